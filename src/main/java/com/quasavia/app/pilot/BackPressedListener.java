@@ -1,0 +1,5 @@
+package com.quasavia.app.pilot;
+
+public interface BackPressedListener {
+    public boolean onBackPressed();
+}
