@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 /**
@@ -42,7 +43,12 @@ public class ThumbnailLoaderTask extends AsyncTask<String, Void, Bitmap> impleme
             Log.e(LOG_TAG, "Fail to create thumbnail for video URL: " + videoUrl[0]);
         } finally {
             // Released in every case, including after a failed setDataSource.
-            if (retriever != null) retriever.release();
+            // release() declares IOException on newer Android versions.
+            try {
+                if (retriever != null) retriever.release();
+            } catch (IOException e) {
+                Log.e(LOG_TAG, "Fail to release the retriever");
+            }
         }
 
         return thumbnailBmp;

@@ -1,0 +1,5 @@
+// Stand-in for Google Play services (not served here): the exception its callers catch.
+package com.google.android.gms.common;
+
+public class GooglePlayServicesRepairableException extends Exception {
+}

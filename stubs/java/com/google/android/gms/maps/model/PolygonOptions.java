@@ -1,0 +1,37 @@
+// Stand-in for Google Maps (Play services), which can't be had here: not the real library;
+// it keeps only the values that can be read back, nothing is drawn.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+public final class PolygonOptions {
+
+    final List<LatLng> mPoints = new ArrayList<>();
+    int mStrokeColor;
+    int mFillColor;
+
+    public PolygonOptions add(LatLng... points) {
+        mPoints.addAll(Arrays.asList(points));
+        return this;
+    }
+
+    public PolygonOptions strokeWidth(float width) {
+        return this;
+    }
+
+    public PolygonOptions strokeColor(int color) {
+        mStrokeColor = color;
+        return this;
+    }
+
+    public PolygonOptions fillColor(int color) {
+        mFillColor = color;
+        return this;
+    }
+
+    public PolygonOptions zIndex(float zIndex) {
+        return this;
+    }
+}
