@@ -7,12 +7,18 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.quasavia.app.pilot.login.IntroFragment;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the tests and the start: launching the app as Android does, and screenshots.
@@ -26,6 +32,19 @@ public class TestSupport {
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(cls, intent).setup().visible().get();
+    }
+
+    /**
+     * Signs the stand-in user (stubs/signin) in through Facebook on the login screen, as a user
+     * does, and opens the MainActivity that the login starts.
+     */
+    public static MainActivity signIn() throws ClassNotFoundException {
+        Activity login = launch();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IntroFragment.DELAY_MILLIS + 500));
+        login.findViewById(R.id.sign_in_button_facebook).performClick();
+        shadowOf(getMainLooper()).idle();
+        Intent main = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */
