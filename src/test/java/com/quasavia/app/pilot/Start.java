@@ -1,8 +1,10 @@
 package com.quasavia.app.pilot;
 
 import android.app.Activity;
+import android.support.design.widget.NavigationView;
 
 import com.quasavia.app.pilot.login.IntroFragment;
+import com.quasavia.stubs.cms.CmsServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -11,13 +13,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 
-import static org.robolectric.Shadows.shadowOf;
 import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric as Android would (Application, then the launcher activity from
- * the manifest), lets the intro pass and writes a screenshot of the screen to target/screenshots/.
- * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false
+ * the manifest), with the CMS stand-in on this machine, lets the intro pass and writes a screenshot
+ * of the screen to target/screenshots/start.png.
+ * Run: mvn -B test -Dtest=Start -Dsurefire.failIfNoSpecifiedTests=false [-Dstart.screen=SCREEN]
+ * SCREEN: login (default), or after a Facebook sign-in of the stand-in user: a drawer item
+ * (offerlist, favorites, history, venue_plan, settings, about).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -25,8 +30,31 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        Activity activity = TestSupport.launch();
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IntroFragment.DELAY_MILLIS + 500));
-        System.out.println("Start: screenshot " + TestSupport.screenshot(activity, "start").getAbsolutePath());
+        CmsServer cms = new CmsServer();
+        cms.start(443);
+        try {
+            String screen = System.getProperty("start.screen", "login");
+            Activity activity;
+            if ("login".equals(screen)) {
+                activity = TestSupport.launch();
+                shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IntroFragment.DELAY_MILLIS + 500));
+            } else {
+                activity = TestSupport.signIn();
+                int item = activity.getResources().getIdentifier("nav_" + screen, "id", activity.getPackageName());
+                ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
+                settle();
+            }
+            System.out.println("Start: " + screen + ", screenshot " + TestSupport.screenshot(activity, "start").getAbsolutePath());
+        } finally {
+            cms.stop();
+        }
+    }
+
+    /** Lets the app's network calls to the stand-in come back and their results show. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
     }
 }
