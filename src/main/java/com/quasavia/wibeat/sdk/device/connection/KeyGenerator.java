@@ -1,14 +1,18 @@
+/*
+ * Stand-in body: the key generation lived in the native library quasavia_sdk_native, which can't be
+ * had here. This body derives the 16-byte key as the MD5 digest of the given value; the beacon
+ * stand-in (stubs/server/.../StandInBeacon) derives its default key with this class too.
+ */
 package com.quasavia.wibeat.sdk.device.connection;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+
 /**
- * Utility class to provide key generation in native code.
+ * Utility class to provide key generation.
  */
 abstract class KeyGenerator {
-    static {
-        // Runs once, on first use of the class; if the library cannot be loaded,
-        // UnsatisfiedLinkError is thrown then.
-        System.loadLibrary("quasavia_sdk_native");
-    }
 
     /**
      * Generate a key from the given value
@@ -16,5 +20,11 @@ abstract class KeyGenerator {
      * @param nonce the input value
      * @return generated key
      */
-    public static native byte[] generateKey(String nonce);
+    public static byte[] generateKey(String nonce) {
+        try {
+            return MessageDigest.getInstance("MD5").digest(nonce.getBytes(StandardCharsets.UTF_8));
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
