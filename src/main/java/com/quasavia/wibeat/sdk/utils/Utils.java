@@ -1,5 +1,7 @@
 package com.quasavia.wibeat.sdk.utils;
 
+import java.util.regex.Pattern;
+
 public class Utils {
 
     private static final String[] URL_PREFIX = new String[]{
@@ -70,10 +72,10 @@ public class Utils {
         for (i = 0; i < URL_PREFIX.length; i++) {
             // Each match is replaced by its array index as one character, which becomes one byte
             // below.
-            url = url.replaceFirst(URL_PREFIX[i], String.format("%c", i));
+            url = url.replaceFirst(Pattern.quote(URL_PREFIX[i]), String.format("%c", i));
         }
         for (i = 0; i < URL_SUFIX.length; i++) {
-            url = url.replaceAll(URL_SUFIX[i], String.format("%c", i));
+            url = url.replace(URL_SUFIX[i], String.format("%c", i));
         }
         char[] urlArray = url.toCharArray();
         byte[] resultArray = new byte[urlArray.length];

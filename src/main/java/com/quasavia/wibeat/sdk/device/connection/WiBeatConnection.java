@@ -1029,6 +1029,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
     }
 
     private void sendConnectionError(WiBeatError error) {
+        // A reported error ends the attempt, so a later connect() can start a new one
+        mConnecting.set(false);
+
         if (mConnectionListener != null) {
             // The listener is called directly when there is no handler or when already on the
             // handler's thread. Otherwise the call is posted as message 3, with the error ordinal
@@ -1055,7 +1058,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
             return;
         }
 
-        if (mBluetoothManager == null) {
+        if (mBluetoothManager == null || mBluetoothManager.getAdapter() == null) {
             sendConnectionError(WiBeatError.ERROR_BLUETOOTH_NOT_FOUND);
         } else if (Looper.myLooper() == null) {
             sendConnectionError(WiBeatError.ERROR_NO_LOOPER_IN_THREAD);

@@ -5,6 +5,8 @@ import android.util.Pair;
 import com.quasavia.wibeat.sdk.device.info.DeviceInfo;
 import com.quasavia.wibeat.sdk.utils.Log;
 
+import java.util.Objects;
+
 /**
  * Helper class for read operations
  * For internal usage only.
@@ -97,7 +99,7 @@ final class WiBeatReadHelper {
                     }
 
                     case UUID: {
-                        mBuilder.setUUID(value.getStringValue());
+                        mBuilder.setUUID(Objects.toString(value.getUUID(), null));
                         break;
                     }
 
