@@ -3,6 +3,7 @@ package com.quasavia.app.pilot;
 import android.content.ComponentName;
 
 import com.quasavia.app.pilot.db.RealmHelper;
+import com.quasavia.app.pilot.venue.VenuePlanFragment;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -37,6 +38,7 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sGenderPolicy", CMSRule.GenderPolicies.ANY);
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sServerAddress", "demo.example");
         ReflectionHelpers.<HashSet<?>>getStaticField(QuasaviaSDK.class, "sSegments").clear();
+        VenuePlanFragment.lastFloor = 0;
         com.google.android.gms.common.api.GoogleApiClient.setSignedInUser(null);
         com.facebook.AccessToken.setCurrentAccessToken(null);
         com.facebook.Profile.setCurrentProfile(null);

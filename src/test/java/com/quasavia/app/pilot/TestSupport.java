@@ -16,8 +16,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -45,6 +47,19 @@ public class TestSupport {
         shadowOf(getMainLooper()).idle();
         Intent main = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+    }
+
+    /**
+     * Idles the main looper, with short sleeps for the network, until the condition holds (at most
+     * about 10 s), and once more so that what the last callback posted runs too.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(getMainLooper()).idle();
+        assertTrue("not reached in time", condition.getAsBoolean());
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */

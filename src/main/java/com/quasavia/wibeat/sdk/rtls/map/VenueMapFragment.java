@@ -16,6 +16,7 @@ public class VenueMapFragment extends MapFragment {
 	public void getVenueMapAsync(@NonNull final OnVenueMapReadyCallback onVenueMapReadyCallback) {
 		if(mVenueMap != null) {
 			onVenueMapReadyCallback.onMapReady(mVenueMap);
+			return;
 		}
 
 		if(mMapReadyCallback == null) {
