@@ -277,9 +277,10 @@ public class RTLSManager implements ScanListener {
                 // Every MAC in a floor group was put into the distance map in the same cycle,
                 // because both are cleared together.
                 double distance = mWiBeatsDistanceMap.get(mac);
-                dist[index] = distance;
                 WiBeat wiBeat = mWiBeatsMap.get(mac);
                 LngLatAlt coordinates = wiBeat.getCoordinates();
+                // Mercator meters are 1/cos(latitude) ground meters, so the distance is scaled to them
+                dist[index] = distance / Math.cos(Math.toRadians(coordinates.getLatitude()));
                 px[index] = (latitudeToMeters(coordinates.getLatitude())) - startX;
                 py[index] = (longitudeToMeters(coordinates.getLongitude())) - startY;
 

@@ -994,7 +994,9 @@ public class VenueMap {
     }
 
     private void updateDebugLayers() {
-        updateDistanceCircles();
+        if (this.mShowCircles) {
+            updateDistanceCircles();
+        }
         updateWiBeatHighlights();
     }
 
