@@ -1,5 +1,5 @@
 // Stand-in for Google Maps (Play services), which can't be had here: not the real library. It
-// keeps the shapes added, the camera and the listeners, and draws nothing.
+// keeps the shapes added, the camera and its move listener, and draws nothing.
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -44,8 +44,6 @@ public final class GoogleMap {
     private float mMaxZoom = 21f;
     private CameraPosition mCameraPosition = new CameraPosition(new LatLng(0, 0), mMinZoom);
     private OnCameraMoveListener mOnCameraMoveListener;
-    private OnMarkerClickListener mOnMarkerClickListener;
-    private OnMapLongClickListener mOnMapLongClickListener;
 
     /**
      * @param fragment the map's fragment, whose view size is used to fit bounds
@@ -116,13 +114,13 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, mPolylines);
+        Polyline polyline = new Polyline(mPolylines);
         mPolylines.add(polyline);
         return polyline;
     }
 
     public Circle addCircle(CircleOptions options) {
-        Circle circle = new Circle(options, mCircles);
+        Circle circle = new Circle(mCircles);
         mCircles.add(circle);
         return circle;
     }
@@ -137,15 +135,19 @@ public final class GoogleMap {
         mOnCameraMoveListener = listener;
     }
 
+    /**
+     * Nothing is drawn, so nothing is tapped: the listener is not kept.
+     */
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        mOnMarkerClickListener = listener;
     }
 
+    /**
+     * Nothing is drawn, so nothing is tapped: the listener is not kept.
+     */
     public void setOnMapLongClickListener(OnMapLongClickListener listener) {
-        mOnMapLongClickListener = listener;
     }
 
-    // Stand-in only: what a user sees and does on a real map, for tests.
+    // Stand-in only: what a real map would show, for tests.
 
     public List<Marker> getMarkers() {
         return Collections.unmodifiableList(mMarkers);
@@ -155,31 +157,8 @@ public final class GoogleMap {
         return Collections.unmodifiableList(mPolygons);
     }
 
-    public List<Polyline> getPolylines() {
-        return Collections.unmodifiableList(mPolylines);
-    }
-
-    public List<Circle> getCircles() {
-        return Collections.unmodifiableList(mCircles);
-    }
-
     public List<GroundOverlay> getGroundOverlays() {
         return Collections.unmodifiableList(mGroundOverlays);
-    }
-
-    /**
-     * A tap on a marker. Unless the listener takes it, the camera centres on the marker.
-     */
-    public void clickMarker(Marker marker) {
-        if (mOnMarkerClickListener == null || !mOnMarkerClickListener.onMarkerClick(marker)) {
-            moveCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
-        }
-    }
-
-    public void longClickMap(LatLng latLng) {
-        if (mOnMapLongClickListener != null) {
-            mOnMapLongClickListener.onMapLongClick(latLng);
-        }
     }
 
     private float clampZoom(float zoom) {

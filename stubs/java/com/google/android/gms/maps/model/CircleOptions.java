@@ -1,14 +1,10 @@
 // Stand-in for Google Maps (Play services), which can't be had here: not the real library;
-// it keeps only the values that can be read back, nothing is drawn.
+// nothing is drawn.
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
 
-    LatLng mCenter;
-    double mRadius;
-
     public CircleOptions center(LatLng center) {
-        mCenter = center;
         return this;
     }
 
@@ -16,7 +12,6 @@ public final class CircleOptions {
      * @param radius in meters
      */
     public CircleOptions radius(double radius) {
-        mRadius = radius;
         return this;
     }
 

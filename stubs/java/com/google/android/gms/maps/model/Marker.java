@@ -14,14 +14,12 @@ public final class Marker {
     private LatLng mPosition;
     private BitmapDescriptor mIcon;
     private float mAlpha = 1f;
-    private boolean mVisible;
 
     public Marker(String id, MarkerOptions options, List<Marker> layer) {
         mId = id;
         mLayer = layer;
         mPosition = options.mPosition;
         mIcon = options.mIcon;
-        mVisible = options.mVisible;
     }
 
     public String getId() {
@@ -56,11 +54,6 @@ public final class Marker {
         mAlpha = alpha;
     }
 
-    public boolean isVisible() {
-        return mVisible;
-    }
-
     public void setVisible(boolean visible) {
-        mVisible = visible;
     }
 }

@@ -6,7 +6,6 @@ public final class MarkerOptions {
 
     LatLng mPosition;
     BitmapDescriptor mIcon;
-    boolean mVisible = true;
 
     public MarkerOptions position(LatLng position) {
         mPosition = position;
@@ -27,7 +26,6 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions visible(boolean visible) {
-        mVisible = visible;
         return this;
     }
 }

@@ -2,7 +2,6 @@
 // it keeps only the values that can be read back, nothing is drawn.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,14 +10,10 @@ import java.util.List;
 public final class Polygon {
 
     private final List<Polygon> mLayer;
-    private final List<LatLng> mPoints;
-    private int mStrokeColor;
     private int mFillColor;
 
     public Polygon(PolygonOptions options, List<Polygon> layer) {
         mLayer = layer;
-        mPoints = new ArrayList<>(options.mPoints);
-        mStrokeColor = options.mStrokeColor;
         mFillColor = options.mFillColor;
     }
 
@@ -26,16 +21,7 @@ public final class Polygon {
         mLayer.remove(this);
     }
 
-    public List<LatLng> getPoints() {
-        return mPoints;
-    }
-
-    public int getStrokeColor() {
-        return mStrokeColor;
-    }
-
     public void setStrokeColor(int color) {
-        mStrokeColor = color;
     }
 
     public int getFillColor() {

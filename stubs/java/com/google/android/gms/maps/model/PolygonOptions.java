@@ -2,18 +2,11 @@
 // it keeps only the values that can be read back, nothing is drawn.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
 public final class PolygonOptions {
 
-    final List<LatLng> mPoints = new ArrayList<>();
-    int mStrokeColor;
     int mFillColor;
 
     public PolygonOptions add(LatLng... points) {
-        mPoints.addAll(Arrays.asList(points));
         return this;
     }
 
@@ -22,7 +15,6 @@ public final class PolygonOptions {
     }
 
     public PolygonOptions strokeColor(int color) {
-        mStrokeColor = color;
         return this;
     }
 

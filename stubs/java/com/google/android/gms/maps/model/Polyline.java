@@ -1,8 +1,7 @@
 // Stand-in for Google Maps (Play services), which can't be had here: not the real library;
-// it keeps only the values that can be read back, nothing is drawn.
+// nothing is drawn.
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -11,18 +10,12 @@ import java.util.List;
 public final class Polyline {
 
     private final List<Polyline> mLayer;
-    private final List<LatLng> mPoints;
 
-    public Polyline(PolylineOptions options, List<Polyline> layer) {
+    public Polyline(List<Polyline> layer) {
         mLayer = layer;
-        mPoints = new ArrayList<>(options.mPoints);
     }
 
     public void remove() {
         mLayer.remove(this);
-    }
-
-    public List<LatLng> getPoints() {
-        return mPoints;
     }
 }
