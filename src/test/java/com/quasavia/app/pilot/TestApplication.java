@@ -3,6 +3,7 @@ package com.quasavia.app.pilot;
 import android.content.ComponentName;
 
 import com.quasavia.app.pilot.db.RealmHelper;
+import com.quasavia.app.pilot.ruleslist.offerlist.OfferListFragment;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -28,6 +29,7 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(),
                 "com.quasavia.wibeat.sdk.cloud.CredentialsManager"), "sInstance", null);
         ReflectionHelpers.setStaticField(RealmHelper.class, "sRealmConfiguration", null);
+        OfferListFragment.lastLoadedCategories = null;
         ReflectionHelpers.setStaticField(SyncService.class, "sLastSyncTimestamp", 0L);
         for (String field : new String[]{"sClientId", "sClientSecret", "sThirdPartyId", "sDbHelper", "sVenueManager",
                 "sBirthDayCalendar", "sAppVersion", "sDatabaseWrapper"}) {

@@ -318,6 +318,8 @@ public class OfferListFragment extends RulesListFragment {
                         // On the first load every category is selected, which shows as "show all".
                         if (currentCategories == null) {
                             currentCategories = new ArrayList<>(lastLoadedCategories);
+                            // Rules that came first were filtered by no categories at all.
+                            needApplyCategoryFilter = lastLoadedRules != null;
                         }
                         // The sort row is always the first child. Fewer than two children means
                         // the categories row has not been added yet, and this check stops it being

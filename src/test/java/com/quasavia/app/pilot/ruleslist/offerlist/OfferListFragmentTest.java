@@ -1,0 +1,214 @@
+package com.quasavia.app.pilot.ruleslist.offerlist;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.support.design.widget.NavigationView;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.SerializerProvider;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.MainActivity;
+import com.quasavia.app.pilot.R;
+import com.quasavia.app.pilot.TestSupport;
+import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
+import com.quasavia.app.pilot.ruleslist.RulesViewHolder;
+import com.quasavia.stubs.cms.CmsServer;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class OfferListFragmentTest {
+    @Rule
+    public CmsRule cms = new CmsRule();
+
+    private MainActivity mActivity;
+    private View mView;
+    private RulesListAdapter mAdapter;
+
+    @Test
+    public void listsOfferRulesWithTitleImagePriceStickerAndRefreshes() throws Exception {
+        signInAndLoad();
+        RulesViewHolder first = holder(0);
+        assertEquals("Thanks for visiting", first.title.getText().toString());
+        assertEquals(View.GONE, first.price.getVisibility());
+        assertEquals(View.GONE, first.stickerShadow.getVisibility());
+        RulesViewHolder coffee = holder(1);
+        assertEquals("Free coffee with any cake", coffee.title.getText().toString());
+        assertEquals("0.00", coffee.price.getText().toString());
+        assertEquals(View.VISIBLE, coffee.price.getVisibility());
+        assertEquals("Free", coffee.sticker.getText().toString());
+        assertEquals(View.VISIBLE, coffee.stickerShadow.getVisibility());
+        TestSupport.idleUntil("the offer image", () -> coffee.image.getDrawable() instanceof BitmapDrawable);
+
+        CmsServer server = cms.server();
+        synchronized (server.getData()) {
+            server.getData().putArray("rules");
+        }
+        TestSupport.pullToRefresh((SwipeRefreshLayout) mView);
+        TestSupport.idleUntil("the empty list", () -> mAdapter.getItemCount() == 0);
+        assertEquals(View.VISIBLE, mView.findViewById(R.id.no_offers_yet).getVisibility());
+        assertEquals(View.GONE, mView.findViewById(R.id.progress_bar).getVisibility());
+    }
+
+    @Test
+    public void unreachableServerShowsConnectionAlert() throws Exception {
+        signInAndLoad();
+        cms.server().stop();
+        TestSupport.pullToRefresh((SwipeRefreshLayout) mView);
+        TestSupport.idleUntil("the alert", () -> ShadowDialog.getLatestDialog() != null);
+        assertConnectionAlert();
+    }
+
+    @Test
+    public void noNetworkShowsConnectionAlert() {
+        // Without a sign-in the SDK is not initialised, so the list checks the network first
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertConnectionAlert();
+    }
+
+    @Test
+    public void filterPanelFiltersByCategoriesLatestFirst() throws Exception {
+        signInAndLoad();
+        assertArrayEquals(new int[]{15, 14, 13, 11}, ruleIds());
+        shadowOf(mActivity).clickMenuItem(R.id.filter);
+        ViewGroup panel = (ViewGroup) mView.findViewById(R.id.rule_layout);
+        assertEquals(View.VISIBLE, panel.getVisibility());
+        TestSupport.idleUntil("the categories row", () -> panel.getChildCount() == 2);
+        assertEquals(mActivity.getString(R.string.latest_first), filterName(panel.getChildAt(0)));
+
+        panel.getChildAt(1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        shadowOf(getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < choices.getCount(); i++) {
+            names.add(choices.getItemAtPosition(i).toString());
+            assertTrue(choices.isItemChecked(i));
+        }
+        assertEquals(Arrays.asList("Electronics", "Fashion", "Food & drinks", "Other"), names);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals("Fashion, Food & drinks, Other", filterName(panel.getChildAt(1)));
+        assertArrayEquals(new int[]{15, 14}, ruleIds());
+    }
+
+    @Test
+    public void reopenedListShowsOffersWhenCategoriesAnswerLast() throws Exception {
+        signInAndLoad();
+        CountDownLatch release = new CountDownLatch(1);
+        CmsServer server = cms.server();
+        synchronized (server.getData()) {
+            server.getData().set("categories", new HeldCategories((ArrayNode) server.getData().get("categories"), release));
+        }
+        NavigationView navigation = (NavigationView) mActivity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        navigation.getMenu().performIdentifierAction(R.id.nav_offerlist, 0);
+        shadowOf(getMainLooper()).idle();
+        mView = mActivity.getFragmentManager().findFragmentById(R.id.content_main).getView();
+        mAdapter = (RulesListAdapter) ((RecyclerView) mView.findViewById(R.id.offer_list)).getAdapter();
+        TestSupport.idleUntil("the rules", () -> mView.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
+        release.countDown();
+        TestSupport.idleUntil("the offers", () -> mAdapter.getItemCount() == 4);
+    }
+
+    @Test
+    public void deliveryReportReachesServer() throws Exception {
+        signInAndLoad();
+        TestSupport.idleUntil("the delivery report", () -> !cms.server().getStatistics(CmsServer.STATISTIC_DELIVERY).isEmpty());
+        CmsServer.Statistic delivery = cms.server().getStatistics(CmsServer.STATISTIC_DELIVERY).get(0);
+        assertEquals("offer-list", delivery.getChannel());
+        assertArrayEquals(new int[]{11, 13, 14, 15}, delivery.getRules());
+    }
+
+    /** Signs in (the offer list is the first screen) and waits for the stand-in's four offer rules. */
+    private void signInAndLoad() throws Exception {
+        mActivity = TestSupport.signIn();
+        mView = mActivity.getFragmentManager().findFragmentById(R.id.content_main).getView();
+        mAdapter = (RulesListAdapter) ((RecyclerView) mView.findViewById(R.id.offer_list)).getAdapter();
+        TestSupport.idleUntil("the offers", () -> mAdapter.getItemCount() == 4);
+    }
+
+    private RulesViewHolder holder(int position) {
+        return (RulesViewHolder) ((RecyclerView) mView.findViewById(R.id.offer_list)).findViewHolderForAdapterPosition(position);
+    }
+
+    private int[] ruleIds() {
+        int[] ids = new int[mAdapter.getItemCount()];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = mAdapter.getRuleByPosition(i).getCmsRuleId();
+        }
+        return ids;
+    }
+
+    private static String filterName(View row) {
+        return ((TextView) row.findViewById(R.id.filter_name)).getText().toString();
+    }
+
+    /** Categories that the stand-in sends only once released (its data is a tree of JSON nodes). */
+    private static final class HeldCategories extends ArrayNode {
+        private final CountDownLatch mRelease;
+
+        HeldCategories(ArrayNode categories, CountDownLatch release) {
+            super(JsonNodeFactory.instance);
+            addAll(categories);
+            mRelease = release;
+        }
+
+        @Override
+        public ArrayNode deepCopy() {
+            return this;
+        }
+
+        @Override
+        public void serialize(JsonGenerator generator, SerializerProvider provider) throws IOException {
+            try {
+                mRelease.await();
+            } catch (InterruptedException e) {
+                throw new InterruptedIOException();
+            }
+            super.serialize(generator, provider);
+        }
+    }
+
+    private void assertConnectionAlert() {
+        Dialog alert = ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(mActivity.getString(R.string.error_no_connecting),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+    }
+}
