@@ -5,12 +5,14 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import com.quasavia.app.pilot.login.IntroFragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,7 +21,6 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -50,16 +51,23 @@ public class TestSupport {
     }
 
     /**
-     * Idles the main looper, with short sleeps for the network, until the condition holds (at most
-     * about 10 s), and once more so that what the last callback posted runs too.
+     * Idles the main looper, with short sleeps for the network, until the condition holds; fails
+     * after about 10 s.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
+        for (int i = 0; i < 200; i++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        shadowOf(getMainLooper()).idle();
-        assertTrue("not reached in time", condition.getAsBoolean());
+        throw new AssertionError("Timed out");
+    }
+
+    /** What a pull on the list does once the spinner is out: tells the list's refresh listener. */
+    public static void pullToRefresh(SwipeRefreshLayout layout) {
+        ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */
