@@ -1,0 +1,135 @@
+package com.quasavia.wibeat.sdk;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.quasavia.wibeat.sdk.utils.SDKLogger;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared by the SDK's tests: the stand-in's client, services started as Android would run them,
+ * local broadcasts, the SDK's logger, and waiting for what arrives on the main looper.
+ */
+public class SdkTestSupport {
+    public static final String CLIENT_ID = "pilot-android";
+    public static final String CLIENT_SECRET = "pilot-android-secret";
+
+    /** Idles the main looper (Retrofit callbacks, local broadcasts) until the condition holds, ~10 s at most. */
+    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 1000) {
+                fail("Timed out waiting for " + what);
+            }
+            shadowOf(getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+    }
+
+    /** An asynchronous call of a CMS client, given the callback. */
+    public interface Request<T> {
+        void enqueue(Callback<T> callback);
+    }
+
+    /** Makes the call and waits for its response (a failure fails the test). */
+    public static <T> Response<T> call(Request<T> request) throws InterruptedException {
+        final List<Response<T>> responses = new CopyOnWriteArrayList<>();
+        request.enqueue(new Callback<T>() {
+            @Override
+            public void onResponse(Call<T> call, Response<T> response) {
+                responses.add(response);
+            }
+
+            @Override
+            public void onFailure(Call<T> call, Throwable t) {
+                throw new AssertionError(t);
+            }
+        });
+        await("response", () -> !responses.isEmpty());
+        return responses.get(0);
+    }
+
+    /**
+     * Runs the last service of this type that the app started (Robolectric only records the
+     * start), as Android would: create, then the start command.
+     */
+    public static <T extends Service> T runStartedService(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent;
+        do {
+            intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                fail(type.getSimpleName() + " was not started");
+            }
+        } while (!type.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+    }
+
+    /** The local broadcasts of these actions received from now on. */
+    public static List<Intent> receiveLocal(String... actions) {
+        final List<Intent> received = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
+    }
+
+    /** A logger for QuasaviaSDK.setLogger that keeps what the SDK posts to the application. */
+    public static class RecordingLogger extends SDKLogger {
+        public final List<String> messages = new CopyOnWriteArrayList<>();
+
+        public RecordingLogger() throws IOException {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void error(String msg) {
+            messages.add("error " + msg);
+        }
+
+        @Override
+        public void info(String msg) {
+            messages.add("info " + msg);
+        }
+
+        @Override
+        public void config(String msg) {
+            messages.add("config " + msg);
+        }
+
+        public boolean has(String prefix) {
+            for (String message : messages) {
+                if (message.startsWith(prefix)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+}

@@ -1,0 +1,113 @@
+package com.quasavia.wibeat.sdk.cloud;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.SdkTestSupport;
+import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import static android.os.Looper.getMainLooper;
+import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncServiceTest {
+    @Rule
+    public CmsRule cms = new CmsRule();
+
+    private Application mApp;
+    private List<Intent> mSynced;
+
+    @Before
+    public void setUp() {
+        mApp = RuntimeEnvironment.getApplication();
+        QuasaviaSDK.initialize(mApp, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
+        mSynced = SdkTestSupport.receiveLocal(SyncService.SYNC_SUCCESSFUL_EVENT);
+    }
+
+    @Test
+    public void syncStoresRulesAndRegionsThatTheCacheReadsBack() throws Exception {
+        sync();
+
+        Map<Integer, CMSRule> rules = readRulesCache();
+        assertEquals(5, rules.size());
+        assertEquals("10% off headphones", rules.get(11).getNotification());
+        assertEquals(CMSRule.Event.ENTER_NEAR, rules.get(11).getEvent());
+        assertEquals(2, rules.get(15).getWiBeats().length);
+        assertEquals(CMSRule.Event.EXIT_FAR, rules.get(15).getEvent());
+        // shown in the offer list only: no region to monitor
+        assertNull(rules.get(13).getWiBeats());
+    }
+
+    @Test
+    public void laterSyncWaitsAMinuteThenReplacesChangedAndRemovedRules() throws Exception {
+        sync();
+        synchronized (cms.server().getData()) {
+            ArrayNode rules = (ArrayNode) cms.server().getData().get("rules");
+            ((ObjectNode) rules.get(0)).put("notification", "20% off headphones");
+            rules.remove(1);
+        }
+
+        QuasaviaSDK.runRuleSynchronization(mApp);
+        SyncService throttled = SdkTestSupport.runStartedService(SyncService.class);
+        await("throttled sync", () -> shadowOf(throttled).isStoppedBySelf());
+        shadowOf(getMainLooper()).idle();
+        assertEquals(1, mSynced.size());
+        assertEquals(5, readRulesCache().size());
+
+        ReflectionHelpers.setStaticField(SyncService.class, "sLastSyncTimestamp", System.currentTimeMillis() - 60000);
+        sync();
+        Map<Integer, CMSRule> rules = readRulesCache();
+        assertEquals(4, rules.size());
+        assertFalse(rules.containsKey(12));
+        assertEquals("20% off headphones", rules.get(11).getNotification());
+    }
+
+    private void sync() throws InterruptedException {
+        int count = mSynced.size();
+        QuasaviaSDK.runRuleSynchronization(mApp);
+        SdkTestSupport.runStartedService(SyncService.class);
+        await("sync broadcast", () -> mSynced.size() > count);
+    }
+
+    private Map<Integer, CMSRule> readRulesCache() throws InterruptedException {
+        final List<List<CMSRule>> result = new CopyOnWriteArrayList<>();
+        CmsClientFactory.createApplicationCmsClient(mApp).getRulesCache(new CacheCallback<List<CMSRule>>() {
+            @Override
+            public void onSuccessful(List<CMSRule> rules) {
+                result.add(rules);
+            }
+
+            @Override
+            public void onFail(Throwable throwable) {
+                throw new AssertionError(throwable);
+            }
+        });
+        await("rules cache", () -> !result.isEmpty());
+        Map<Integer, CMSRule> rules = new HashMap<>();
+        for (CMSRule rule : result.get(0)) {
+            rules.put(rule.getRule(), rule);
+        }
+        return rules;
+    }
+}
