@@ -21,8 +21,8 @@ public final class RuleUtils {
                                                           int UTCOffsetDiff) {
         boolean result = true;
         Calendar currentTime = Calendar.getInstance();
-        // Shift current time by the UTC offset difference in minutes
-        currentTime.add(Calendar.MINUTE, UTCOffsetDiff);
+        // Shift current time back by the UTC offset difference (device minus server) in minutes
+        currentTime.add(Calendar.MINUTE, -UTCOffsetDiff);
         // Check time restriction
         Calendar startOfDay = (Calendar)currentTime.clone();
         startOfDay.set(Calendar.MILLISECOND, 0);
