@@ -134,7 +134,7 @@ public class Utils {
         if (array.length < 2) return result;
         // Byte 0 is the integer part and byte 1 is scaled by about 1/256. Example: {3, 64} gives
         // about 3.25.
-        result = array[0] + array[1] * 0.0039f;
+        result = array[0] + (array[1] & 0xFF) * 0.0039f;
         return result;
     }
 
