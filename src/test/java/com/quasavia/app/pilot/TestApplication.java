@@ -6,6 +6,8 @@ import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
+import com.quasavia.wibeat.sdk.monitoring.config.GlobalScanConfig;
+import com.quasavia.wibeat.sdk.monitoring.distance.ArmaRssiFilter;
 import com.quasavia.wibeat.sdk.monitoring.service.BeaconScanService;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,9 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sGenderPolicy", CMSRule.GenderPolicies.ANY);
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sServerAddress", "demo.example");
         ReflectionHelpers.<HashSet<?>>getStaticField(QuasaviaSDK.class, "sSegments").clear();
+        // the scan service's shared RSSI filter and distance calculator, as a new process has them
+        ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sRSSIFilter", new ArmaRssiFilter());
+        ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sDistanceCalculator", null);
         com.google.android.gms.common.api.GoogleApiClient.setSignedInUser(null);
         com.facebook.AccessToken.setCurrentAccessToken(null);
         com.facebook.Profile.setCurrentProfile(null);
