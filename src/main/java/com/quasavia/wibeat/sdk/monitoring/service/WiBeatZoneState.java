@@ -118,8 +118,9 @@ class WiBeatZoneState {
                 // && binds tighter than ||. A closer zone always wins, and a farther zone wins
                 // only after more than 5000 ms since the last change. For example, after a change
                 // at 20000, a farther frame at 24000 is ignored and one at 25500 is accepted. A
-                // zone at equal distance never changes the state.
-                if (newProximityZone.getDistance() < mProximityZone.getDistance() ||
+                // zone at equal distance never changes the state. A frame without a distance (TLM,
+                // tag) gives UNKNOWN, which is no closer zone.
+                if (newProximityZone != ProximityZone.UNKNOWN && newProximityZone.getDistance() < mProximityZone.getDistance() ||
                         newProximityZone.getDistance() > mProximityZone.getDistance() &&
                                 frame.getTimestamp() - mLastChangeTime > MIN_TIME_AFTER_ENTER_FRAME){
                     mPreviousProximityZone = mProximityZone;
