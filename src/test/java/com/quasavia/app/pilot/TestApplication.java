@@ -1,6 +1,7 @@
 package com.quasavia.app.pilot;
 
 import android.content.ComponentName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
@@ -39,6 +40,8 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sGenderPolicy", CMSRule.GenderPolicies.ANY);
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sServerAddress", "demo.example");
         ReflectionHelpers.<HashSet<?>>getStaticField(QuasaviaSDK.class, "sSegments").clear();
+        // local broadcasts: the receivers of earlier tests' notification managers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the scan service's shared RSSI filter and distance calculator, as a new process has them
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sRSSIFilter", new ArmaRssiFilter());
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sDistanceCalculator", null);
