@@ -37,8 +37,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -370,8 +370,9 @@ public class OfferListFragment extends RulesListFragment {
     }
 
     private void sortCategories() {
-        // A set, so a rule that matches several selected categories is added only once.
-        Set<Rule> rules = new HashSet<>();
+        // A set, so a rule that matches several selected categories is added only once. Linked, so
+        // the rules keep their order (nearest first).
+        Set<Rule> rules = new LinkedHashSet<>();
         for (Rule rule : lastLoadedRules) {
             int[] ruleCategories = ((RuleWrapper) rule).getRule().getCategories();
             if (ruleCategories != null && ruleCategories.length > 0) {
