@@ -1,16 +1,9 @@
 package com.quasavia.wibeat.sdk.monitoring;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.content.ServiceConnection;
-
 import com.quasavia.wibeat.sdk.monitoring.distance.ProximityZone;
 import com.quasavia.wibeat.sdk.monitoring.info.BaseFrame;
 import com.quasavia.wibeat.sdk.monitoring.info.Region;
-import com.quasavia.wibeat.sdk.monitoring.listeners.BackgroundScanServiceConsumer;
 import com.quasavia.wibeat.sdk.monitoring.listeners.MonitoringListener;
-import com.quasavia.wibeat.sdk.monitoring.service.ScanError;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,42 +37,8 @@ public class BackgroundScanManagerTest {
     @Test
     public void enteringAndLeavingARegionsZoneAreReported() throws Exception {
         BeaconPackets.deviceReady();
-        final Application app = RuntimeEnvironment.getApplication();
         final List<String> events = new ArrayList<>();
-        BackgroundScanManager manager = new BackgroundScanManager(app, new BackgroundScanServiceConsumer() {
-            @Override
-            public ComponentName startService(Intent service) {
-                return app.startService(service);
-            }
-
-            @Override
-            public boolean stopService(Intent service) {
-                return app.stopService(service);
-            }
-
-            @Override
-            public void onBind() {
-            }
-
-            @Override
-            public void onUnbind() {
-            }
-
-            @Override
-            public void onError(ScanError error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-                return app.bindService(service, conn, flags);
-            }
-
-            @Override
-            public void unbindService(ServiceConnection conn) {
-                app.unbindService(conn);
-            }
-        });
+        BackgroundScanManager manager = new BackgroundScanManager(RuntimeEnvironment.getApplication(), BeaconPackets.consumer());
         manager.setMonitoringListener(new MonitoringListener() {
             @Override
             public void onEnterRegion(Region region, BaseFrame frame) {

@@ -13,7 +13,9 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.os.SystemClock;
 
+import com.quasavia.wibeat.sdk.monitoring.listeners.BackgroundScanServiceConsumer;
 import com.quasavia.wibeat.sdk.monitoring.service.BeaconScanService;
+import com.quasavia.wibeat.sdk.monitoring.service.ScanError;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -75,6 +77,45 @@ public class BeaconPackets {
             Thread.sleep(1);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /** Binds and starts the scan service through the application, as an app does; a scan error fails the test. */
+    public static BackgroundScanServiceConsumer consumer() {
+        final Application app = RuntimeEnvironment.getApplication();
+        return new BackgroundScanServiceConsumer() {
+            @Override
+            public ComponentName startService(Intent service) {
+                return app.startService(service);
+            }
+
+            @Override
+            public boolean stopService(Intent service) {
+                return app.stopService(service);
+            }
+
+            @Override
+            public void onBind() {
+            }
+
+            @Override
+            public void onUnbind() {
+            }
+
+            @Override
+            public void onError(ScanError error) {
+                throw new AssertionError(error);
+            }
+
+            @Override
+            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
+                return app.bindService(service, conn, flags);
+            }
+
+            @Override
+            public void unbindService(ServiceConnection conn) {
+                app.unbindService(conn);
+            }
+        };
     }
 
     private static BeaconScanService service() {

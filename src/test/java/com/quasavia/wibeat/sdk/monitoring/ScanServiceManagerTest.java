@@ -3,8 +3,6 @@ package com.quasavia.wibeat.sdk.monitoring;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
-import android.content.Intent;
-import android.content.ServiceConnection;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -23,8 +21,6 @@ import com.quasavia.wibeat.sdk.monitoring.info.Region;
 import com.quasavia.wibeat.sdk.monitoring.listeners.RawScanListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.RangingListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanListener;
-import com.quasavia.wibeat.sdk.monitoring.listeners.ScanServiceConsumer;
-import com.quasavia.wibeat.sdk.monitoring.service.ScanError;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -64,31 +60,7 @@ public class ScanServiceManagerTest {
     @Before
     public void setUp() {
         BeaconPackets.deviceReady();
-        final Application app = RuntimeEnvironment.getApplication();
-        mManager = new ScanServiceManager(app, new ScanServiceConsumer() {
-            @Override
-            public void onBind() {
-            }
-
-            @Override
-            public void onUnbind() {
-            }
-
-            @Override
-            public void onError(ScanError error) {
-                throw new AssertionError(error);
-            }
-
-            @Override
-            public boolean bindService(Intent service, ServiceConnection conn, int flags) {
-                return app.bindService(service, conn, flags);
-            }
-
-            @Override
-            public void unbindService(ServiceConnection conn) {
-                app.unbindService(conn);
-            }
-        });
+        mManager = new ScanServiceManager(RuntimeEnvironment.getApplication(), BeaconPackets.consumer());
         mManager.setScanListener(new ScanListener() {
             @Override
             public void onScanResult(BaseFrame frame) {

@@ -32,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.time.LocalDate;
 import java.time.format.TextStyle;
@@ -48,7 +47,6 @@ import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.iBeacon;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.receive;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
