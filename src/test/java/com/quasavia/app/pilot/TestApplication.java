@@ -1,6 +1,7 @@
 package com.quasavia.app.pilot;
 
 import android.content.ComponentName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.app.pilot.ruleslist.offerlist.OfferListFragment;
@@ -8,6 +9,8 @@ import com.quasavia.app.pilot.venue.VenuePlanFragment;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
+import com.quasavia.wibeat.sdk.monitoring.config.GlobalScanConfig;
+import com.quasavia.wibeat.sdk.monitoring.distance.ArmaRssiFilter;
 import com.quasavia.wibeat.sdk.monitoring.service.BeaconScanService;
 
 import org.robolectric.Robolectric;
@@ -41,6 +44,11 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sServerAddress", "demo.example");
         ReflectionHelpers.<HashSet<?>>getStaticField(QuasaviaSDK.class, "sSegments").clear();
         VenuePlanFragment.lastFloor = 0;
+        // local broadcasts: the receivers of earlier tests' notification managers
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // the scan service's shared RSSI filter and distance calculator, as a new process has them
+        ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sRSSIFilter", new ArmaRssiFilter());
+        ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sDistanceCalculator", null);
         com.google.android.gms.common.api.GoogleApiClient.setSignedInUser(null);
         com.facebook.AccessToken.setCurrentAccessToken(null);
         com.facebook.Profile.setCurrentProfile(null);
