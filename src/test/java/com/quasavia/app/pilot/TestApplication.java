@@ -18,7 +18,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The app's Application in tests (robolectric.properties). Robolectric keeps static fields from one
  * test to the next, so each test first empties the singletons, as a new process would have them;
- * and binding BeaconScanService gets the service's real binder (Robolectric gives none).
+ * and binding BeaconScanService gets the service's real binder (Robolectric gives none); unbinding
+ * calls no onServiceDisconnected, as on Android (Robolectric's default does).
  */
 public class TestApplication extends QuasaviaPilotApplication {
 
@@ -43,6 +44,7 @@ public class TestApplication extends QuasaviaPilotApplication {
 
         shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, BeaconScanService.class),
                 Robolectric.setupService(BeaconScanService.class).onBind(null));
+        shadowOf(this).setUnbindServiceCallsOnServiceDisconnected(false);
         super.onCreate();
     }
 }

@@ -5,9 +5,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.quasavia.app.pilot.login.IntroFragment;
+import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +48,44 @@ public class TestSupport {
         shadowOf(getMainLooper()).idle();
         Intent main = shadowOf(login).getNextStartedActivity();
         return Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+    }
+
+    /**
+     * Idles the main looper, with short sleeps for network and background callbacks, until the
+     * condition holds; fails after 15 s.
+     */
+    public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 300) {
+                throw new AssertionError("condition not met in 15 s");
+            }
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    /**
+     * Waits for the offer list of the main screen, taps the offer with this rule id (0: the first
+     * one) and opens the details screen that the tap starts.
+     */
+    public static DetailsActivity openDetails(MainActivity main, int ruleId) throws InterruptedException {
+        return openDetails(main, (RecyclerView) main.findViewById(R.id.offer_list), ruleId);
+    }
+
+    /** The same for a rules list of the main screen (offers, favourites, history). */
+    public static DetailsActivity openDetails(MainActivity main, RecyclerView list, int ruleId) throws InterruptedException {
+        RulesListAdapter adapter = (RulesListAdapter) list.getAdapter();
+        idleUntil(() -> adapter.getItemCount() > 0);
+        int position = 0;
+        while (ruleId != 0 && adapter.getRuleByPosition(position).getCmsRuleId() != ruleId) {
+            position++;
+        }
+        final int shown = position;
+        list.scrollToPosition(shown);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(shown) != null);
+        list.findViewHolderForAdapterPosition(shown).itemView.findViewById(R.id.cardView).performClick();
+        Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DetailsActivity.class, details).setup().visible().get();
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */
