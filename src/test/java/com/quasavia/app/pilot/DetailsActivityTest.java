@@ -176,12 +176,8 @@ public class DetailsActivityTest {
 
     /** Whether the list shows the offer with its star checked (false while the list is not laid out). */
     private static boolean listStarred(RecyclerView list, int ruleId) {
-        RulesListAdapter adapter = (RulesListAdapter) list.getAdapter();
-        int position = 0;
-        while (adapter.getRuleByPosition(position).getCmsRuleId() != ruleId) {
-            position++;
-        }
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(
+                TestSupport.positionOf((RulesListAdapter) list.getAdapter(), ruleId));
         return holder != null && ((CheckBox) holder.itemView.findViewById(R.id.offer_list_favorite)).isChecked();
     }
 

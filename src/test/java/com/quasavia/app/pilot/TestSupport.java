@@ -76,16 +76,21 @@ public class TestSupport {
     public static DetailsActivity openDetails(MainActivity main, RecyclerView list, int ruleId) throws InterruptedException {
         RulesListAdapter adapter = (RulesListAdapter) list.getAdapter();
         idleUntil(() -> adapter.getItemCount() > 0);
-        int position = 0;
-        while (ruleId != 0 && adapter.getRuleByPosition(position).getCmsRuleId() != ruleId) {
-            position++;
-        }
-        final int shown = position;
+        int shown = positionOf(adapter, ruleId);
         list.scrollToPosition(shown);
         idleUntil(() -> list.findViewHolderForAdapterPosition(shown) != null);
         list.findViewHolderForAdapterPosition(shown).itemView.findViewById(R.id.cardView).performClick();
         Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(DetailsActivity.class, details).setup().visible().get();
+    }
+
+    /** The position of the rule with this id in a rules list (id 0: the first one). */
+    public static int positionOf(RulesListAdapter adapter, int ruleId) {
+        int position = 0;
+        while (ruleId != 0 && adapter.getRuleByPosition(position).getCmsRuleId() != ruleId) {
+            position++;
+        }
+        return position;
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */
