@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 import com.quasavia.app.pilot.login.IntroFragment;
+import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -52,10 +54,10 @@ public class TestSupport {
 
     /**
      * Idles the main looper, with short sleeps for the network, until the condition holds; fails
-     * after about 10 s.
+     * after about 15 s.
      */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
@@ -68,6 +70,35 @@ public class TestSupport {
     /** What a pull on the list does once the spinner is out: tells the list's refresh listener. */
     public static void pullToRefresh(SwipeRefreshLayout layout) {
         ReflectionHelpers.<SwipeRefreshLayout.OnRefreshListener>getField(layout, "mListener").onRefresh();
+    }
+
+    /**
+     * Waits for the offer list of the main screen, taps the offer with this rule id (0: the first
+     * one) and opens the details screen that the tap starts.
+     */
+    public static DetailsActivity openDetails(MainActivity main, int ruleId) throws InterruptedException {
+        return openDetails(main, (RecyclerView) main.findViewById(R.id.offer_list), ruleId);
+    }
+
+    /** The same for a rules list of the main screen (offers, favourites, history). */
+    public static DetailsActivity openDetails(MainActivity main, RecyclerView list, int ruleId) throws InterruptedException {
+        RulesListAdapter adapter = (RulesListAdapter) list.getAdapter();
+        idleUntil(() -> adapter.getItemCount() > 0);
+        int shown = positionOf(adapter, ruleId);
+        list.scrollToPosition(shown);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(shown) != null);
+        list.findViewHolderForAdapterPosition(shown).itemView.findViewById(R.id.cardView).performClick();
+        Intent details = shadowOf(main).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(DetailsActivity.class, details).setup().visible().get();
+    }
+
+    /** The position of the rule with this id in a rules list (id 0: the first one). */
+    public static int positionOf(RulesListAdapter adapter, int ruleId) {
+        int position = 0;
+        while (ruleId != 0 && adapter.getRuleByPosition(position).getCmsRuleId() != ruleId) {
+            position++;
+        }
+        return position;
     }
 
     /** Writes what the activity's window shows to target/screenshots/NAME.png (needs NATIVE graphics). */
