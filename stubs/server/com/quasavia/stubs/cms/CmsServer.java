@@ -30,6 +30,8 @@ import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -57,8 +59,8 @@ import javax.net.ssl.SSLContext;
  * token issued here, else 401.</li>
  * <li>POST /api/mobile-sdk/cookies (JSON): a new cookie id. Calls under
  * /api/mobile-sdk/cookies/{cookieId}/ need a cookie issued here, else 404.</li>
- * <li>GET .../{cookieId}/content, POST .../content/view|delivery|usage, POST .../proximity
- * (text/csv or JSON)</li>
+ * <li>GET .../{cookieId}/content (the rules for the cookie's gender and age), POST
+ * .../content/view|delivery|usage, POST .../proximity (text/csv or JSON)</li>
  * <li>GET /api/mobile-sdk/categories, /api/mobile-sdk/geo/locations, /api/mobile-sdk/geo/devices</li>
  * <li>Open files (no token, as the floor-image loader, Picasso and the OSM download send none):
  * /api/images/..., /api/media/..., and /osm/{id}.osm at the root and under /api/.</li>
@@ -74,6 +76,8 @@ public class CmsServer {
     private static final String API = "/api/";
     private static final String COOKIES = "mobile-sdk/cookies";
     private static final String JSON = "application/json; charset=utf-8";
+    /** A rule from age 0 to at least this age is open to a user of unknown age. */
+    private static final int OPEN_MAX_AGE = 120;
     private static final Pattern FILE_NAME = Pattern.compile("[A-Za-z0-9_-][A-Za-z0-9._-]*");
     private static final List<String> EVENTS = Arrays.asList(
             "On Enter to Far", "From Far to Near", "From Near to Immediate",
@@ -94,6 +98,8 @@ public class CmsServer {
     private final Set<String> mTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
     /** Issued cookie ids, each with the ids of the rules it has reported as used. */
     private final Map<String, Set<Integer>> mCookies = new ConcurrentHashMap<>();
+    /** Issued cookie ids, each with its request: the gender and birthdate its rules are picked by. */
+    private final Map<String, CookieRequest> mCookieProfiles = new ConcurrentHashMap<>();
     private final AtomicInteger mIssuedTokenCount = new AtomicInteger();
     private final List<CookieRequest> mCookieRequests = new CopyOnWriteArrayList<>();
     private final List<Statistic> mStatistics = new CopyOnWriteArrayList<>();
@@ -191,6 +197,7 @@ public class CmsServer {
     /** Every cookie issued so far is unknown from now on (404), so the SDK has to get a new one. */
     public void revokeCookies() {
         mCookies.clear();
+        mCookieProfiles.clear();
     }
 
     public int getIssuedTokenCount() {
@@ -361,7 +368,7 @@ public class CmsServer {
                 if (!isMethod(exchange, "GET")) {
                     return sendMethodNotAllowed(exchange, "GET");
                 }
-                return sendContents(exchange, usedRules);
+                return sendContents(exchange, usedRules, mCookieProfiles.get(cookieId));
             case "content/view":
                 return receiveStatistic(exchange, cookieId, STATISTIC_VIEW, usedRules);
             case "content/delivery":
@@ -407,18 +414,20 @@ public class CmsServer {
             return sendError(exchange, 400, "invalid_request", "Body must be a JSON object");
         }
         String cookieId = UUID.randomUUID().toString();
+        CookieRequest request = new CookieRequest(cookieId, body);
+        mCookieProfiles.put(cookieId, request);
         mCookies.put(cookieId, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
-        mCookieRequests.add(new CookieRequest(cookieId, body));
+        mCookieRequests.add(request);
         ObjectNode answer = mMapper.createObjectNode();
         answer.put("cookieId", cookieId);
         return sendJson(exchange, 200, answer);
     }
 
     /**
-     * The contents settings and every rule. A rule this cookie reported as used is sent with
-     * "used": true.
+     * The contents settings and the rules for the cookie's user (see isForUser). A rule this cookie
+     * reported as used is sent with "used": true.
      */
-    private int sendContents(HttpExchange exchange, Set<Integer> usedRules) throws IOException {
+    private int sendContents(HttpExchange exchange, Set<Integer> usedRules, CookieRequest cookie) throws IOException {
         ObjectNode data = snapshot();
         ObjectNode answer = mMapper.createObjectNode();
         if (data.path("contents").isObject()) {
@@ -430,6 +439,9 @@ public class CmsServer {
                 continue;
             }
             ObjectNode rule = (ObjectNode) node;
+            if (!isForUser(rule, cookie)) {
+                continue;
+            }
             if (usedRules.contains(rule.path("rule").asInt())) {
                 rule.put("used", true);
             }
@@ -439,6 +451,27 @@ public class CmsServer {
             rules.add(rule);
         }
         return sendJson(exchange, 200, answer);
+    }
+
+    /**
+     * Whether the rule's "gender" (Male, Female or Any) and age range ("minAge".."maxAge", missing
+     * keys as CMSRule reads them) take in the user of the cookie, whose age is that of its
+     * "birthdate" (yyyy-MM-dd) today. The SDK leaves out an unknown birthdate, and the gender when
+     * it is Any: such a cookie gets only the rules for any gender, and for any age (0 to at least
+     * OPEN_MAX_AGE).
+     */
+    private static boolean isForUser(JsonNode rule, CookieRequest cookie) {
+        String gender = rule.path("gender").asText("Any");
+        if (!gender.equals("Any") && !gender.equals(cookie.getGender())) {
+            return false;
+        }
+        int minAge = rule.path("minAge").asInt(0);
+        int maxAge = rule.path("maxAge").asInt(Integer.MAX_VALUE);
+        if (cookie.getBirthdate() == null) {
+            return minAge <= 0 && maxAge >= OPEN_MAX_AGE;
+        }
+        int age = Period.between(LocalDate.parse(cookie.getBirthdate()), LocalDate.now()).getYears();
+        return minAge <= age && age <= maxAge;
     }
 
     /** Body {"rules":[ids],"channel":"notification"|"offer-list"|null}. */

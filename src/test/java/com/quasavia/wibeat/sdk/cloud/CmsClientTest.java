@@ -41,7 +41,8 @@ public class CmsClientTest {
         ApplicationCmsClient client = CmsClientFactory.createApplicationCmsClient(mApp);
 
         Contents contents = SdkTestSupport.<Contents>call(client::getContents).body();
-        assertEquals(5, contents.getRules().size());
+        // no gender or age set: every rule but 12 (for women of 18-45)
+        assertEquals(4, contents.getRules().size());
         assertEquals(10, contents.getMaxNotificationsPerDay());
         List<Category> categories = SdkTestSupport.<List<Category>>call(client::getCategories).body();
         assertEquals("Food & drinks", categories.get(2).getName());

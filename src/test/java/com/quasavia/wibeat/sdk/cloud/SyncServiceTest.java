@@ -50,7 +50,8 @@ public class SyncServiceTest {
         sync();
 
         Map<Integer, CMSRule> rules = readRulesCache();
-        assertEquals(5, rules.size());
+        // no gender or age set: every rule but 12 (for women of 18-45)
+        assertEquals(4, rules.size());
         assertEquals("10% off headphones", rules.get(11).getNotification());
         assertEquals(CMSRule.Event.ENTER_NEAR, rules.get(11).getEvent());
         assertEquals(2, rules.get(15).getWiBeats().length);
@@ -65,7 +66,7 @@ public class SyncServiceTest {
         synchronized (cms.server().getData()) {
             ArrayNode rules = (ArrayNode) cms.server().getData().get("rules");
             ((ObjectNode) rules.get(0)).put("notification", "20% off headphones");
-            rules.remove(1);
+            rules.remove(2);
         }
 
         QuasaviaSDK.runRuleSynchronization(mApp);
@@ -73,13 +74,13 @@ public class SyncServiceTest {
         await("throttled sync", () -> shadowOf(throttled).isStoppedBySelf());
         shadowOf(getMainLooper()).idle();
         assertEquals(1, mSynced.size());
-        assertEquals(5, readRulesCache().size());
+        assertEquals(4, readRulesCache().size());
 
         ReflectionHelpers.setStaticField(SyncService.class, "sLastSyncTimestamp", System.currentTimeMillis() - 60000);
         sync();
         Map<Integer, CMSRule> rules = readRulesCache();
-        assertEquals(4, rules.size());
-        assertFalse(rules.containsKey(12));
+        assertEquals(3, rules.size());
+        assertFalse(rules.containsKey(13));
         assertEquals("20% off headphones", rules.get(11).getNotification());
     }
 

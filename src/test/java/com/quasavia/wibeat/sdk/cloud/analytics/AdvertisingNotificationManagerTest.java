@@ -14,12 +14,12 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quasavia.app.pilot.CmsRule;
-import com.quasavia.app.pilot.CredentialsManager;
 import com.quasavia.app.pilot.DetailsActivity;
 import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.stubs.cms.CmsServer;
+import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -32,11 +32,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.LocalDate;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
@@ -113,15 +115,36 @@ public class AdvertisingNotificationManagerTest {
         receive(MAC + 3, -85, iBeacon(WIBEATS, 1, 3, -59));
         receive(MAC + 4, -50, iBeacon(WIBEATS, 2, 1, -59));
 
-        List<Integer> posted = new ArrayList<>();
-        for (StatusBarNotification notification : mNotifications.getActiveNotifications()) {
-            posted.add(notification.getId());
+        assertEquals(Arrays.asList(12), activeNotifications());
+    }
+
+    /** The CMS picks the rules by the user's gender and age that come with the cookie. */
+    @Test
+    public void rulesForAnotherGenderOrAgePostNothing() throws Exception {
+        ObjectNode data = cms.server().getData();
+        synchronized (data) {
+            ObjectNode rule11 = (ObjectNode) data.get("rules").get(0);
+            ObjectNode rule14 = (ObjectNode) data.get("rules").get(3);
+            rule11.put("gender", "Male");
+            rule14.set("scheduleDays", rule11.get("scheduleDays"));
+            rule14.put("scheduleTimeStart", 0).put("scheduleTimeEnd", 86399999).put("maxAge", 30);
         }
-        assertEquals(Arrays.asList(12), posted);
-        // gender and age rules: the CMS picks them by the user's gender and age that come with the cookie
-        CmsServer.CookieRequest cookie = cms.server().getCookieRequests().get(0);
-        assertEquals(CMSRule.GenderPolicies.FEMALE.getStringValue(), cookie.getGender());
-        assertEquals((LocalDate.now().getYear() - CredentialsManager.getInstance().getAge()) + "-01-01", cookie.getBirthdate());
+        // Ada Lovelace, a woman in her thirties
+        signInAndSyncRules();
+
+        // rule 11 (for men) at 1.6 m, rule 12 (for women of 18-45) at 18.6 m, rule 14 (up to 30) at 0.4 m
+        receive(MAC + 2, -63, iBeacon(WIBEATS, 1, 2, -59));
+        receive(MAC + 3, -85, iBeacon(WIBEATS, 1, 3, -59));
+        receive(MAC + 4, -50, iBeacon(WIBEATS, 2, 1, -59));
+        assertEquals(Arrays.asList(12), activeNotifications());
+
+        // a man now (the app hands its settings to the SDK at login): a new cookie gets rule 11, a minute on
+        QuasaviaSDK.setGenderPolicy(CMSRule.GenderPolicies.MALE);
+        ReflectionHelpers.setStaticField(SyncService.class, "sLastSyncTimestamp", System.currentTimeMillis() - 60000);
+        QuasaviaSDK.runRuleSynchronization(mApp);
+        runStartedService(SyncService.class);
+        receive(MAC + 2, -63, iBeacon(WIBEATS, 1, 2, -59));
+        assertEquals(Arrays.asList(11, 12), activeNotifications());
     }
 
     @Test
@@ -160,6 +183,16 @@ public class AdvertisingNotificationManagerTest {
         // a powermote nearby: the rules are synchronized
         receive(MAC + 9, -70, iBeacon(POWER_MOTES, 1, 1, -59));
         runStartedService(SyncService.class);
+    }
+
+    /** The ids (rule ids) of the notifications shown, in id order. */
+    private List<Integer> activeNotifications() {
+        List<Integer> posted = new ArrayList<>();
+        for (StatusBarNotification notification : mNotifications.getActiveNotifications()) {
+            posted.add(notification.getId());
+        }
+        Collections.sort(posted);
+        return posted;
     }
 
     /** The reports of this kind from the notifications (not the offer list) that reach the stand-in. */
