@@ -1,6 +1,7 @@
 package com.quasavia.app.pilot;
 
 import android.content.ComponentName;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.app.pilot.ruleslist.offerlist.OfferListFragment;
@@ -30,6 +31,9 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(getClassLoader(),
                 "com.quasavia.wibeat.sdk.cloud.CredentialsManager"), "sInstance", null);
         ReflectionHelpers.setStaticField(RealmHelper.class, "sRealmConfiguration", null);
+        // a new LocalBroadcastManager, or the receivers of earlier tests (venue maps, SDK tests) hear
+        // this test's broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         OfferListFragment.lastLoadedCategories = null;
         ReflectionHelpers.setStaticField(SyncService.class, "sLastSyncTimestamp", 0L);
         for (String field : new String[]{"sClientId", "sClientSecret", "sThirdPartyId", "sDbHelper", "sVenueManager",

@@ -637,6 +637,11 @@ public class VenuePlanFragment extends Fragment {
                         if (venueController.getVisibleFloor() != floor.first) {
                             changeFloor(floor.first);
                         }
+                        // A redraw on a venue update replaces the pins drawn before.
+                        for (Marker p : pins) {
+                            p.remove();
+                        }
+                        pins.clear();
                         for (Pair<Integer, LatLng> l : list) {
                             pins.add(drawPin(l.second));
                         }

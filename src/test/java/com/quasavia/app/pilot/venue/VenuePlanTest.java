@@ -20,6 +20,8 @@ import com.quasavia.app.pilot.R;
 import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.app.pilot.ruleslist.RuleWrapper;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.SdkTestSupport;
+import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.rtls.map.VenueMap;
 import com.quasavia.wibeat.sdk.rtls.map.VenueMapFragment;
 
@@ -94,6 +96,11 @@ public class VenuePlanTest {
         Activity activity = showOnMap(15);
         GoogleMap map = googleMap(activity.getFragmentManager().findFragmentByTag(VenuePlanFragment.class.getSimpleName()));
         TestSupport.idleUntil(() -> markers(map, R.drawable.ic_location_pin).size() == 2);
+        // the plan's own venue sync may answer before or after the rule: a venue update after the
+        // pins are drawn redraws them in place
+        List<Intent> venueUpdates = SdkTestSupport.receiveLocal(VenueManager.VENUE_UPDATED_ACTION);
+        TestSupport.idleUntil(() -> QuasaviaSDK.getVenueManager().runSynchronization());
+        TestSupport.idleUntil(() -> !venueUpdates.isEmpty());
         assertEquals("[" + new LatLng(50.450125, 30.50025) + ", " + new LatLng(50.450125, 30.50075) + "]",
                 markers(map, R.drawable.ic_location_pin).toString());
         TextView floorName = activity.findViewById(R.id.map_floor_name);
