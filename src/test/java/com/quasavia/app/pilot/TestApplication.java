@@ -48,8 +48,6 @@ public class TestApplication extends QuasaviaPilotApplication {
         ReflectionHelpers.setStaticField(QuasaviaSDK.class, "sServerAddress", "demo.example");
         ReflectionHelpers.<HashSet<?>>getStaticField(QuasaviaSDK.class, "sSegments").clear();
         VenuePlanFragment.lastFloor = 0;
-        // local broadcasts: the receivers of earlier tests' notification managers
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // the scan service's shared RSSI filter and distance calculator, as a new process has them
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sRSSIFilter", new ArmaRssiFilter());
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sDistanceCalculator", null);
