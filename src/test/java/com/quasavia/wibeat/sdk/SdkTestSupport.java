@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.utils.SDKLogger;
 
 import org.robolectric.Robolectric;
@@ -16,34 +17,21 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Shared by the SDK's tests: the stand-in's client, services started as Android would run them,
- * local broadcasts, the SDK's logger, and waiting for what arrives on the main looper.
+ * local broadcasts, the SDK's logger.
  */
 public class SdkTestSupport {
     public static final String CLIENT_ID = "pilot-android";
     public static final String CLIENT_SECRET = "pilot-android-secret";
-
-    /** Idles the main looper (Retrofit callbacks, local broadcasts) until the condition holds, ~10 s at most. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            if (i == 1000) {
-                fail("Timed out waiting for " + what);
-            }
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-    }
 
     /** An asynchronous call of a CMS client, given the callback. */
     public interface Request<T> {
@@ -64,7 +52,7 @@ public class SdkTestSupport {
                 throw new AssertionError(t);
             }
         });
-        await("response", () -> !responses.isEmpty());
+        TestSupport.idleUntil(() -> !responses.isEmpty());
         return responses.get(0);
     }
 

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.cloud.model.Venue;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
 
@@ -16,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -38,7 +38,7 @@ public class VenueManagerTest {
         List<Intent> updates = SdkTestSupport.receiveLocal(VenueManager.VENUE_UPDATED_ACTION, VenueManager.WI_BEATS_UPDATED_ACTION);
 
         assertTrue(QuasaviaSDK.getVenueManager().runSynchronization());
-        await("venue and WiBeats", () -> updates.size() == 2);
+        TestSupport.idleUntil(() -> updates.size() == 2);
 
         assertVenueAndWiBeats(QuasaviaSDK.getVenueManager());
         // A new process reads them back from the file and the database
@@ -52,7 +52,7 @@ public class VenueManagerTest {
         List<Intent> errors = SdkTestSupport.receiveLocal(VenueManager.VENUE_UPDATE_ERROR, VenueManager.WI_BEATS_UPDATE_ERROR);
 
         assertTrue(QuasaviaSDK.getVenueManager().runSynchronization());
-        await("errors", () -> errors.size() == 2);
+        TestSupport.idleUntil(() -> errors.size() == 2);
 
         for (Intent error : errors) {
             assertTrue(error.getSerializableExtra(VenueManager.UPDATE_ERROR_KEY) instanceof java.io.IOException);

@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
@@ -22,7 +23,6 @@ import java.util.List;
 
 import okhttp3.ResponseBody;
 
-import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -67,7 +67,7 @@ public class CmsClientTest {
 
         QuasaviaSDK.runRuleSynchronization(mApp);
         SyncService service = SdkTestSupport.runStartedService(SyncService.class);
-        await("sync end", () -> shadowOf(service).isStoppedBySelf());
+        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
 
         assertEquals(Arrays.asList("POST /api/public/token 401"), cms.server().getRequestLog());
         assertTrue(logger.has("error Rule sync error:"));

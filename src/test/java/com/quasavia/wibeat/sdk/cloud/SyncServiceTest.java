@@ -6,6 +6,7 @@ import android.content.Intent;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -24,7 +25,6 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static android.os.Looper.getMainLooper;
-import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -71,7 +71,7 @@ public class SyncServiceTest {
 
         QuasaviaSDK.runRuleSynchronization(mApp);
         SyncService throttled = SdkTestSupport.runStartedService(SyncService.class);
-        await("throttled sync", () -> shadowOf(throttled).isStoppedBySelf());
+        TestSupport.idleUntil(() -> shadowOf(throttled).isStoppedBySelf());
         shadowOf(getMainLooper()).idle();
         assertEquals(1, mSynced.size());
         assertEquals(4, readRulesCache().size());
@@ -88,7 +88,7 @@ public class SyncServiceTest {
         int count = mSynced.size();
         QuasaviaSDK.runRuleSynchronization(mApp);
         SdkTestSupport.runStartedService(SyncService.class);
-        await("sync broadcast", () -> mSynced.size() > count);
+        TestSupport.idleUntil(() -> mSynced.size() > count);
     }
 
     private Map<Integer, CMSRule> readRulesCache() throws InterruptedException {
@@ -104,7 +104,7 @@ public class SyncServiceTest {
                 throw new AssertionError(throwable);
             }
         });
-        await("rules cache", () -> !result.isEmpty());
+        TestSupport.idleUntil(() -> !result.isEmpty());
         Map<Integer, CMSRule> rules = new HashMap<>();
         for (CMSRule rule : result.get(0)) {
             rules.put(rule.getRule(), rule);

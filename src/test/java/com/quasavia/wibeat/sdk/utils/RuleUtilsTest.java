@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
@@ -29,7 +30,6 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
-import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +66,7 @@ public class RuleUtilsTest {
         List<Intent> synced = SdkTestSupport.receiveLocal(SyncService.SYNC_SUCCESSFUL_EVENT);
         QuasaviaSDK.runRuleSynchronization(app);
         SdkTestSupport.runStartedService(SyncService.class);
-        await("sync", () -> !synced.isEmpty());
+        TestSupport.idleUntil(() -> !synced.isEmpty());
 
         final List<CMSRule> detected = new ArrayList<>();
         AdvertisingNotificationManager manager = new AdvertisingNotificationManager(app, new Intent(),

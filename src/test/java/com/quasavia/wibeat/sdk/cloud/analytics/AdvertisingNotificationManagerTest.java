@@ -20,6 +20,7 @@ import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -29,7 +30,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -48,7 +48,6 @@ import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.eddystone;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.iBeacon;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.receive;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -210,14 +209,9 @@ public class AdvertisingNotificationManagerTest {
         return String.join(", ", received);
     }
 
-    /** Runs the last started service of this class as Android would; Robolectric only records the start. */
-    private void runStartedService(Class<? extends IntentService> service) {
-        Intent intent;
-        do {
-            intent = shadowOf(mApp).getNextStartedService();
-        } while (intent != null && !service.getName().equals(intent.getComponent().getClassName()));
-        assertNotNull(service.getSimpleName() + " started", intent);
-        Robolectric.buildIntentService(service, intent).create().handleIntent();
-        shadowOf(getMainLooper()).idle();
+    /** Runs the last started service of this class as Android would, and waits until it is done. */
+    private void runStartedService(Class<? extends IntentService> type) throws InterruptedException {
+        IntentService service = SdkTestSupport.runStartedService(type);
+        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 }

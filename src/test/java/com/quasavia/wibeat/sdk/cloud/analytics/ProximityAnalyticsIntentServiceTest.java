@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.quasavia.app.pilot.CmsRule;
+import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
@@ -21,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-import static com.quasavia.wibeat.sdk.SdkTestSupport.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +46,7 @@ public class ProximityAnalyticsIntentServiceTest {
 
         app.startService(new Intent(app, ProximityAnalyticsIntentService.class));
         ProximityAnalyticsIntentService service = SdkTestSupport.runStartedService(ProximityAnalyticsIntentService.class);
-        await("upload", () -> shadowOf(service).isStoppedBySelf());
+        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
 
         List<CmsServer.ProximityEvent> events = cms.server().getProximityEvents();
         assertEquals(2, events.size());

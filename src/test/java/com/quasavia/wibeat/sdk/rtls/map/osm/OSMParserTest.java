@@ -1,6 +1,5 @@
 package com.quasavia.wibeat.sdk.rtls.map.osm;
 
-import com.quasavia.app.pilot.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
+
+import com.quasavia.app.pilot.TestSupport;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
