@@ -23,7 +23,10 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.UUID;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +64,7 @@ public class BeaconPackets {
 
     /** The beacon with this address is heard at this RSSI; returns once its frame reached the listeners. */
     public static void receive(String address, int rssi, byte[] packet) throws InterruptedException {
+        parser();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ScanResult result = new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(packet),
                 rssi, SystemClock.elapsedRealtimeNanos());
@@ -72,11 +76,37 @@ public class BeaconPackets {
 
     /** Waits until the scan service has parsed every packet, then runs what it posted to the main thread. */
     public static void settle() throws InterruptedException {
-        ThreadPoolExecutor parser = ReflectionHelpers.getField(service(), "mExecutor");
-        while (parser.getCompletedTaskCount() < parser.getTaskCount()) {
+        CountingPool parser = parser();
+        while (parser.getCompletedTaskCount() < parser.given.get()) {
             Thread.sleep(1);
         }
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The scan service's parser pool, counting the packets it is given (its own task count misses
+     * a packet that a new thread has not yet picked up).
+     */
+    private static class CountingPool extends ThreadPoolExecutor {
+        final AtomicLong given = new AtomicLong();
+
+        CountingPool() {
+            super(4, 4, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
+        }
+
+        @Override
+        public void execute(Runnable packet) {
+            given.incrementAndGet();
+            super.execute(packet);
+        }
+    }
+
+    private static CountingPool parser() {
+        BeaconScanService service = service();
+        if (!(ReflectionHelpers.getField(service, "mExecutor") instanceof CountingPool)) {
+            ReflectionHelpers.setField(service, "mExecutor", new CountingPool());
+        }
+        return ReflectionHelpers.getField(service, "mExecutor");
     }
 
     /** Binds and starts the scan service through the application, as an app does; a scan error fails the test. */
