@@ -54,10 +54,7 @@ public class NearestFirstTest {
     public void setUp() throws Exception {
         BeaconPackets.deviceReady();
         mMain = TestSupport.signIn();
-        for (int i = 0; i < 100 && rows(mMain).size() < 4; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        TestSupport.idleUntil(() -> rows(mMain).size() >= 4);
         // latest first: 15 "From Far to Exit" (1/1, 1/2), 14 (2/1), 13 (1/1), 11 (1/2)
         assertEquals(Arrays.asList(15, 14, 13, 11), rows(mMain));
     }

@@ -156,10 +156,7 @@ public class AdvertisingNotificationManagerTest {
             }
         }, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
         TestSupport.signIn();
-        for (int i = 0; i < 100 && !wiBeatsSynced[0]; i++) {
-            Thread.sleep(20);
-            shadowOf(getMainLooper()).idle();
-        }
+        TestSupport.idleUntil(() -> wiBeatsSynced[0]);
 
         // WiBeat 2 at 1.6 m, with its telemetry (no distance); WiBeat 1 at 18.6 m
         receive(MAC + 2, -63, iBeacon(WIBEATS, 1, 2, -59));
@@ -197,15 +194,14 @@ public class AdvertisingNotificationManagerTest {
     /** The reports of this kind from the notifications (not the offer list) that reach the stand-in. */
     private String awaitStatistic(String kind) throws InterruptedException {
         List<String> received = new ArrayList<>();
-        for (int i = 0; i < 100 && received.isEmpty(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(20);
+        TestSupport.idleUntil(() -> {
             for (CmsServer.Statistic statistic : cms.server().getStatistics(kind)) {
                 if ("notification".equals(statistic.getChannel())) {
                     received.add(Arrays.toString(statistic.getRules()));
                 }
             }
-        }
+            return !received.isEmpty();
+        });
         return String.join(", ", received);
     }
 
