@@ -96,10 +96,8 @@ public class CmsServer {
     private final ObjectMapper mMapper = new ObjectMapper();
     private volatile ObjectNode mData;
     private final Set<String> mTokens = Collections.newSetFromMap(new ConcurrentHashMap<String, Boolean>());
-    /** Issued cookie ids, each with the ids of the rules it has reported as used. */
-    private final Map<String, Set<Integer>> mCookies = new ConcurrentHashMap<>();
     /** Issued cookie ids, each with its request: the gender and birthdate its rules are picked by. */
-    private final Map<String, CookieRequest> mCookieProfiles = new ConcurrentHashMap<>();
+    private final Map<String, CookieRequest> mCookies = new ConcurrentHashMap<>();
     private final AtomicInteger mIssuedTokenCount = new AtomicInteger();
     private final List<CookieRequest> mCookieRequests = new CopyOnWriteArrayList<>();
     private final List<Statistic> mStatistics = new CopyOnWriteArrayList<>();
@@ -197,7 +195,6 @@ public class CmsServer {
     /** Every cookie issued so far is unknown from now on (404), so the SDK has to get a new one. */
     public void revokeCookies() {
         mCookies.clear();
-        mCookieProfiles.clear();
     }
 
     public int getIssuedTokenCount() {
@@ -323,7 +320,7 @@ public class CmsServer {
             }
             return sendFile(exchange, segments);
         }
-        String relative = join(segments);
+        String relative = String.join("/", segments);
         if (relative.equals("public/token")) {
             if (!isMethod(exchange, "POST")) {
                 return sendMethodNotAllowed(exchange, "POST");
@@ -353,14 +350,14 @@ public class CmsServer {
                 break;
         }
         if (relative.startsWith(COOKIES + "/") && segments.size() >= 4) {
-            return routeCookie(exchange, segments.get(2), join(segments.subList(3, segments.size())));
+            return routeCookie(exchange, segments.get(2), String.join("/", segments.subList(3, segments.size())));
         }
         return sendError(exchange, 404, "not_found", "No such resource");
     }
 
     private int routeCookie(HttpExchange exchange, String cookieId, String rest) throws IOException {
-        Set<Integer> usedRules = mCookies.get(cookieId);
-        if (usedRules == null) {
+        CookieRequest cookie = mCookies.get(cookieId);
+        if (cookie == null) {
             return sendError(exchange, 404, "unknown_cookie", "Cookie " + cookieId + " is not known");
         }
         switch (rest) {
@@ -368,13 +365,13 @@ public class CmsServer {
                 if (!isMethod(exchange, "GET")) {
                     return sendMethodNotAllowed(exchange, "GET");
                 }
-                return sendContents(exchange, usedRules, mCookieProfiles.get(cookieId));
+                return sendContents(exchange, cookie);
             case "content/view":
-                return receiveStatistic(exchange, cookieId, STATISTIC_VIEW, usedRules);
+                return receiveStatistic(exchange, cookie, STATISTIC_VIEW);
             case "content/delivery":
-                return receiveStatistic(exchange, cookieId, STATISTIC_DELIVERY, usedRules);
+                return receiveStatistic(exchange, cookie, STATISTIC_DELIVERY);
             case "content/usage":
-                return receiveStatistic(exchange, cookieId, STATISTIC_USAGE, usedRules);
+                return receiveStatistic(exchange, cookie, STATISTIC_USAGE);
             case "proximity":
                 if (!isMethod(exchange, "POST")) {
                     return sendMethodNotAllowed(exchange, "POST");
@@ -415,8 +412,7 @@ public class CmsServer {
         }
         String cookieId = UUID.randomUUID().toString();
         CookieRequest request = new CookieRequest(cookieId, body);
-        mCookieProfiles.put(cookieId, request);
-        mCookies.put(cookieId, Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>()));
+        mCookies.put(cookieId, request);
         mCookieRequests.add(request);
         ObjectNode answer = mMapper.createObjectNode();
         answer.put("cookieId", cookieId);
@@ -427,7 +423,7 @@ public class CmsServer {
      * The contents settings and the rules for the cookie's user (see isForUser). A rule this cookie
      * reported as used is sent with "used": true.
      */
-    private int sendContents(HttpExchange exchange, Set<Integer> usedRules, CookieRequest cookie) throws IOException {
+    private int sendContents(HttpExchange exchange, CookieRequest cookie) throws IOException {
         ObjectNode data = snapshot();
         ObjectNode answer = mMapper.createObjectNode();
         if (data.path("contents").isObject()) {
@@ -442,7 +438,7 @@ public class CmsServer {
             if (!isForUser(rule, cookie)) {
                 continue;
             }
-            if (usedRules.contains(rule.path("rule").asInt())) {
+            if (cookie.mUsedRules.contains(rule.path("rule").asInt())) {
                 rule.put("used", true);
             }
             if (!rule.has("checksum")) {
@@ -475,7 +471,7 @@ public class CmsServer {
     }
 
     /** Body {"rules":[ids],"channel":"notification"|"offer-list"|null}. */
-    private int receiveStatistic(HttpExchange exchange, String cookieId, String kind, Set<Integer> usedRules) throws IOException {
+    private int receiveStatistic(HttpExchange exchange, CookieRequest cookie, String kind) throws IOException {
         if (!isMethod(exchange, "POST")) {
             return sendMethodNotAllowed(exchange, "POST");
         }
@@ -492,10 +488,10 @@ public class CmsServer {
             rules[i] = rulesNode.get(i).intValue();
         }
         JsonNode channel = body.path("channel");
-        mStatistics.add(new Statistic(kind, cookieId, rules, channel.isTextual() ? channel.textValue() : null));
+        mStatistics.add(new Statistic(kind, cookie.getCookieId(), rules, channel.isTextual() ? channel.textValue() : null));
         if (STATISTIC_USAGE.equals(kind)) {
             for (int rule : rules) {
-                usedRules.add(rule);
+                cookie.mUsedRules.add(rule);
             }
         }
         return sendJson(exchange, 200, mMapper.createObjectNode());
@@ -711,17 +707,6 @@ public class CmsServer {
         return segments;
     }
 
-    private static String join(List<String> segments) {
-        StringBuilder builder = new StringBuilder();
-        for (String segment : segments) {
-            if (builder.length() > 0) {
-                builder.append('/');
-            }
-            builder.append(segment);
-        }
-        return builder.toString();
-    }
-
     private static String md5(byte[] bytes) {
         try {
             StringBuilder hex = new StringBuilder();
@@ -734,10 +719,14 @@ public class CmsServer {
         }
     }
 
-    /** One POST mobile-sdk/cookies as received, with the cookie id it was given. */
+    /**
+     * One POST mobile-sdk/cookies as received, with the cookie id it was given and the ids of the
+     * rules that cookie has reported as used.
+     */
     public static class CookieRequest {
         private final String mCookieId;
         private final JsonNode mBody;
+        private final Set<Integer> mUsedRules = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
 
         CookieRequest(String cookieId, JsonNode body) {
             mCookieId = cookieId;

@@ -8,6 +8,7 @@ import android.util.Pair;
 import com.quasavia.app.pilot.CmsRule;
 import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
 import com.quasavia.wibeat.sdk.monitoring.info.AdvertisingFrameParser;
 import com.quasavia.wibeat.sdk.monitoring.info.BaseFrame;
@@ -39,7 +40,7 @@ public class RTLSManagerTest {
     @Test
     public void framesOfWiBeatsGiveTheLocationOnTheFloorWithMostOfThem() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        QuasaviaSDK.initialize(app, cms.server().getClientId(), cms.server().getClientSecret());
+        QuasaviaSDK.initialize(app, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
         final List<Pair<Integer, Pair<Double, Double>>> fixes = new ArrayList<>();
         final TreeMap<String, Double> distances = new TreeMap<>();
         RTLSManager manager = new RTLSManager(app, new LocationListener() {

@@ -9,6 +9,7 @@ import com.quasavia.app.pilot.CmsRule;
 import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.R;
+import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
 import com.quasavia.wibeat.sdk.rtls.RTLSManager;
 import com.quasavia.wibeat.sdk.rtls.RTLSManagerTest;
@@ -112,7 +113,7 @@ public class VenueMapTest {
 
     /** A VenueMapFragment in an activity, with the SDK set up for the CMS stand-in's venue. */
     private VenueMap showMap() throws Exception {
-        QuasaviaSDK.initialize(RuntimeEnvironment.getApplication(), cms.server().getClientId(), cms.server().getClientSecret());
+        QuasaviaSDK.initialize(RuntimeEnvironment.getApplication(), SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         VenueMapFragment fragment = new VenueMapFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
