@@ -18,6 +18,16 @@ public class CmsRule extends ExternalResource {
 
     @Override
     protected void after() {
+        // A call still running would reach the next test's server and post its answer into the next
+        // test; OkHttp names a thread after the URL while it runs a call.
+        for (int i = 0; i < 300 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.getName().startsWith("OkHttp http")); i++) {
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
         mServer.stop();
     }
 

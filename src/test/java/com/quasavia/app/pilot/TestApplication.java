@@ -12,6 +12,7 @@ import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.monitoring.config.GlobalScanConfig;
 import com.quasavia.wibeat.sdk.monitoring.distance.ArmaRssiFilter;
 import com.quasavia.wibeat.sdk.monitoring.service.BeaconScanService;
+import com.squareup.picasso.Picasso;
 
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,6 +52,9 @@ public class TestApplication extends QuasaviaPilotApplication {
         // the scan service's shared RSSI filter and distance calculator, as a new process has them
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sRSSIFilter", new ArmaRssiFilter());
         ReflectionHelpers.setStaticField(GlobalScanConfig.class, "sDistanceCalculator", null);
+        // a new Picasso: the last one keeps each image it was loading until its threads hear back,
+        // and Robolectric drops what is still queued on them when a test ends
+        ReflectionHelpers.setStaticField(Picasso.class, "singleton", null);
         com.google.android.gms.common.api.GoogleApiClient.setSignedInUser(null);
         com.facebook.AccessToken.setCurrentAccessToken(null);
         com.facebook.Profile.setCurrentProfile(null);
