@@ -14,6 +14,7 @@ import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -44,12 +45,17 @@ public class TestSupport {
      * does, and opens the MainActivity that the login starts.
      */
     public static MainActivity signIn() throws ClassNotFoundException {
+        return signInController().get();
+    }
+
+    /** As signIn, keeping the controller that pauses and resumes the MainActivity. */
+    public static ActivityController<MainActivity> signInController() throws ClassNotFoundException {
         Activity login = launch();
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IntroFragment.DELAY_MILLIS + 500));
         login.findViewById(R.id.sign_in_button_facebook).performClick();
         shadowOf(getMainLooper()).idle();
         Intent main = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(MainActivity.class, main).setup().visible().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup().visible();
     }
 
     /**

@@ -75,11 +75,13 @@ public class LoginTest {
 
     @Test
     public void facebookSignInSavesUserAndOpensMain() throws IOException {
-        useSignInUser("female", "1995-07-01", false);
+        // Born on this day in a leap year: the age is whole years, on any day in any year
+        LocalDate birthday = LocalDate.now().withYear(1992);
+        useSignInUser("female", birthday.toString(), false);
         mActivity.findViewById(R.id.sign_in_button_facebook).performClick();
         shadowOf(getMainLooper()).idle();
 
-        assertUser(CMSRule.GenderPolicies.FEMALE, LocalDate.of(1995, 7, 1), 2);
+        assertUser(CMSRule.GenderPolicies.FEMALE, birthday, 2);
     }
 
     @Test

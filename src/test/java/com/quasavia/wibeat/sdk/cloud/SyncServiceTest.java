@@ -87,8 +87,9 @@ public class SyncServiceTest {
     private void sync() throws InterruptedException {
         int count = mSynced.size();
         QuasaviaSDK.runRuleSynchronization(mApp);
-        SdkTestSupport.runStartedService(SyncService.class);
-        TestSupport.idleUntil(() -> mSynced.size() > count);
+        SyncService service = SdkTestSupport.runStartedService(SyncService.class);
+        // done: the service stamps the sync time after its broadcast
+        TestSupport.idleUntil(() -> mSynced.size() > count && shadowOf(service).isStoppedBySelf());
     }
 
     private Map<Integer, CMSRule> readRulesCache() throws InterruptedException {

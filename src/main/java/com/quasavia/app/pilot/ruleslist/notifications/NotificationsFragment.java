@@ -100,7 +100,11 @@ public class NotificationsFragment extends RulesListFragment {
     @Override
     public void onResume() {
         super.onResume();
-        if (isShowOnlyOpened) {
+        if (updateTask != null) {
+            // Cleared after running, as in FavoritesFragment, so the next pause starts with none.
+            updateTask.run();
+            updateTask = null;
+        } else if (isShowOnlyOpened) {
             loadNotificationsList();
         }
     }

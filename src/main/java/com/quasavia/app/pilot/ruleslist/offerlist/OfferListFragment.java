@@ -394,6 +394,7 @@ public class OfferListFragment extends RulesListFragment {
             mNoOffersText.setVisibility(View.VISIBLE);
         } else {
             mNoOffersText.setText(R.string.no_offers_yet);
+            mNoOffersText.setVisibility(View.GONE);
         }
 
         // latest first, unless sorting by distance

@@ -27,6 +27,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
@@ -41,22 +42,11 @@ public class AllNotificationsFragmentTest {
 
     @Test
     public void tabsListStoredNotificationsRefreshAndOpenDetails() throws Exception {
-        MainActivity activity = TestSupport.signIn();
+        ActivityController<MainActivity> main = TestSupport.signInController();
+        MainActivity activity = main.get();
         Realm realm = RealmHelper.getInstance(activity);
-        realm.beginTransaction();
         // rule, added, opened; rule 99 is not on the server
-        long[][] stored = {{15, 2000, 9000}, {11, 1000, 0}, {13, 3000, 5000}, {99, 500, 0}};
-        for (long[] values : stored) {
-            Notifications notification = realm.createObject(Notifications.class);
-            notification.setCmsRuleId((int) values[0]);
-            notification.setAddedTime(values[1]);
-            notification.setOpenedTime(values[2]);
-            notification.setActive(true);
-            notification.setNotification("Stored " + values[0]);
-            notification.setRuleType(CMSRule.RuleType.URL);
-            notification.setDisplayPolicy(CMSRule.DisplayPolicies.EVERYWHERE);
-        }
-        realm.commitTransaction();
+        store(realm, new long[][]{{15, 2000, 9000}, {11, 1000, 0}, {13, 3000, 5000}, {99, 500, 0}});
 
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_history, 0);
         shadowOf(getMainLooper()).idle();
@@ -85,6 +75,30 @@ public class AllNotificationsFragmentTest {
         assertEquals(DetailsActivity.class.getName(), details.getComponent().getClassName());
         assertEquals(13, details.<RuleWrapper>getParcelableExtra("ce9dc69a").getCmsRuleId());
         assertFalse(details.hasExtra("07d2f824"));
+
+        // A notification stored while the app is in the background is listed on its return
+        main.pause();
+        store(realm, new long[][]{{14, 4000, 0}});
+        shadowOf(getMainLooper()).idle();
+        main.resume();
+        shadowOf(getMainLooper()).idle();
+        assertArrayEquals(new int[]{14, 13, 15, 11, 99}, ruleIds(all));
+    }
+
+    /** Stores active notifications given as {rule, added, opened}. */
+    private static void store(Realm realm, long[][] stored) {
+        realm.beginTransaction();
+        for (long[] values : stored) {
+            Notifications notification = realm.createObject(Notifications.class);
+            notification.setCmsRuleId((int) values[0]);
+            notification.setAddedTime(values[1]);
+            notification.setOpenedTime(values[2]);
+            notification.setActive(true);
+            notification.setNotification("Stored " + values[0]);
+            notification.setRuleType(CMSRule.RuleType.URL);
+            notification.setDisplayPolicy(CMSRule.DisplayPolicies.EVERYWHERE);
+        }
+        realm.commitTransaction();
     }
 
     private static NotificationsFragment page(Fragment history, boolean onlyOpened) {

@@ -125,6 +125,29 @@ public class OfferListFragmentTest {
 
         assertEquals("Fashion, Food & drinks, Other", filterName(panel.getChildAt(1)));
         assertArrayEquals(new int[]{15, 14}, ruleIds());
+
+        // Other alone has no offers; ticking all again brings the rows back without the empty-state text
+        TextView noOffers = (TextView) mView.findViewById(R.id.no_offers_yet);
+        chooseCategories(panel, 1, 2);
+        assertEquals(0, mAdapter.getItemCount());
+        assertEquals(View.VISIBLE, noOffers.getVisibility());
+        assertEquals(mActivity.getString(R.string.no_offers_in_category), noOffers.getText().toString());
+        chooseCategories(panel, 0, 1, 2);
+        assertEquals(4, mAdapter.getItemCount());
+        assertEquals(View.GONE, noOffers.getVisibility());
+    }
+
+    /** Ticks or unticks the given rows of the categories dialog and confirms it. */
+    private void chooseCategories(ViewGroup panel, int... rows) {
+        panel.getChildAt(1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = dialog.getListView();
+        shadowOf(getMainLooper()).idle();
+        for (int row : rows) {
+            choices.performItemClick(choices.getChildAt(row), row, row);
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test

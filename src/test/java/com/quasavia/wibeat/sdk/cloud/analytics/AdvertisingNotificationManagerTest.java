@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -48,6 +49,7 @@ import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.eddystone;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.iBeacon;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.receive;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -82,6 +84,8 @@ public class AdvertisingNotificationManagerTest {
 
         List<Notification> posted = shadowOf(mNotifications).getAllNotifications();
         assertEquals(1, posted.size());
+        // Android 8 and later drop a notification without a channel from an app that targets 26 or later
+        assertTrue(posted.get(0).getChannelId() != null || mApp.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.O);
         assertEquals("10% off headphones", posted.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         Notifications history = RealmHelper.getInstance(mApp).where(Notifications.class).equalTo("cmsRuleId", 11).findFirst();
         assertEquals("10% off headphones", history.getNotification());
