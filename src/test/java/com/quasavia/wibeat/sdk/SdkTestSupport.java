@@ -1,7 +1,7 @@
 package com.quasavia.wibeat.sdk;
 
 import android.app.Application;
-import android.app.Service;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -58,9 +58,9 @@ public class SdkTestSupport {
 
     /**
      * Runs the last service of this type that the app started (Robolectric only records the
-     * start), as Android would: create, then the start command.
+     * start), as Android would: create, then the start command; waits until it has stopped itself.
      */
-    public static <T extends Service> T runStartedService(Class<T> type) {
+    public static void runStartedService(Class<? extends IntentService> type) throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         do {
@@ -69,7 +69,8 @@ public class SdkTestSupport {
                 fail(type.getSimpleName() + " was not started");
             }
         } while (!type.getName().equals(intent.getComponent().getClassName()));
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        IntentService service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 
     /** The local broadcasts of these actions received from now on. */

@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.quasavia.app.pilot.CmsRule;
-import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
@@ -26,7 +25,6 @@ import okhttp3.ResponseBody;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class CmsClientTest {
@@ -66,8 +64,7 @@ public class CmsClientTest {
         List<Intent> synced = SdkTestSupport.receiveLocal(SyncService.SYNC_SUCCESSFUL_EVENT);
 
         QuasaviaSDK.runRuleSynchronization(mApp);
-        SyncService service = SdkTestSupport.runStartedService(SyncService.class);
-        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        SdkTestSupport.runStartedService(SyncService.class);
 
         assertEquals(Arrays.asList("POST /api/public/token 401"), cms.server().getRequestLog());
         assertTrue(logger.has("error Rule sync error:"));

@@ -70,8 +70,7 @@ public class SyncServiceTest {
         }
 
         QuasaviaSDK.runRuleSynchronization(mApp);
-        SyncService throttled = SdkTestSupport.runStartedService(SyncService.class);
-        TestSupport.idleUntil(() -> shadowOf(throttled).isStoppedBySelf());
+        SdkTestSupport.runStartedService(SyncService.class);
         shadowOf(getMainLooper()).idle();
         assertEquals(1, mSynced.size());
         assertEquals(4, readRulesCache().size());
@@ -87,9 +86,8 @@ public class SyncServiceTest {
     private void sync() throws InterruptedException {
         int count = mSynced.size();
         QuasaviaSDK.runRuleSynchronization(mApp);
-        SyncService service = SdkTestSupport.runStartedService(SyncService.class);
-        // done: the service stamps the sync time after its broadcast
-        TestSupport.idleUntil(() -> mSynced.size() > count && shadowOf(service).isStoppedBySelf());
+        SdkTestSupport.runStartedService(SyncService.class);
+        TestSupport.idleUntil(() -> mSynced.size() > count);
     }
 
     private Map<Integer, CMSRule> readRulesCache() throws InterruptedException {

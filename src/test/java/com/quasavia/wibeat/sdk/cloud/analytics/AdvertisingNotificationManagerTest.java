@@ -2,7 +2,6 @@ package com.quasavia.wibeat.sdk.cloud.analytics;
 
 import android.app.AlarmManager;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
@@ -21,7 +20,6 @@ import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
-import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
@@ -45,6 +43,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import static android.os.Looper.getMainLooper;
+import static com.quasavia.wibeat.sdk.SdkTestSupport.runStartedService;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.eddystone;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.iBeacon;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.receive;
@@ -207,11 +206,5 @@ public class AdvertisingNotificationManagerTest {
             return !received.isEmpty();
         });
         return String.join(", ", received);
-    }
-
-    /** Runs the last started service of this class as Android would, and waits until it is done. */
-    private void runStartedService(Class<? extends IntentService> type) throws InterruptedException {
-        IntentService service = SdkTestSupport.runStartedService(type);
-        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
     }
 }

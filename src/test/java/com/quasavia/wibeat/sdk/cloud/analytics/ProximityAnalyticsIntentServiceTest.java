@@ -4,7 +4,6 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.quasavia.app.pilot.CmsRule;
-import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
@@ -24,7 +23,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProximityAnalyticsIntentServiceTest {
@@ -45,8 +43,7 @@ public class ProximityAnalyticsIntentServiceTest {
         }
 
         app.startService(new Intent(app, ProximityAnalyticsIntentService.class));
-        ProximityAnalyticsIntentService service = SdkTestSupport.runStartedService(ProximityAnalyticsIntentService.class);
-        TestSupport.idleUntil(() -> shadowOf(service).isStoppedBySelf());
+        SdkTestSupport.runStartedService(ProximityAnalyticsIntentService.class);
 
         List<CmsServer.ProximityEvent> events = cms.server().getProximityEvents();
         assertEquals(2, events.size());
