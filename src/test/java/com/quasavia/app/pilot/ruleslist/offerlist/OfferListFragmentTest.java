@@ -109,45 +109,28 @@ public class OfferListFragmentTest {
         TestSupport.idleUntil(() -> panel.getChildCount() == 2);
         assertEquals(mActivity.getString(R.string.latest_first), filterName(panel.getChildAt(0)));
 
-        panel.getChildAt(1).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = openCategories(panel);
         ListView choices = dialog.getListView();
-        shadowOf(getMainLooper()).idle();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < choices.getCount(); i++) {
             names.add(choices.getItemAtPosition(i).toString());
             assertTrue(choices.isItemChecked(i));
         }
         assertEquals(Arrays.asList("Electronics", "Fashion", "Food & drinks", "Other"), names);
-        choices.performItemClick(choices.getChildAt(0), 0, 0);
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
+        chooseCategories(dialog, 0);
 
         assertEquals("Fashion, Food & drinks, Other", filterName(panel.getChildAt(1)));
         assertArrayEquals(new int[]{15, 14}, ruleIds());
 
         // Other alone has no offers; ticking all again brings the rows back without the empty-state text
         TextView noOffers = (TextView) mView.findViewById(R.id.no_offers_yet);
-        chooseCategories(panel, 1, 2);
+        chooseCategories(openCategories(panel), 1, 2);
         assertEquals(0, mAdapter.getItemCount());
         assertEquals(View.VISIBLE, noOffers.getVisibility());
         assertEquals(mActivity.getString(R.string.no_offers_in_category), noOffers.getText().toString());
-        chooseCategories(panel, 0, 1, 2);
+        chooseCategories(openCategories(panel), 0, 1, 2);
         assertEquals(4, mAdapter.getItemCount());
         assertEquals(View.GONE, noOffers.getVisibility());
-    }
-
-    /** Ticks or unticks the given rows of the categories dialog and confirms it. */
-    private void chooseCategories(ViewGroup panel, int... rows) {
-        panel.getChildAt(1).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView choices = dialog.getListView();
-        shadowOf(getMainLooper()).idle();
-        for (int row : rows) {
-            choices.performItemClick(choices.getChildAt(row), row, row);
-        }
-        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(getMainLooper()).idle();
     }
 
     @Test
@@ -196,6 +179,24 @@ public class OfferListFragmentTest {
             ids[i] = mAdapter.getRuleByPosition(i).getCmsRuleId();
         }
         return ids;
+    }
+
+    /** Opens the categories dialog from the filter panel's second row. */
+    private static AlertDialog openCategories(ViewGroup panel) {
+        panel.getChildAt(1).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(getMainLooper()).idle();
+        return dialog;
+    }
+
+    /** Ticks or unticks the given rows of the categories dialog and confirms it. */
+    private static void chooseCategories(AlertDialog dialog, int... rows) {
+        ListView choices = dialog.getListView();
+        for (int row : rows) {
+            choices.performItemClick(choices.getChildAt(row), row, row);
+        }
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
     }
 
     private static String filterName(View row) {
