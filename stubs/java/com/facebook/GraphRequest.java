@@ -1,5 +1,6 @@
 // Stand-in for the Facebook SDK (sign-in, not rebuilt here): the "me" request answers, on the main thread, with the
-// requested fields of the user in stubs/signin/user.properties (birthday as MM/dd/yyyy).
+// requested fields of the user in stubs/signin/user.properties (birthday as MM/dd/yyyy), or fails as
+// that file says.
 package com.facebook;
 
 import android.os.Bundle;
@@ -30,7 +31,7 @@ public class GraphRequest {
     }
 
     public void executeAsync() {
-        SignInUser user = SignInUser.read();
+        final SignInUser user = SignInUser.read();
         final JSONObject me = new JSONObject();
         String fields = mParameters.getString("fields", "id");
         try {
@@ -55,7 +56,8 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onCompleted(me, new GraphResponse(me));
+                // A failed request gives the callback no object
+                mCallback.onCompleted(user.profileError ? null : me, new GraphResponse(me));
             }
         });
     }

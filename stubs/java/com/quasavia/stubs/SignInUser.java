@@ -15,6 +15,8 @@ public class SignInUser {
     /** male, female or empty */
     public final String gender;
     public final boolean cancel;
+    /** The Facebook profile (Graph "me") request fails, as without network */
+    public final boolean profileError;
 
     private SignInUser(Properties p) {
         name = p.getProperty("name", "");
@@ -22,6 +24,7 @@ public class SignInUser {
         birthday = p.getProperty("birthday", "");
         gender = p.getProperty("gender", "");
         cancel = Boolean.parseBoolean(p.getProperty("cancel", "false"));
+        profileError = Boolean.parseBoolean(p.getProperty("profileError", "false"));
     }
 
     public static SignInUser read() {

@@ -51,6 +51,7 @@ public class ContentActivity extends TransparentStatusBarActivity {
     private int mVideoPlayPosition;
 
     private PhotoViewAttacher mAttacher;
+    private Picasso mPicasso;
     private Timer mHideTimer;
     private boolean wasPlaying;
 
@@ -219,14 +220,18 @@ public class ContentActivity extends TransparentStatusBarActivity {
                 if (mVideoView.isPlaying()) {
                     mVideoView.stopPlayback();
                 }
-                Picasso.Builder builder = new Picasso.Builder(this);
-                builder.listener(new Picasso.Listener() {
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                        e.printStackTrace();
-                    }
-                });
-                builder.build().load(rule.getUrl()).resize(MAX_SIZE, MAX_SIZE).onlyScaleDown().centerInside().into(mImage, new com.squareup.picasso.Callback() {
+                // One Picasso per screen, shut down with it
+                if (mPicasso == null) {
+                    Picasso.Builder builder = new Picasso.Builder(this);
+                    builder.listener(new Picasso.Listener() {
+                        @Override
+                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
+                            e.printStackTrace();
+                        }
+                    });
+                    mPicasso = builder.build();
+                }
+                mPicasso.load(rule.getUrl()).resize(MAX_SIZE, MAX_SIZE).onlyScaleDown().centerInside().into(mImage, new com.squareup.picasso.Callback() {
                     @Override
                     public void onSuccess() {
                         Log.i(TAG, "LoadImage.onSuccess");
@@ -279,8 +284,10 @@ public class ContentActivity extends TransparentStatusBarActivity {
             mHideTimer.cancel();
         }
         mAttacher.cleanup();
-        Picasso.with(this)
-                .cancelRequest(mImage);
+        if (mPicasso != null) {
+            mPicasso.cancelRequest(mImage);
+            mPicasso.shutdown();
+        }
         super.onDestroy();
     }
 

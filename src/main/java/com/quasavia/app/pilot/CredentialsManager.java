@@ -192,9 +192,9 @@ public class CredentialsManager {
 
     public void logout() {
         setLastLogin(-1);
-        mSharedPreferences.edit().putString(USER_NAME, "").apply();
         mSharedPreferences.edit().putInt(AGE + getUserName(), DEFAULT_AGE).apply();
         mSharedPreferences.edit().putInt(GENDER + getUserName(), CMSRule.GenderPolicies.ANY.ordinal()).apply();
+        mSharedPreferences.edit().putString(USER_NAME, "").apply();
         mSharedPreferences.edit().putString(USER_EMAIL, null).apply();
         mSharedPreferences.edit().putString(THIRD_PARTY, null).apply();
     }

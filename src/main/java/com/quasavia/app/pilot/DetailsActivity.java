@@ -63,6 +63,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
     private CMSRule.RuleType mContentType;
     private ThumbnailLoader thumbnailLoader;
     private Target target;
+    private Picasso picasso;
     private Rule lastRule;
     private boolean isFavorite;
     private Button showOnMap;
@@ -148,7 +149,8 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         // so a local target could be collected before the bitmap arrives. The pending request is
         // cancelled here so it cannot write to a destroyed activity.
         if (target != null) {
-            Picasso.with(this).cancelRequest(target);
+            picasso.cancelRequest(target);
+            picasso.shutdown();
         }
         if (thumbnailLoader != null && image != null) {
             thumbnailLoader.cancelDownloading(image);
@@ -239,17 +241,21 @@ public class DetailsActivity extends TransparentStatusBarActivity {
             case IMAGE:
                 playButton.setVisibility(View.GONE);
                 urlButton.setVisibility(View.GONE);
+                // A video or page rule shown before may have hidden it
+                image.setVisibility(View.VISIBLE);
 
                 // A separate Picasso instance is built so load failures get logged through the
-                // listener.
-                Picasso.Builder builder = new Picasso.Builder(this);
-                builder.listener(new Picasso.Listener() {
-                    @Override
-                    public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                        exception.printStackTrace();
-                    }
-                });
-                Picasso built = builder.build();
+                // listener; the screen keeps one and shuts it down with it.
+                if (picasso == null) {
+                    Picasso.Builder builder = new Picasso.Builder(this);
+                    builder.listener(new Picasso.Listener() {
+                        @Override
+                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                            exception.printStackTrace();
+                        }
+                    });
+                    picasso = builder.build();
+                }
                 target = new Target() {
                     @Override
                     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
@@ -264,7 +270,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                     public void onPrepareLoad(Drawable drawable) {
                     }
                 };
-                built.load(rule.getUrl()).into(target);
+                picasso.load(rule.getUrl()).into(target);
                 break;
         }
 
@@ -286,11 +292,15 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         if (!TextUtils.isEmpty(rule.getPrice())) {
             price.setText(rule.getPrice());
             price.setVisibility(View.VISIBLE);
+        } else {
+            price.setVisibility(View.GONE);
         }
 
         if (!TextUtils.isEmpty(rule.getSticker())) {
             sticker.setText(rule.getSticker());
             sticker.setVisibility(View.VISIBLE);
+        } else {
+            sticker.setVisibility(View.GONE);
         }
 
         // Prefers the long notification text and falls back to the short one when the long one is
@@ -354,6 +364,13 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         final ImageView barcodeImage = (ImageView) findViewById(R.id.barcode_image);
 
         barcode.setText(string);
+        // Set before encoding, which throws on an empty string
+        View barcodeLayout = (View) findViewById(R.id.barcode_layout);
+        if (TextUtils.isEmpty(string)) {
+            barcodeLayout.setVisibility(View.GONE);
+        } else {
+            barcodeLayout.setVisibility(View.VISIBLE);
+        }
 
         MultiFormatWriter mWriter = new MultiFormatWriter();
         // The bars carry the percent-encoded form of the string, while the text view shows it
@@ -381,13 +398,6 @@ public class DetailsActivity extends TransparentStatusBarActivity {
             imageBitmap.setPixels(column, 0, 1, i, 0, 1, scaledHeight);
         }
         barcodeImage.setImageBitmap(imageBitmap);
-
-        View barcodeLayout = (View) findViewById(R.id.barcode_layout);
-        if (TextUtils.isEmpty(string)) {
-            barcodeLayout.setVisibility(View.GONE);
-        } else {
-            barcodeLayout.setVisibility(View.VISIBLE);
-        }
     }
 
     /**

@@ -67,6 +67,11 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      */
     private BackPressedListener mBackPressedListener;
 
+    /**
+     * Fills the header's name; removed at destroy so the manager keeps no finished activity.
+     */
+    private CredentialsManager.PreferenceChangedListener mNameListener;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,7 +101,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // With no stored name yet, the header is filled in on the first change to that one
         // preference key. The listener then removes itself, so it runs only once.
         if(TextUtils.isEmpty(userName)) {
-            credentialsManager.addPreferenceChangedListener(new CredentialsManager.PreferenceChangedListener() {
+            mNameListener = new CredentialsManager.PreferenceChangedListener() {
                 @Override
                 public void onPreferenceChanged(String key) {
                     if("da9e57df".equals(key)) {
@@ -104,7 +109,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         credentialsManager.removePreferenceChangedListener(this);
                     }
                 }
-            });
+            };
+            credentialsManager.addPreferenceChangedListener(mNameListener);
         }
 
         // Set now even if empty; the listener above replaces it later.
@@ -142,6 +148,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Utils.loadOsmMap(null,this);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        CredentialsManager.getInstance().removePreferenceChangedListener(mNameListener);
     }
 
     @Override

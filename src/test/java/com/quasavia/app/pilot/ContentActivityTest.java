@@ -14,8 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -62,15 +65,30 @@ public class ContentActivityTest {
         assertEquals(content.getString(R.string.error_no_connecting), ShadowToast.getTextOfLatestToast());
     }
 
+    @Test
+    public void destroyShutsDownTheImageLoaderOfEveryImageShown() throws Exception {
+        Intent intent = contentIntent(11, ContentActivity.class);
+        Set<Thread> before = TestSupport.picassoThreads();
+        ActivityController<ContentActivity> content = Robolectric.buildActivity(ContentActivity.class, intent).setup();
+        content.newIntent(intent);
+        content.destroy();
+        TestSupport.idleUntil(() -> before.containsAll(TestSupport.picassoThreads()));
+    }
+
     /** Opens the offer's details from the list, taps its image once shown, and opens the screen it starts. */
     private static ContentActivity openContent(int ruleId, Class<? extends ContentActivity> screen) throws Exception {
+        return Robolectric.buildActivity(screen, contentIntent(ruleId, screen)).setup().visible().get();
+    }
+
+    /** The intent of that tap on the details' image. */
+    private static Intent contentIntent(int ruleId, Class<? extends ContentActivity> screen) throws Exception {
         DetailsActivity details = TestSupport.openDetails(TestSupport.signIn(), ruleId);
         View image = details.findViewById(R.id.content_image);
         TestSupport.idleUntil(() -> image.getVisibility() == View.VISIBLE);
         image.performClick();
         Intent intent = shadowOf(details).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().visible().get();
+        return intent;
     }
 
     private static MotionEvent down() {

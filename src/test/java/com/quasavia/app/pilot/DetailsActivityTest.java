@@ -4,16 +4,17 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.zxing.BinaryBitmap;
@@ -23,6 +24,8 @@ import com.google.zxing.common.HybridBinarizer;
 import com.quasavia.app.pilot.db.Favorite;
 import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
+import com.quasavia.app.pilot.network.thumbnail.DownloadListener;
+import com.quasavia.app.pilot.network.thumbnail.ThumbnailLoader;
 import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
 import com.quasavia.app.pilot.ruleslist.notifications.NotificationsFragment;
 import com.quasavia.stubs.cms.CmsServer;
@@ -30,18 +33,27 @@ import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 
 import io.realm.Realm;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +64,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DetailsActivityTest.LoadingWebView.class)
 public class DetailsActivityTest {
+    /** Page rule 13 */
+    private static final String PAGE = "https://cms.quasavia.test/api/media/offer-13.html";
+
     @Rule
     public CmsRule cms = new CmsRule();
 
@@ -120,10 +135,8 @@ public class DetailsActivityTest {
     @Test
     public void openingANotificationMarksItOpened() throws Exception {
         MainActivity main = TestSupport.signIn();
-        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
-        JsonNode rules = cms.server().getData().path("rules");
-        CMSRule push = mapper.treeToValue(rules.get(1), CMSRule.class);
-        CMSRule offer = mapper.treeToValue(rules.get(2), CMSRule.class);
+        CMSRule push = cmsRule(cms.server(), 1);
+        CMSRule offer = cmsRule(cms.server(), 2);
         // Both were detected, as the application stores them
         Realm realm = RealmHelper.getInstance(main);
         realm.beginTransaction();
@@ -140,8 +153,7 @@ public class DetailsActivityTest {
         realm.commitTransaction();
 
         // A tap on the system notification of rule 12 opens the details with the rule itself
-        Intent tap = new Intent(main, DetailsActivity.class).putExtra("cms_rule", push);
-        Robolectric.buildActivity(DetailsActivity.class, tap).setup();
+        Robolectric.buildActivity(DetailsActivity.class, tap(push)).setup();
         assertTrue(notification(realm, 12).getOpenedTime() > 0);
         assertEquals(0, notification(realm, 13).getOpenedTime());
 
@@ -156,6 +168,126 @@ public class DetailsActivityTest {
         TestSupport.idleUntil(() -> opened.getItemCount() == 2);
         assertEquals(13, opened.getRuleByPosition(0).getCmsRuleId());
         assertEquals(12, opened.getRuleByPosition(1).getCmsRuleId());
+    }
+
+    @Test
+    public void newIntentShowsTheImageOfAnImageOffer() throws Exception {
+        // Rule 12's video has no frame here, so its image stays hidden
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, tap(cmsRule(cms.server(), 1))).setup();
+        details.newIntent(tap(cmsRule(cms.server(), 0)));
+        ImageView image = (ImageView) details.get().findViewById(R.id.content_image);
+        TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, image.getVisibility());
+    }
+
+    @Test
+    public void newIntentHidesThePriceAndStickerTheOfferLacks() throws Exception {
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, tap(cmsRule(cms.server(), 0))).setup();
+        details.newIntent(tap(cmsRule(cms.server(), 4)));
+        assertEquals(View.GONE, details.get().findViewById(R.id.price).getVisibility());
+        assertEquals(View.GONE, details.get().findViewById(R.id.sticker).getVisibility());
+    }
+
+    @Test
+    public void destroyShutsDownTheImageLoaderOfEveryImageShown() throws Exception {
+        Intent image = tap(cmsRule(cms.server(), 0));
+        Set<Thread> before = TestSupport.picassoThreads();
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, image).setup();
+        details.newIntent(image);
+        details.destroy();
+        TestSupport.idleUntil(() -> before.containsAll(TestSupport.picassoThreads()));
+    }
+
+    @Test
+    public void pageWithAFailedPartGivesOneThumbnailAndReleasesItsWebView() throws Exception {
+        List<LoadingWebView> pages = new ArrayList<>();
+        LoadingWebView.sBeforeFinish = page -> {
+            pages.add(page);
+            page.getWebViewClient().onReceivedError(null, partOfPage(), null);
+        };
+        assertEquals(Collections.singletonList("success"), loadPageThumbnail());
+        assertTrue(pages.get(0).wasDestroyCalled());
+    }
+
+    @Test
+    public void pageFinishedTwiceGivesOneThumbnail() throws Exception {
+        // as after a redirect
+        LoadingWebView.sBeforeFinish = page -> page.getWebViewClient().onPageFinished(null, PAGE);
+        assertEquals(Collections.singletonList("success"), loadPageThumbnail());
+    }
+
+    @After
+    public void tearDown() {
+        LoadingWebView.sBeforeFinish = null;
+    }
+
+    /** The rule at this index of the stand-in's data. */
+    private static CMSRule cmsRule(CmsServer server, int index) throws Exception {
+        ObjectMapper mapper = new ObjectMapper().configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
+        return mapper.treeToValue(server.getData().path("rules").get(index), CMSRule.class);
+    }
+
+    /** What a tap on the rule's system notification opens. */
+    private static Intent tap(CMSRule rule) {
+        return new Intent(RuntimeEnvironment.getApplication(), DetailsActivity.class).putExtra("cms_rule", rule);
+    }
+
+    /**
+     * Loads the thumbnail of page rule 13 as the details do, and returns what its listener heard
+     * by a second after the first success.
+     */
+    private static List<String> loadPageThumbnail() throws InterruptedException {
+        List<String> heard = new ArrayList<>();
+        new ThumbnailLoader().loadSiteThumbnail(PAGE, new ImageView(RuntimeEnvironment.getApplication()), new DownloadListener() {
+            @Override
+            public void onSuccess(Bitmap imageBmp) {
+                heard.add("success");
+            }
+
+            @Override
+            public void onFail() {
+                heard.add("fail");
+            }
+        });
+        TestSupport.idleUntil(() -> heard.contains("success"));
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+        return heard;
+    }
+
+    /** A request for a part of a page (an image of it), not for the page itself. */
+    private static WebResourceRequest partOfPage() {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse("https://cms.quasavia.test/api/media/missing.png");
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return false;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return Collections.emptyMap();
+            }
+        };
     }
 
     /**
@@ -215,9 +347,15 @@ public class DetailsActivityTest {
     /** A WebView that finishes loading every page (Robolectric's loads nothing), for page thumbnails. */
     @Implements(WebView.class)
     public static class LoadingWebView extends ShadowWebView {
+        /** What happens to a page before it finishes, if a test says (reset after each test). */
+        static Consumer<LoadingWebView> sBeforeFinish;
+
         @Implementation
         @Override
         protected void loadUrl(String url) {
+            if (sBeforeFinish != null) {
+                sBeforeFinish.accept(this);
+            }
             performSuccessfulPageLoadClientCallbacks();
             super.loadUrl(url);
         }

@@ -21,6 +21,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -71,6 +73,17 @@ public class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("Timed out");
+    }
+
+    /** The dispatcher threads of the Picasso instances now running (each has one until it is shut down). */
+    public static Set<Thread> picassoThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("Picasso-Dispatcher".equals(thread.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
     }
 
     /** What a pull on the list does once the spinner is out: tells the list's refresh listener. */

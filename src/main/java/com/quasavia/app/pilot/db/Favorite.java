@@ -72,11 +72,11 @@ public class Favorite extends RealmObject implements Rule {
     }
 
     public String getRuleTypeValue() {
-        return ruleType;
+        return ruleTypeValue;
     }
 
     public void setRuleTypeValue(String type) {
-        this.ruleType = type;
+        this.ruleTypeValue = type;
     }
 
     @Override

@@ -73,11 +73,11 @@ public class Notifications extends RealmObject implements Rule {
     }
 
     public String getRuleTypeValue() {
-        return ruleType;
+        return ruleTypeValue;
     }
 
     public void setRuleTypeValue(String type) {
-        this.ruleType = type;
+        this.ruleTypeValue = type;
     }
 
     @Override

@@ -63,6 +63,7 @@ public class IntroFragment extends Fragment {
         // isPaused is already false here, so the runnable notifies the activity instead of
         // flagging again.
         if (needClose && mAction != null) {
+            needClose = false;
             mAction.run();
         }
     }

@@ -118,6 +118,11 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
                                     @Override
                                     public void onCompleted(JSONObject object, GraphResponse response) {
                                         Log.i(TAG, "Facebook.loginActivity Response: " + response.toString());
+                                        // A failed profile request gives no object: the login fails as in onError
+                                        if (object == null) {
+                                            CredentialsManager.getInstance().setLastLogin(-1);
+                                            return;
+                                        }
 
                                         // если у пользователя скрыта почта, то возьмем его id - он всегдя есть
                                         String userEmail = object.optString("email");

@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.Period;
@@ -98,6 +99,18 @@ public class LoginTest {
 
         assertEquals(-1, CredentialsManager.getInstance().getLastLogin());
         assertNull(shadow.getNextStartedActivity());
+    }
+
+    @Test
+    public void failedFacebookProfileStaysOnLogin() throws IOException {
+        useSignInUser("female", "1995-07-01", false);
+        Files.write(folder.getRoot().toPath().resolve("user.properties"), "profileError=true\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        mActivity.findViewById(R.id.sign_in_button_facebook).performClick();
+        shadowOf(getMainLooper()).idle();
+
+        assertEquals(-1, CredentialsManager.getInstance().getLastLogin());
+        assertNull(shadowOf(mActivity).getNextStartedActivity());
     }
 
     private void useSignInUser(String gender, String birthday, boolean cancel) throws IOException {

@@ -46,6 +46,7 @@ public class SiteThumbnailLoaderTask implements LoaderTask {
             // WebViewClient callbacks from reporting or starting one.
             mCanceled = true;
         }
+        mWebView.destroy();
     }
 
     /**
@@ -79,17 +80,20 @@ public class SiteThumbnailLoaderTask implements LoaderTask {
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // After a cancel, errors are dropped so the listener gets no callback.
-                if (!mCanceled) {
+                // After a cancel, errors are dropped so the listener gets no callback. Only the
+                // page itself failing fails the thumbnail, and it ends the load as a cancel does.
+                if (!mCanceled && request.isForMainFrame()) {
+                    mCanceled = true;
+                    mWebView.destroy();
                     mDownloadListener.onFail();
                 }
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                if (!mCanceled) {
-                    // The capture task is created only after the page has finished, so mAsyncTask
-                    // stays null until then.
+                // The capture task is created only after the page has finished, so mAsyncTask
+                // stays null until then; a page that finishes again (a redirect) starts no second one.
+                if (!mCanceled && mAsyncTask == null) {
                     mAsyncTask = getAsyncTask();
                     mAsyncTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mWebView);
                 }
@@ -107,8 +111,8 @@ public class SiteThumbnailLoaderTask implements LoaderTask {
                 // Give the WebView a moment to render the page before drawing it
                 try {
                     synchronized (this) {
-                        // Fixed 500 ms pause before drawing; a cancel(true) interrupt is caught
-                        // and drawing still goes ahead.
+                        // Fixed 500 ms pause before drawing; a cancel(true) interrupt is caught,
+                        // and onPostExecute, which draws, is then not called.
                         wait(500);
                     }
                 } catch (InterruptedException e) {
@@ -116,15 +120,15 @@ public class SiteThumbnailLoaderTask implements LoaderTask {
                 }
 
                 // ARGB_8888 uses 4 bytes per pixel, so 960 x 600 takes 2,304,000 bytes.
-                Bitmap image = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(image);
-                params[0].draw(canvas);
-                return image;
+                return Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.ARGB_8888);
             }
 
             @Override
             protected void onPostExecute(Bitmap bitmap) {
                 if (bitmap != null) {
+                    // A WebView is drawn on the UI thread only; it is done with once drawn
+                    mWebView.draw(new Canvas(bitmap));
+                    mWebView.destroy();
                     mDownloadListener.onSuccess(bitmap);
                 } else {
                     mDownloadListener.onFail();
