@@ -77,7 +77,8 @@ public class QuasaviaSDK {
 			Log.e(TAG, "Failed to load meta-data, NameNotFound: " + e.getMessage());
 			return;
 		}
-		Bundle data = info.metaData;
+		// No meta-data at all reads as an empty bundle.
+		Bundle data = info.metaData != null ? info.metaData : Bundle.EMPTY;
 		// A missing meta-data key gives null here, which the three-argument overload rejects with
 		// NullPointerException.
 		initialize(context, data.getString(CLIENT_ID_KEY), data.getString(CLIENT_SECRET_KEY));

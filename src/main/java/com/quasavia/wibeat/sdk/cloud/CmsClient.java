@@ -29,9 +29,10 @@ import com.quasavia.wibeat.sdk.utils.ErrorUtils;
 import com.quasavia.wibeat.sdk.utils.Log;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -74,9 +75,10 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
      * Links a pending usage request to its rule ids, so updateUsage can mark those rules used once
      * the server accepts the request. The key is the request Retrofit built, which is matched
      * against the request intercept receives. An entry is removed only after a successful response
-     * and a successful database write.
+     * and a successful database write. Concurrent, as usage calls are added on the caller's thread
+     * and removed on OkHttp's dispatcher threads.
      */
-    private HashMap<Request, int[]> mUsageRequests = new HashMap<>();
+    private Map<Request, int[]> mUsageRequests = new ConcurrentHashMap<>();
     /**
      * Set only while getNewAccessToken runs. It lets intercept recognise the token request itself.
      */
@@ -115,7 +117,9 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
 
             // The token request passes through this same interceptor. It is sent on unchanged,
             // because otherwise fetching a token would first require a token.
-            if (mAccessTokenCall != null && mAccessTokenCall.request().url().equals(initialRequest.url())) {
+            // Read once: the thread fetching the token clears the field when its call ends.
+            Call<AccessToken> accessTokenCall = mAccessTokenCall;
+            if (accessTokenCall != null && accessTokenCall.request().url().equals(initialRequest.url())) {
                 response = chain.proceed(initialRequest);
                 return response;
             }
@@ -161,6 +165,8 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
             // once with a new token, keeping the cookie. A second 401 goes back to the caller
             // unchanged.
             if (response.code() == UNAUTHORIZED_CODE) {
+                // The first response is replaced below, so its connection is released first.
+                response.close();
                 mCredentialsManager.clearAccessToken();
                 // Create new auth token, for previous cookie
                 Pair<Response, String> pair = makeAuthorizationRequest(chain);
@@ -177,6 +183,7 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
                 }
                 response = chain.proceed(request);
             } else if (response.code() == NOT_FOUND_CODE && cookiePosition != -1) {
+                response.close();
                 mCredentialsManager.clearCookies();
                 // Create new cookie, for previous auth token
                 Pair<Response, String> pair = makeCookiesRequest(chain);

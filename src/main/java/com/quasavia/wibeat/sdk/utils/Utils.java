@@ -70,9 +70,9 @@ public class Utils {
         if (url == null) return null;
         byte i = 0;
         for (i = 0; i < URL_PREFIX.length; i++) {
-            // Each match is replaced by its array index as one character, which becomes one byte
-            // below.
-            url = url.replaceFirst(Pattern.quote(URL_PREFIX[i]), String.format("%c", i));
+            // A match at the start is replaced by its array index as one character, which becomes
+            // one byte below.
+            url = url.replaceFirst("^" + Pattern.quote(URL_PREFIX[i]), String.format("%c", i));
         }
         for (i = 0; i < URL_SUFIX.length; i++) {
             url = url.replace(URL_SUFIX[i], String.format("%c", i));

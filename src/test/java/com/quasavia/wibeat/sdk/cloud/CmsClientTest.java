@@ -3,10 +3,12 @@ package com.quasavia.wibeat.sdk.cloud;
 import android.app.Application;
 import android.content.Intent;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quasavia.app.pilot.CmsRule;
 import com.quasavia.stubs.cms.CmsServer;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
+import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.Category;
 import com.quasavia.wibeat.sdk.cloud.model.Contents;
 
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import okhttp3.ResponseBody;
@@ -89,6 +92,21 @@ public class CmsClientTest {
         assertTrue(client.getContents().isSuccessful());
         assertEquals(2, cms.server().getIssuedTokenCount());
         assertEquals(Arrays.asList("GET 401", "POST /api/public/token 200", "GET 200"), requests());
+    }
+
+    @Test
+    public void rulesOfOneIdAndChecksumAreOneInAHashSet() throws Exception {
+        QuasaviaSDK.initialize(mApp, SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
+        ApplicationCmsClient client = CmsClientFactory.createApplicationCmsClient(mApp);
+        ObjectNode rule11 = (ObjectNode) cms.server().getData().get("rules").get(0);
+        rule11.put("checksum", "rule-11");
+        CMSRule rule = SdkTestSupport.<Contents>call(client::getContents).body().getRules().get(0);
+        // edited text under the same checksum
+        rule11.put("notification", "20% off headphones");
+        CMSRule edited = SdkTestSupport.<Contents>call(client::getContents).body().getRules().get(0);
+
+        assertEquals(rule, edited);
+        assertEquals(1, new HashSet<>(Arrays.asList(rule, edited)).size());
     }
 
     /** The request log, with the content calls (whose path names the cookie) shortened to method and status. */

@@ -10,6 +10,8 @@ import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.SdkTestSupport;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
+import com.quasavia.wibeat.sdk.database.SQLiteDatabaseWrapper;
+import com.quasavia.wibeat.sdk.database.dao.DAOFactory;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -81,6 +83,19 @@ public class SyncServiceTest {
         assertEquals(3, rules.size());
         assertFalse(rules.containsKey(13));
         assertEquals("20% off headphones", rules.get(11).getNotification());
+    }
+
+    @Test
+    public void ruleWithoutEventIsReadBackWithoutOne() throws Exception {
+        synchronized (cms.server().getData()) {
+            // rule 13, shown in the offer list only
+            ((ObjectNode) cms.server().getData().get("rules").get(2)).putNull("event");
+        }
+        sync();
+
+        try (SQLiteDatabaseWrapper db = QuasaviaSDK.getDatabase()) {
+            assertNull(DAOFactory.createRuleDAO(db).fetchById(13).getEvent());
+        }
     }
 
     private void sync() throws InterruptedException {

@@ -1,12 +1,16 @@
 package com.quasavia.wibeat.sdk.monitoring;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 
 import com.quasavia.wibeat.sdk.monitoring.config.GlobalScanConfig;
+import com.quasavia.wibeat.sdk.monitoring.config.ScanConfig;
 import com.quasavia.wibeat.sdk.monitoring.distance.DefaultDistanceCalculator;
 import com.quasavia.wibeat.sdk.monitoring.distance.DynamicArmaRssiFilter;
 import com.quasavia.wibeat.sdk.monitoring.info.AdvertisingFrameParser;
@@ -21,23 +25,29 @@ import com.quasavia.wibeat.sdk.monitoring.info.Region;
 import com.quasavia.wibeat.sdk.monitoring.listeners.RawScanListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.RangingListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanListener;
+import com.quasavia.wibeat.sdk.monitoring.service.BeaconScanService;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
 
 import static android.os.Looper.getMainLooper;
 import static com.quasavia.wibeat.sdk.monitoring.BeaconPackets.eddystone;
@@ -100,6 +110,58 @@ public class ScanServiceManagerTest {
         assertEquals(3600000, tlm.getSecondSincePowerUp());
         assertEquals(-1, tlm.getDistance(), 0);
         assertArrayEquals(new byte[]{8, 7, 6, 5, 4, 3, 2, 1}, ((EddystoneEIDFrame) mFrames.get(4)).getEphemeralIdentifier());
+    }
+
+    @Test
+    public void framesOfOneBeaconAreOneInAHashSet() throws Exception {
+        mManager.bind();
+        shadowOf(getMainLooper()).idle();
+
+        receive(MAC + 1, -70, iBeacon(WIBEATS, 1, 2, -59));
+        receive(MAC + 1, -60, iBeacon(WIBEATS, 1, 2, -59));
+
+        assertEquals(mFrames.get(0), mFrames.get(1));
+        assertEquals(1, new HashSet<>(mFrames).size());
+    }
+
+    @Test
+    public void framesGoInABundleWithoutFileDescriptors() throws Exception {
+        mManager.bind();
+        shadowOf(getMainLooper()).idle();
+
+        receive(MAC + 2, -70, eddystone(0x00, 0xEC, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16));
+        receive(MAC + 3, -70, eddystone(0x10, 0xEC, 0x02, 'q', 'u', 'a', 's', 'a', 'v', 'i', 'a', 0x07));
+        // a tag: one 4-byte flags block, device id 1 and network id 2
+        receive(MAC + 6, -70, new byte[]{5, 1, 0, 1, 0, 2});
+
+        assertEquals(3, mFrames.size());
+        List<FrameType> withDescriptors = new ArrayList<>();
+        for (BaseFrame frame : mFrames) {
+            Bundle extras = new Bundle();
+            extras.putParcelable("frame", frame);
+            if (extras.hasFileDescriptors()) {
+                withDescriptors.add(frame.getType());
+            }
+        }
+        assertEquals(Collections.emptyList(), withDescriptors);
+    }
+
+    @Test
+    public void lowPowerModeOfEveryClientReachesTheScanner() {
+        mManager.setScanMode(ScanConfig.SCAN_MODE_LOW_POWER);
+        mManager.bind();
+        shadowOf(getMainLooper()).idle();
+
+        ScanSettings settings = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())
+                .getActiveScans().get(0).scanSettings();
+        assertEquals(ScanSettings.SCAN_MODE_LOW_POWER, settings.getScanMode());
+    }
+
+    @Test
+    public void destroyedServiceStopsItsParserThreads() {
+        BeaconScanService service = Robolectric.buildService(BeaconScanService.class).create().destroy().get();
+
+        assertTrue(ReflectionHelpers.<ExecutorService>getField(service, "mExecutor").isShutdown());
     }
 
     @Test

@@ -72,10 +72,12 @@ public class ProximityAnalyticsIntentService extends IntentService {
                         Log.d(TAG, "Failure sending proximity analytics. Null response");
                     } else if (response.isSuccessful()) {
                         Log.d(TAG, "Success sending proximity analytics");
-                        // Events are cleared only after a successful response. On a null response,
-                        // an error status or an IOException they stay stored for the next run,
-                        // subject to pruning.
-                        proximityAnalyticsDAO.deleteAll();
+                        // The sent events are cleared only after a successful response, so one
+                        // stored meanwhile stays. On a null response, an error status or an
+                        // IOException they stay stored for the next run, subject to pruning.
+                        for (ProximityAnalytic proximityAnalytic : proximityAnalyticsList) {
+                            proximityAnalyticsDAO.delete(proximityAnalytic);
+                        }
                     } else {
                         APIError error = ErrorUtils.parseError(response);
                         Log.d(TAG, "Failure sending proximity analytics: " + error);

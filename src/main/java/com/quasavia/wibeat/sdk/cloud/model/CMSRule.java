@@ -391,32 +391,9 @@ public class CMSRule implements Parcelable {
 
     @Override
     public int hashCode() {
-        int result = mNotification != null ? mNotification.hashCode() : 0;
-        result = 31 * result + (mUrl != null ? mUrl.hashCode() : 0);
-        result = 31 * result + (mType != null ? mType.hashCode() : 0);
-        result = 31 * result + mRule;
-        result = 31 * result + (mFrequency != null ? mFrequency.hashCode() : 0);
-        result = 31 * result + (mOnceEveryPeriod != null ? mOnceEveryPeriod.hashCode() : 0);
-        result = 31 * result + (mEvent != null ? mEvent.hashCode() : 0);
-        result = 31 * result + Arrays.hashCode(mWiBeats);
+        // Only the fields that equals compares.
+        int result = mRule;
         result = 31 * result + (mChecksum != null ? mChecksum.hashCode() : 0);
-        result = 31 * result + mDuration;
-        result = 31 * result + (mCouponId != null ? mCouponId.hashCode() : 0);
-        result = 31 * result + (mDisplayPolicy != null ? mDisplayPolicy.hashCode() : 0);
-        result = 31 * result + (mGenderPolicy != null ? mGenderPolicy.hashCode() : 0);
-        result = 31 * result + mMinAge;
-        result = 31 * result + mMaxAge;
-        result = 31 * result + Arrays.hashCode(mScheduleDays);
-        result = 31 * result + mScheduleTimeStart;
-        result = 31 * result + mScheduleTimeEnd;
-        result = 31 * result + (mDisposable ? 1 : 0);
-        result = 31 * result + (mUsed ? 1 : 0);
-        result = 31 * result + (mNotificationLong != null ? mNotificationLong.hashCode() : 0);
-        result = 31 * result + (mBarcode != null ? mBarcode.hashCode() : 0);
-        result = 31 * result + (mItemNumber != null ? mItemNumber.hashCode() : 0);
-        result = 31 * result + (mSticker != null ? mSticker.hashCode() : 0);
-        result = 31 * result + (mPrice != null ? mPrice.hashCode() : 0);
-        result = 31 * result + Arrays.hashCode(mCategories);
         return result;
     }
 

@@ -53,8 +53,8 @@ class ProximityAnalyticsDAO extends DBContentProvider<ProximityAnalytic> impleme
 
     @Override
     protected ProximityAnalytic readFromCursor(Cursor cursor) {
-        // Reads columns 1 to 5 by position. Column 0 (_id) is never passed to the constructor.
-        return (cursor != null) ? new ProximityAnalytic(cursor.getInt(1), cursor.getString(2),
+        // Reads columns 0 (_id) to 5 by position.
+        return (cursor != null) ? new ProximityAnalytic(cursor.getInt(0), cursor.getInt(1), cursor.getString(2),
                 ProximityZone.proximityZoneWithId(cursor.getInt(3)),
                 ProximityZone.proximityZoneWithId(cursor.getInt(4)),
                 cursor.getLong(5)) : null;

@@ -42,7 +42,8 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
 		        categoriesIB.get(categories);
     		}
             // Arguments are read by column position, so they must follow the table's column order.
-            // Enums come back from their ordinals. Columns 18 and 19 are flags stored as 0 or 1.
+            // Enums come back from their ordinals, a NULL event as null. Columns 18 and 19 are flags
+            // stored as 0 or 1.
             return new Rule(
                     cursor.getInt(0),
                     cursor.getString(1),
@@ -52,7 +53,7 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
                     CMSRule.NotificationFrequency.values()[cursor.getInt(5)],
                     cursor.getString(6),
                     cursor.getLong(7),
-                    Rule.Event.values()[cursor.getInt(8)],
+                    cursor.isNull(8) ? null : Rule.Event.values()[cursor.getInt(8)],
                     cursor.getInt(9),
                     cursor.getString(10),
                     CMSRule.DisplayPolicies.values()[cursor.getInt(11)],

@@ -3,7 +3,7 @@ package com.quasavia.wibeat.sdk.database.model;
 import com.quasavia.wibeat.sdk.monitoring.distance.ProximityZone;
 
 /**
- * No constructor sets the id here, so it always stays at the BaseModel default of -1.
+ * A new analytic keeps the BaseModel default id of -1; one read from the database has its row id.
  */
 public class ProximityAnalytic extends BaseModel {
 
@@ -23,6 +23,11 @@ public class ProximityAnalytic extends BaseModel {
         this.fromZone = fromZone;
         this.toZone = toZone;
         this.timestamp = timestamp;
+    }
+
+    public ProximityAnalytic(int id, int wiBeatId, String wiBeatMac, ProximityZone fromZone, ProximityZone toZone, long timestamp) {
+        this(wiBeatId, wiBeatMac, fromZone, toZone, timestamp);
+        mId = id;
     }
 
     public int getWiBeatId() {

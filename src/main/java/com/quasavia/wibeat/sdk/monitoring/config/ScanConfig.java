@@ -49,15 +49,15 @@ public class ScanConfig {
         // 10000/300000 and 5000/600000 merge to 5000/300000.
         result.setForegroundScanPeriod(Integer.MAX_VALUE, Integer.MAX_VALUE);
         result.setBackgroundScanPeriod(Integer.MAX_VALUE, Integer.MAX_VALUE);
-        // These start opposite to the wanted outcome so that any single foreground or low-power
-        // config flips them.
+        // These start opposite to the wanted outcome so that any single foreground, low-power or
+        // higher-mode config flips them.
         result.setBackgroundMode(true);
         result.setLowPowerScanEnabled(false);
+        result.setScanMode(SCAN_MODE_LOW_POWER);
 
         for (ScanConfig config : configCollection) {
             // Mode indices rise with scan intensity, so taking the maximum picks the most
-            // aggressive mode. The result starts at SCAN_MODE_BALANCED, so the merged mode is
-            // never lower than that.
+            // aggressive mode.
             if (config.getScanMode() > result.getScanMode()) {
                 result.setScanMode(config.getScanMode());
             }

@@ -43,6 +43,7 @@ public class DynamicArmaRssiFilter extends ArmaRssiFilter implements SensorEvent
     public DynamicArmaRssiFilter(@NonNull Context context, float defaultSpeed) {
         this(context);
         mDefaultSpeed = defaultSpeed;
+        mArmaSpeed.set(Double.doubleToLongBits(mDefaultSpeed));
     }
 
     @Override

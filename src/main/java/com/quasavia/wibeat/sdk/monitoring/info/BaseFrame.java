@@ -92,10 +92,9 @@ public abstract class BaseFrame implements Parcelable {
 
     @Override
     public int hashCode() {
+        // Only the device and the type, which equals compares.
         int result = mBluetoothDevice != null ? mBluetoothDevice.hashCode() : 0;
-        result = 31 * result + mRSSI;
-        result = 31 * result + (int) (mTimestamp ^ (mTimestamp >>> 32));
-        result = 31 * result + (mDistance != +0.0f ? Float.floatToIntBits(mDistance) : 0);
+        result = 31 * result + getType().hashCode();
         return result;
     }
 

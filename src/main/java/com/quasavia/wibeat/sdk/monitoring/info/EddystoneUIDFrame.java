@@ -104,7 +104,7 @@ public class EddystoneUIDFrame extends BaseFrame implements Parcelable, Eddyston
 
     @Override
     public int describeContents() {
-        return 5;
+        return 0;
     }
 
     @Override

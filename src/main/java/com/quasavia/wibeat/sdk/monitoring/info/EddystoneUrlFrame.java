@@ -63,7 +63,7 @@ public class EddystoneUrlFrame extends BaseFrame implements Parcelable, Eddyston
 
     @Override
     public int describeContents() {
-        return 1;
+        return 0;
     }
 
     @Override

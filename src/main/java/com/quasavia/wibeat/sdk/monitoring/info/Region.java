@@ -365,9 +365,9 @@ public class Region {
          * @return {@link Region} assigned that range.
          */
         public Region build() {
-            // The address set is copied into a new list, but the ID lists are passed as-is. A
-            // Region built here shares them with this Builder, so later addId calls also reach it.
-            return new Region(mRegionId, mMajorIdList, mMinorIdList, new ArrayList<String>(mAddressList),
+            // Every list is copied, so later addId calls on this Builder do not reach a built
+            // Region.
+            return new Region(mRegionId, new ArrayList<Integer>(mMajorIdList), new ArrayList<Integer>(mMinorIdList), new ArrayList<String>(mAddressList),
                     mUUID, mRadius);
         }
     }

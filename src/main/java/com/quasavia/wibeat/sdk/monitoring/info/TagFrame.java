@@ -75,7 +75,7 @@ public class TagFrame extends BaseFrame implements Parcelable {
 
     @Override
     public int describeContents() {
-        return 3;
+        return 0;
     }
 
     @Override

@@ -166,6 +166,12 @@ public class BeaconScanService extends Service {
             mScanner.stopScanCycle();
         }
 
+        // A pending exit check would otherwise still run on the destroyed service.
+        if (mMonitoringUpdateRunnable != null) {
+            mMonitoringUpdateRunnable.cancel();
+        }
+        mExecutor.shutdown();
+
         unsubscribesFromGlobalConfig();
 
         if (mBroadcastReceiver != null) {
@@ -784,9 +790,10 @@ public class BeaconScanService extends Service {
                 BeaconScanService service = mService.get();
                 if (service != null) {
                     // Smoothing runs before distance, so distance uses the filtered RSSI. With no
-                    // filter the raw RSSI is used.
-                    if (service.mRssiFilter != null) {
-                        service.mRssiFilter.smooth(baseFrame);
+                    // filter the raw RSSI is used. Read once, as the global config may clear it.
+                    RssiFilter rssiFilter = service.mRssiFilter;
+                    if (rssiFilter != null) {
+                        rssiFilter.smooth(baseFrame);
                     }
 
                     FrameType frameType = baseFrame.getType();

@@ -123,7 +123,6 @@ class MonitoringRegionState {
                 } else {
                     mBeaconsList.add(frame);
                 }
-                lock.unlock();
 
                 Log.d(TAG, "Reg. " + mRegion.getRegionId() + " List size: " + mBeaconsList.size());
                 // Only the first in-radius frame after being outside reports a change and becomes
@@ -134,21 +133,23 @@ class MonitoringRegionState {
 
                     result = true;
                 }
+                lock.unlock();
             } else {
                 // An out-of-radius frame removes its beacon only if other beacons remain, or if it
                 // is more than 3000 ms newer than the stored frame. For example, with a stored
                 // frame at 10000, a frame at 12500 keeps it and a frame at 13100 removes it.
                 if (indexInList >= 0 && (mBeaconsList.size() > 1 || frame.getTimestamp() - mBeaconsList.get(indexInList).getTimestamp() > MIN_TIME_AFTER_ENTER_FRAME)){
                     mBeaconsList.remove(indexInList);
-                    lock.unlock();
 
                     Log.d(TAG, "Reg. " + mRegion.getRegionId() + " List size: " + mBeaconsList.size());
-                    // Exit is reported only when the last beacon leaves the list.
+                    // Exit is reported only when the last beacon leaves the list. Checked and
+                    // cleared under the lock, so that a timeout pass does not report it too.
                     if (mInRegion && mBeaconsList.size() == 0){
                         mInRegion = false;
 
                         result = true;
                     }
+                    lock.unlock();
                 } else {
                     lock.unlock();
                 }
@@ -185,7 +186,6 @@ class MonitoringRegionState {
             }
         }
         mBeaconsList.removeAll(framesToRemoveList);
-        lock.unlock();
 
         Log.d(TAG, "Reg. " + mRegion.getRegionId() + " Update with timeout. List size: " + mBeaconsList.size());
         if (mInRegion && mBeaconsList.size() == 0) {
@@ -193,6 +193,7 @@ class MonitoringRegionState {
 
             result = true;
         }
+        lock.unlock();
 
         return result;
     }

@@ -75,7 +75,12 @@ class RangingRegionState {
     }
 
     public void clear() {
-        mBeaconsList.clear();
+        lock.lock();
+        try {
+            mBeaconsList.clear();
+        } finally {
+            lock.unlock();
+        }
     }
 
     public void addFrame(BaseFrame baseFrame) {
