@@ -16,7 +16,7 @@ public class DefaultDistanceCalculator implements DistanceCalculator{
      * must be at least this long.
      */
     private static final int DEFAULT_TX_LEVELS[] = {
-            -66, -63, -59, -56, -53, -55, -48, -45
+            -66, -63, -59, -56, -53, -50, -48, -45
     };
 
     private float mDefaultAttenuationCoefficient = 2.05F;
