@@ -223,11 +223,12 @@ public class RTLSManager implements ScanListener {
     	if (wiBeatList.size() > 0) {
 	        clearCycleData();
 	
-	        //per-floor initial positions (root mean square of the projected coordinates) and the local origin
+	        //per-floor initial positions (mean of the projected coordinates) and the local origin
 	        startX = Double.MAX_VALUE;
 	        startY = Double.MAX_VALUE;
 	        final SparseIntArray counters = new SparseIntArray();
 	        lastPositions.clear();
+	        mWiBeatsMap.clear();
 	        for (WiBeat wiBeat : wiBeatList) {
 	            mWiBeatsMap.put(wiBeat.getMac(), wiBeat);
 	            LngLatAlt coordinates = wiBeat.getCoordinates();
@@ -250,14 +251,14 @@ public class RTLSManager implements ScanListener {
 	            } else {
 	                counters.put(floor, counters.get(floor) + 1);
 	            }
-	            pXY[0] += x * x;
-	            pXY[1] += y * y;
+	            pXY[0] += x;
+	            pXY[1] += y;
 	        }
 	        for (int i = 0; i < counters.size(); i++) {
 	            int floor = counters.keyAt(i);
 	            double[] pXY = lastPositions.get(floor);
-	            pXY[0] = Math.sqrt(pXY[0] / counters.get(floor));
-	            pXY[1] = Math.sqrt(pXY[1] / counters.get(floor));
+	            pXY[0] = pXY[0] / counters.get(floor);
+	            pXY[1] = pXY[1] / counters.get(floor);
 	            //round the set to zero point
 	            pXY[0] = pXY[0] - startX;
 	            pXY[1] = pXY[1] - startY;
