@@ -7,10 +7,14 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.OnMapReadyCallback;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class VenueMapFragment extends MapFragment {
 
 
 	private OnMapReadyCallback mMapReadyCallback;
+	private final List<OnVenueMapReadyCallback> mVenueMapReadyCallbacks = new ArrayList<>();
 	private VenueMap mVenueMap;
 
 	public void getVenueMapAsync(@NonNull final OnVenueMapReadyCallback onVenueMapReadyCallback) {
@@ -19,13 +23,18 @@ public class VenueMapFragment extends MapFragment {
 			return;
 		}
 
+		// every caller until the map is ready is told, not only the first
+		mVenueMapReadyCallbacks.add(onVenueMapReadyCallback);
 		if(mMapReadyCallback == null) {
 			mMapReadyCallback = new OnMapReadyCallback() {
 				@Override
 				public void onMapReady(GoogleMap googleMap) {
 					mVenueMap = new VenueMap(googleMap, getActivity(), (ViewGroup) getView());
 					mVenueMap.initMap();
-					onVenueMapReadyCallback.onMapReady(mVenueMap);
+					for (OnVenueMapReadyCallback callback : mVenueMapReadyCallbacks) {
+						callback.onMapReady(mVenueMap);
+					}
+					mVenueMapReadyCallbacks.clear();
 					mMapReadyCallback = null;
 				}
 			};

@@ -32,7 +32,9 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,14 +113,31 @@ public class VenueMapTest {
         assertNull(route(controller, new LatLng(50.4507, 30.5005), to));
     }
 
+    @Test
+    public void everyCallerBeforeTheMapIsReadyGetsIt() throws Exception {
+        VenueMapFragment fragment = mapFragment();
+        VenueMap[] maps = new VenueMap[2];
+        fragment.getVenueMapAsync(venueMap -> maps[0] = venueMap);
+        fragment.getVenueMapAsync(venueMap -> maps[1] = venueMap);
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(maps[0]);
+        assertSame(maps[0], maps[1]);
+    }
+
     /** A VenueMapFragment in an activity, with the SDK set up for the CMS stand-in's venue. */
-    private VenueMap showMap() throws Exception {
+    private static VenueMapFragment mapFragment() {
         QuasaviaSDK.initialize(RuntimeEnvironment.getApplication(), SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         VenueMapFragment fragment = new VenueMapFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The map of a new VenueMapFragment, once it has the stand-in's two floors. */
+    private VenueMap showMap() throws Exception {
         final VenueMap[] map = new VenueMap[1];
-        fragment.getVenueMapAsync(venueMap -> map[0] = venueMap);
+        mapFragment().getVenueMapAsync(venueMap -> map[0] = venueMap);
         TestSupport.idleUntil(() -> map[0] != null && map[0].getVenueController().getCountOfFloors() == 2);
         return map[0];
     }
