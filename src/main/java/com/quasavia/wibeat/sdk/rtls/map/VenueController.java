@@ -620,7 +620,7 @@ public class VenueController extends BroadcastReceiver {
     }
 
     private void findBackgroundForOSM() {
-        if(mVenue != null) {
+        if(mVenue != null && mVenue.getFloors() != null && mVisibleFloorIndex < osmVenue.getFloors().size()) {
             long visibleOSMFloorId = osmVenue.getFloors().get(mVisibleFloorIndex).getId();
 
             // OSM floor ids are matched against CMS floor uids. With no match, the background is

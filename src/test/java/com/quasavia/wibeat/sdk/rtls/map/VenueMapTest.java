@@ -3,6 +3,7 @@ package com.quasavia.wibeat.sdk.rtls.map;
 import android.app.Activity;
 import android.location.Location;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.quasavia.app.pilot.CmsRule;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -111,6 +114,32 @@ public class VenueMapTest {
 
         // north of the building
         assertNull(route(controller, new LatLng(50.4507, 30.5005), to));
+    }
+
+    @Test
+    public void osmPlanWithoutFloorsOverTheCmsVenueShowsNoFloor() throws Exception {
+        VenueController controller = showMap().getVenueController();
+        // a level outline without nodes gives no floor
+        String osm = "<osm><way id=\"101\"><tag k=\"indoor\" v=\"level\"/></way></osm>";
+        controller.setOSM(new ByteArrayInputStream(osm.getBytes(StandardCharsets.UTF_8)));
+        TestSupport.idleUntil(controller::isOSMSetted);
+        assertEquals(0, controller.getCountOfFloors());
+    }
+
+    @Test
+    public void osmPlanOverACmsVenueWithoutFloorsShowsItsFloors() throws Exception {
+        synchronized (cms.server().getData()) {
+            ((ObjectNode) cms.server().getData().get("venue")).remove("floors");
+        }
+        VenueMap[] map = new VenueMap[1];
+        mapFragment().getVenueMapAsync(venueMap -> map[0] = venueMap);
+        TestSupport.idleUntil(() -> map[0] != null && QuasaviaSDK.getVenueManager().getVenue() != null);
+        shadowOf(getMainLooper()).idle();
+
+        VenueController controller = map[0].getVenueController();
+        controller.setOSM(new File(cms.server().getDirectory(), "osm/1.osm"));
+        TestSupport.idleUntil(controller::isOSMSetted);
+        assertEquals(2, controller.getCountOfFloors());
     }
 
     @Test

@@ -267,6 +267,9 @@ class OSMHandler extends DefaultHandler {
                 this.doors.put(level, doors);
             }
             doors.add(door);
+        } else if (room.doors != null && room.doors.contains(door)) {
+            // the node that closes the room repeats its first one, whose door is already added
+            return;
         } else {
             door.secondRoom = new WeakReference<>(room);
             door.indexInSecondRoom = indexInRoom;

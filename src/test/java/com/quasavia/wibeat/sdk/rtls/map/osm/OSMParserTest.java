@@ -61,6 +61,24 @@ public class OSMParserTest {
     }
 
     @Test
+    public void doorOnTheNodeThatClosesARoomIsAddedOnce() throws Exception {
+        // a corridor, then a room whose outline starts and ends at the door between them
+        String osm = "<osm><node id=\"1\" lat=\"50.45\" lon=\"30.5\"/><node id=\"2\" lat=\"50.45\" lon=\"30.501\"/>"
+                + "<node id=\"3\" lat=\"50.451\" lon=\"30.501\"/><node id=\"4\" lat=\"50.451\" lon=\"30.5\"/>"
+                + "<node id=\"5\" lat=\"50.4505\" lon=\"30.5005\"><tag k=\"door\" v=\"yes\"/></node>"
+                + "<way id=\"100\"><nd ref=\"1\"/><nd ref=\"2\"/><nd ref=\"3\"/><nd ref=\"1\"/><tag k=\"indoor\" v=\"level\"/></way>"
+                + "<way id=\"200\"><nd ref=\"1\"/><nd ref=\"5\"/><nd ref=\"4\"/><nd ref=\"1\"/><tag k=\"indoor\" v=\"corridor\"/></way>"
+                + "<way id=\"300\"><nd ref=\"5\"/><nd ref=\"2\"/><nd ref=\"3\"/><nd ref=\"5\"/><tag k=\"indoor\" v=\"room\"/></way></osm>";
+        OSMParser.parse(new ByteArrayInputStream(osm.getBytes(StandardCharsets.UTF_8)), mCallback);
+        TestSupport.idleUntil(() -> mVenue != null || mError != null);
+        assertNull(mError);
+
+        Floor floor = mVenue.getFloors().get(0);
+        assertEquals("{5=[200, 300]}", doors(floor).toString());
+        assertEquals(1, floor.getRooms().get(1).getDoors().size());
+    }
+
+    @Test
     public void brokenFileFails() throws Exception {
         OSMParser.parse(new ByteArrayInputStream("<osm><node id=\"1\" lat=\"50".getBytes(StandardCharsets.UTF_8)), mCallback);
         TestSupport.idleUntil(() -> mVenue != null || mError != null);
