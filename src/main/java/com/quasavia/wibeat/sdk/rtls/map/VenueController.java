@@ -123,7 +123,7 @@ public class VenueController extends BroadcastReceiver {
                     // The first venue result goes to load listeners and later ones to change
                     // listeners. mVenueReady switches once and never resets.
                     if (!mVenueReady) {
-                        for (VenueLoadListener listener : mVenueLoadListeners) {
+                        for (VenueLoadListener listener : new ArrayList<>(mVenueLoadListeners)) {
                             listener.onVenueLoaded();
                         }
                         mVenueReady = true;
@@ -380,7 +380,10 @@ public class VenueController extends BroadcastReceiver {
                     mFloorNamesList.add(new Pair<>(floor.getIndex(), floor.getName()));
                 }
                 // Clamps the index to the last floor. An empty floor list yields -1, which
-                // setVisibleFloor ignores.
+                // setVisibleFloor ignores; a later list with floors starts again on the first.
+                if (mVisibleFloorIndex < 0) {
+                    mVisibleFloorIndex = 0;
+                }
                 if (floorList.size() <= mVisibleFloorIndex) {
                     mVisibleFloorIndex = floorList.size() - 1;
                 }
@@ -534,6 +537,7 @@ public class VenueController extends BroadcastReceiver {
                             mBackgroundCallMap.put(imageHash, call2);
                             call2.enqueue(this);
                         }
+                        response.close();
                     }
 
                     private void copyStream(InputStream inputStream, OutputStream outputStream) throws IOException {
@@ -566,7 +570,7 @@ public class VenueController extends BroadcastReceiver {
                 // OSM results follow the same first-load and update split as venue broadcasts.
                 setOSMVenue(venue);
                 if (!mVenueReady) {
-                    for (VenueLoadListener listener : mVenueLoadListeners) {
+                    for (VenueLoadListener listener : new ArrayList<>(mVenueLoadListeners)) {
                         listener.onVenueLoaded();
                     }
                     mVenueReady = true;

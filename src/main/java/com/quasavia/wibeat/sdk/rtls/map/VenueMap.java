@@ -658,6 +658,11 @@ public class VenueMap {
             addOSMFloorLayer(polygon);
             addOSMRoomLayers(floor);
             updateRuleLayers();
+
+            // Refreshing the location marker shows it or hides it to match the new floor.
+            if (mCurrentLocation != null) {
+                updateLocationMarker(mCurrentLocation, currentLocationFloorId);
+            }
         }
     }
 
@@ -883,7 +888,7 @@ public class VenueMap {
         // The loop scans the outline once for the extreme latitudes and longitudes. The start
         // values are set so that any first point replaces them.
         for (LngLatAlt point : polygon) {
-            lat = (float) point.getLatitude();
+            lat = point.getLatitude();
             if (maxLat < lat) {
                 maxLat = lat;
             }
@@ -891,7 +896,7 @@ public class VenueMap {
                 minLat = lat;
             }
 
-            lon = (float) point.getLongitude();
+            lon = point.getLongitude();
             if (maxLon < lon) {
                 maxLon = lon;
             }
@@ -1115,7 +1120,7 @@ public class VenueMap {
                     long elapsed = SystemClock.uptimeMillis() - start;
                     // t grows from 0 at the start toward 1 after 300 ms. For example, at 150 ms t
                     // = 0.5, so the marker is halfway.
-                    double t = (double) elapsed / duration;
+                    double t = Math.min(1.0, (double) elapsed / duration);
 
                     double lng = t * newLocation.longitude + (1 - t) * startLatLng.longitude;
                     double lat = t * newLocation.latitude + (1 - t) * startLatLng.latitude;
@@ -1162,7 +1167,7 @@ public class VenueMap {
         double minLat = Double.MAX_VALUE;
 
         for (LatLng point : polygon) {
-            lat = (float) point.latitude;
+            lat = point.latitude;
             if (maxLat < lat) {
                 maxLat = lat;
             }
@@ -1170,7 +1175,7 @@ public class VenueMap {
                 minLat = lat;
             }
 
-            lon = (float) point.longitude;
+            lon = point.longitude;
             if (maxLon < lon) {
                 maxLon = lon;
             }
