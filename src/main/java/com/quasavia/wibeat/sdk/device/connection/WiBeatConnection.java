@@ -170,11 +170,12 @@ public class WiBeatConnection implements BaseDeviceConnection {
                         default:
                             // Not yet connected: the GATT object is closed and dropped at once.
                             // After close() the callback is unregistered, so onDisconnect is not
-                            // reported for this path.
+                            // reported for this path, and the attempt ends here.
                             Log.d(TAG, "Stop mConnecting");
                             bluetoothGatt.disconnect();
                             bluetoothGatt.close();
                             mBluetoothGatt = null;
+                            mConnecting.set(false);
                             break;
                     }
                 }
@@ -213,7 +214,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param characteristic The characteristic to read from.
      */
     @Override
-    public void read(@NonNull BluetoothGattCharacteristic characteristic, @NonNull ReadListener readListener) {
+    public synchronized void read(@NonNull BluetoothGattCharacteristic characteristic, @NonNull ReadListener readListener) {
         if (readListener == null) {
             throw new NullPointerException("readListener can't be null");
         }
@@ -252,7 +253,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param data   Data to write
      */
     @Override
-    public void write(@NonNull BluetoothGattCharacteristic characteristic, @Nullable byte[] data, @NonNull WriteListener writeListener) {
+    public synchronized void write(@NonNull BluetoothGattCharacteristic characteristic, @Nullable byte[] data, @NonNull WriteListener writeListener) {
         if (writeListener == null) {
             throw new NullPointerException("writeListener can't be null");
         }
@@ -1126,7 +1127,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param writeListener      The listener that will be called when the write is completed.
      * @param writeToTop         Write request to the top of the queue
      */
-    private void writeByteArrayCharacteristic(WiBeatCharacteristicType characteristicType, byte[] data, WiBeatWriteListener writeListener, boolean writeToTop) {
+    private synchronized void writeByteArrayCharacteristic(WiBeatCharacteristicType characteristicType, byte[] data, WiBeatWriteListener writeListener, boolean writeToTop) {
         if (writeListener == null) {
             throw new NullPointerException("writeListener can't be null");
         }
@@ -1166,7 +1167,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param data               Int data
      * @param writeListener      The listener that will be called when the write is completed.
      */
-    private void writeCharacteristic(WiBeatCharacteristicType characteristicType, int data, WiBeatWriteListener writeListener) {
+    private synchronized void writeCharacteristic(WiBeatCharacteristicType characteristicType, int data, WiBeatWriteListener writeListener) {
         if (writeListener == null) {
             throw new NullPointerException("writeListener can't be null");
         }
@@ -1193,7 +1194,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param characteristicType Characteristic type
      * @param readListener       The listener that will be called when the read is completed.
      */
-    private void readCharacteristic(WiBeatCharacteristicType characteristicType, WiBeatReadListener readListener) {
+    private synchronized void readCharacteristic(WiBeatCharacteristicType characteristicType, WiBeatReadListener readListener) {
         if (readListener == null) {
             throw new NullPointerException("readListener can't be null");
         }
@@ -1592,8 +1593,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
             @Override
             public void onCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status) {
                 // The write result is assumed to belong to the head request. Any request still at
-                // the head when a write completes is taken as its owner.
-                BLEOperationRequest request = mBLEOperationRequestQueue.poll();
+                // the head when a write completes is taken as its owner. It stays at the head
+                // through the pause below, so that nothing else starts in the meantime.
+                final BLEOperationRequest request = mBLEOperationRequestQueue.peek();
 
                 if (request != null) {
                     final Message message = Message.obtain();
@@ -1607,12 +1609,17 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     }
 
                     // The result and the next request are both delayed by 100 ms. The listener is
-                    // told and the next operation starts only after that pause.
+                    // told and the next operation starts only after that pause. A teardown in the
+                    // pause has already failed the request and dropped the handler.
                     mHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            mHandler.sendMessage(message);
-                            executeNextRequest();
+                            synchronized (WiBeatConnection.this) {
+                                if (mBLEOperationRequestQueue.remove(request)) {
+                                    mHandler.sendMessage(message);
+                                    executeNextRequest();
+                                }
+                            }
                         }
                     }, 100);
                 }
@@ -1647,10 +1654,12 @@ public class WiBeatConnection implements BaseDeviceConnection {
      * @param characteristic Characteristic for response
      * @param status         Status
      */
-    private void processReadResponse(BluetoothGattCharacteristic characteristic, int status) {
+    private synchronized void processReadResponse(BluetoothGattCharacteristic characteristic, int status) {
         // Read results are matched the same way: the head of the queue is taken as the finished
         // request. Its listener is notified through mHandler, and then the next request is
-        // started.
+        // started. This runs on the GATT callback thread, so it holds the connection's monitor,
+        // as the calls that queue a request and start it and the end of a write's pause do, and
+        // each request starts once.
         BLEOperationRequest request = mBLEOperationRequestQueue.poll();
 
         if (request != null) {

@@ -100,6 +100,44 @@ public class WiBeatConnectionTest implements WiBeatConnection.WiBeatConnectionLi
     }
 
     @Test
+    public void disconnectWhileConnectingLeavesTheConnectionAbleToConnectAgain() {
+        mConnection.connect();
+        mConnection.disconnect();
+        settle();
+        assertTrue(mEvents.isEmpty());
+
+        mConnection.connect();
+        settle();
+        assertEquals(Arrays.asList("connect"), mEvents);
+    }
+
+    @Test
+    public void requestAfterAWriteWaitsForTheWritesPause() {
+        connect();
+        mConnection.writeUnlockWithDefaultKey(this);
+        settle();
+        mConnection.writeMajor(2001, this);
+        mConnection.readMajor(this);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertFalse(mReads.containsKey(MAJOR));
+
+        settle();
+        assertEquals(2001, mReads.get(MAJOR).getIntValue());
+        assertEquals(Arrays.asList("wrote UNLOCK", "wrote MAJOR"), mEvents);
+    }
+
+    @Test
+    public void disconnectInTheWritesPauseFailsTheWrite() {
+        connect();
+        mConnection.writeUnlockWithDefaultKey(this);
+        settle();
+        mConnection.writeMajor(2001, this);
+        mConnection.disconnect();
+        settle();
+        assertEquals(Arrays.asList("wrote UNLOCK", "ERROR_CONNECTION_CLOSED MAJOR", "disconnect"), mEvents);
+    }
+
+    @Test
     public void typedReadsDecodeTheBeaconsValues() {
         connect();
         mConnection.readDeviceStatus(this);
