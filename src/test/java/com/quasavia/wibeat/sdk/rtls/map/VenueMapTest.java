@@ -3,6 +3,7 @@ package com.quasavia.wibeat.sdk.rtls.map;
 import android.app.Activity;
 import android.location.Location;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.quasavia.app.pilot.CmsRule;
@@ -24,7 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,7 +35,9 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,14 +116,57 @@ public class VenueMapTest {
         assertNull(route(controller, new LatLng(50.4507, 30.5005), to));
     }
 
+    @Test
+    public void osmPlanWithoutFloorsOverTheCmsVenueShowsNoFloor() throws Exception {
+        VenueController controller = showMap().getVenueController();
+        // a level outline without nodes gives no floor
+        String osm = "<osm><way id=\"101\"><tag k=\"indoor\" v=\"level\"/></way></osm>";
+        controller.setOSM(new ByteArrayInputStream(osm.getBytes(StandardCharsets.UTF_8)));
+        TestSupport.idleUntil(controller::isOSMSetted);
+        assertEquals(0, controller.getCountOfFloors());
+    }
+
+    @Test
+    public void osmPlanOverACmsVenueWithoutFloorsShowsItsFloors() throws Exception {
+        synchronized (cms.server().getData()) {
+            ((ObjectNode) cms.server().getData().get("venue")).remove("floors");
+        }
+        VenueMap[] map = new VenueMap[1];
+        mapFragment().getVenueMapAsync(venueMap -> map[0] = venueMap);
+        TestSupport.idleUntil(() -> map[0] != null && QuasaviaSDK.getVenueManager().getVenue() != null);
+        shadowOf(getMainLooper()).idle();
+
+        VenueController controller = map[0].getVenueController();
+        controller.setOSM(new File(cms.server().getDirectory(), "osm/1.osm"));
+        TestSupport.idleUntil(controller::isOSMSetted);
+        assertEquals(2, controller.getCountOfFloors());
+    }
+
+    @Test
+    public void everyCallerBeforeTheMapIsReadyGetsIt() throws Exception {
+        VenueMapFragment fragment = mapFragment();
+        VenueMap[] maps = new VenueMap[2];
+        fragment.getVenueMapAsync(venueMap -> maps[0] = venueMap);
+        fragment.getVenueMapAsync(venueMap -> maps[1] = venueMap);
+        shadowOf(getMainLooper()).idle();
+
+        assertNotNull(maps[0]);
+        assertSame(maps[0], maps[1]);
+    }
+
     /** A VenueMapFragment in an activity, with the SDK set up for the CMS stand-in's venue. */
-    private VenueMap showMap() throws Exception {
+    private static VenueMapFragment mapFragment() {
         QuasaviaSDK.initialize(RuntimeEnvironment.getApplication(), SdkTestSupport.CLIENT_ID, SdkTestSupport.CLIENT_SECRET);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().visible().get();
         VenueMapFragment fragment = new VenueMapFragment();
         activity.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        return fragment;
+    }
+
+    /** The map of a new VenueMapFragment, once it has the stand-in's two floors. */
+    private VenueMap showMap() throws Exception {
         final VenueMap[] map = new VenueMap[1];
-        fragment.getVenueMapAsync(venueMap -> map[0] = venueMap);
+        mapFragment().getVenueMapAsync(venueMap -> map[0] = venueMap);
         TestSupport.idleUntil(() -> map[0] != null && map[0].getVenueController().getCountOfFloors() == 2);
         return map[0];
     }
