@@ -243,9 +243,10 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
                 @Override
                 public void onFailure(Call<Contents> call, Throwable t) {
                     Log.v(LOG_TAG, "onFailure, " + t.getMessage());
-                    // Only a ConnectException shows an alert. Other failures end loading without a
-                    // message.
-                    if (t instanceof ConnectException) {
+                    // Only a ConnectException shows an alert, and only while the fragment is
+                    // attached (getString needs its activity). Other failures end loading without
+                    // a message.
+                    if (t instanceof ConnectException && isAdded()) {
                         Utils.showAlertDialog(getActivity(), getString(R.string.error_no_connecting));
                     }
                     isLoading = false;
@@ -257,8 +258,8 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
 
     /**
      * Creates the client lazily once the SDK is initialized. Returns false only when there is no
-     * client, the SDK is not initialized and there is no network. In that case it shows an alert
-     * and stops the refresh spinner. In every other case it returns true.
+     * client and the SDK is not initialized. In that case it stops the refresh spinner, and shows
+     * an alert when there is no network. In every other case it returns true.
      */
     protected boolean checkApplicationCmsClient(Context context) {
         if (mApplicationCmsClient == null) {
@@ -267,11 +268,11 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
             } else {
                 if (!Utils.isNetworkConnected(context)) {
                     Utils.showAlertDialog(context, getString(R.string.error_no_connecting));
-                    if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
-                        mSwipeRefreshLayout.setRefreshing(false);
-                    }
-                    return false;
                 }
+                if (mSwipeRefreshLayout != null && mSwipeRefreshLayout.isRefreshing()) {
+                    mSwipeRefreshLayout.setRefreshing(false);
+                }
+                return false;
             }
         }
         return true;

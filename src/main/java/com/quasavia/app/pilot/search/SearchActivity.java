@@ -97,10 +97,17 @@ public class SearchActivity extends AppCompatActivity {
                     lastSortedRule = findByName(charSequence);
                 } else {
                     removeButton.setVisible(false);
-                    lastSortedRule.clear();
+                    // Null while no rules came with the intent (see findByName).
+                    if (lastSortedRule != null) {
+                        lastSortedRule.clear();
+                    }
                 }
 
                 resultAdapter.updateRules(lastSortedRule);
+                // Nearest first ranges the new results.
+                if (currentSortType == SCAN_SORT_TYPE && lastSortedRule != null) {
+                    startSorting(lastSortedRule);
+                }
             }
 
             @Override
@@ -368,10 +375,10 @@ public class SearchActivity extends AppCompatActivity {
     private void stopScan() {
         Log.d(TAG, "stopScan: scanner = " + scanServiceManager);
         if (scanServiceManager != null) {
-            if (scanServiceManager.isScanning()) {
+            if (scanServiceManager.isBound()) {
                 // Clearing the flag keeps onResume from restarting a scan the user turned off by
-                // choosing another sort. Nothing happens if the manager exists but is not
-                // scanning.
+                // choosing another sort. Nothing happens if the manager exists but is not bound
+                // yet.
                 needRestoreScan = false;
                 scanServiceManager.unbind();
                 scanServiceManager = null;
@@ -386,7 +393,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override
             public int compare(Rule rule, Rule t1) {
                 if (rule instanceof RuleWrapper && t1 instanceof RuleWrapper) {
-                    return ((RuleWrapper) rule).getDistance() < ((RuleWrapper) t1).getDistance() ? -1 : 1;
+                    return Float.compare(((RuleWrapper) rule).getDistance(), ((RuleWrapper) t1).getDistance());
                 }
 
                 return 0;

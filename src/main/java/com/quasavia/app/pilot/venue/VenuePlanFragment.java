@@ -343,8 +343,6 @@ public class VenuePlanFragment extends Fragment {
             }
         });
 
-        map.getGoogleMap().setOnMarkerClickListener(null);
-
         // реализация слушателя загрузки этажей, лучше устанавливать сразу, при инициализации класса
         venueController = map.getVenueController();
         venueController.addVenueLoadListener(new VenueController.VenueLoadListener() {
@@ -355,7 +353,7 @@ public class VenuePlanFragment extends Fragment {
                 // lastFloor is static, so the floor last picked in the dialog is restored after
                 // the fragment is recreated. This is skipped while a rule is pending, because
                 // drawing the rule switches to the rule's floor.
-                if (lastFloor <= countOfFloors && (rule == null)) {
+                if (lastFloor < countOfFloors && (rule == null)) {
                     if (venueController.getVisibleFloor() != lastFloor) {
                         changeFloor(lastFloor);
                     }
@@ -371,7 +369,7 @@ public class VenuePlanFragment extends Fragment {
                 });
 
                 // While a rule is pending, LOADED is not set here; the rule callback sets it when
-                // it finds a single match.
+                // it finds the rule's places.
                 if (!isNeedDrawRule()) {
                     updateUi(LOADED);
                 }
@@ -645,6 +643,7 @@ public class VenuePlanFragment extends Fragment {
                         for (Pair<Integer, LatLng> l : list) {
                             pins.add(drawPin(l.second));
                         }
+                        updateUi(LOADED);
                     }
                     // Only the rule's drawing is removed from the map; the rule field stays set.
                     map.removeRule(rule);

@@ -68,4 +68,13 @@ public class SearchActivityTest {
         assertEquals("Show this coupon at the till and get 10% off any headphones.",
                 ((TextView) details.findViewById(R.id.content_title)).getText().toString());
     }
+
+    @Test
+    public void withoutOffersTypingAndClearingFindsNothing() {
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
+        EditText field = (EditText) search.findViewById(R.id.search_view);
+        field.setText("coffee");
+        field.setText("");
+        assertEquals(0, ((RecyclerView) search.findViewById(R.id.offer_list)).getAdapter().getItemCount());
+    }
 }

@@ -120,7 +120,9 @@ public class OfferListFragment extends RulesListFragment {
         categories.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (lastLoadedCategories == null) {
+                // A recreated fragment shows the static list's row before its own selection
+                // arrives with its first categories response.
+                if (lastLoadedCategories == null || currentCategories == null) {
                     Utils.showAlertDialog(getActivity(), R.string.categories_not_loaded);
                     return;
                 }
@@ -372,12 +374,19 @@ public class OfferListFragment extends RulesListFragment {
     }
 
     private void sortCategories() {
+        // Rules that have not loaded yet are filtered when they arrive (onRulesLoaded).
+        if (lastLoadedRules == null) {
+            return;
+        }
         // A set, so a rule that matches several selected categories is added only once. Linked, so
         // the rules keep their order (nearest first).
         Set<Rule> rules = new LinkedHashSet<>();
         for (Rule rule : lastLoadedRules) {
             int[] ruleCategories = ((RuleWrapper) rule).getRule().getCategories();
-            if (ruleCategories != null && ruleCategories.length > 0) {
+            if (currentCategories == null) {
+                // No categories have loaded (yet): "show all", as the row says.
+                rules.add(rule);
+            } else if (ruleCategories != null && ruleCategories.length > 0) {
                 for (int n = ruleCategories.length, i = 0; i < n; i++) {
                     if (categoriesContains(currentCategories, ruleCategories[i])) {
                         rules.add(rule);
@@ -426,7 +435,10 @@ public class OfferListFragment extends RulesListFragment {
         currentSortType = type;
         sortName.setText(sortNames[currentSortType]);
         if (currentSortType == SCAN_SORT_TYPE) {
-            startSorting(lastLoadedRules);
+            // Rules that have not loaded yet are ranged when they arrive (onRulesLoaded).
+            if (lastLoadedRules != null) {
+                startSorting(lastLoadedRules);
+            }
         } else {
             stopScan();
         }
@@ -524,7 +536,7 @@ public class OfferListFragment extends RulesListFragment {
     private void stopScan() {
         Log.d(TAG, "stopScan: scanner = " + scanServiceManager);
         if (scanServiceManager != null) {
-            if (scanServiceManager.isScanning()) {
+            if (scanServiceManager.isBound()) {
                 // Clearing the flag stops onResume from restarting ranging after the user has left
                 // distance sorting.
                 needRestoreScan = false;
@@ -542,7 +554,7 @@ public class OfferListFragment extends RulesListFragment {
             @Override
             public int compare(Rule o1, Rule o2) {
                 if (o1 instanceof RuleWrapper && o2 instanceof RuleWrapper) {
-                    return ((RuleWrapper) o1).getDistance() < ((RuleWrapper) o2).getDistance() ? -1 : 1;
+                    return Float.compare(((RuleWrapper) o1).getDistance(), ((RuleWrapper) o2).getDistance());
                 }
                 return 0;
             }

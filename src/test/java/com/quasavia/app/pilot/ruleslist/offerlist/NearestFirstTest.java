@@ -62,33 +62,54 @@ public class NearestFirstTest {
     @Test
     public void offerListNearestFirst() throws Exception {
         pickNearestFirst(mMain);
+        hearBeacons();
 
         assertNearestFirst(rows(mMain));
     }
 
     @Test
     public void searchScreenNearestFirst() throws Exception {
-        shadowOf(mMain).clickMenuItem(R.id.search);
-        Intent search = shadowOf(mMain).getNextStartedActivity();
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().visible().get();
-        shadowOf(getMainLooper()).idle();
+        SearchActivity activity = openSearch();
         ((EditText) activity.findViewById(R.id.search_view)).setText("a");
         assertEquals(Arrays.asList(11, 13, 14, 15), rows(activity));
 
         pickNearestFirst(activity);
+        hearBeacons();
 
         assertNearestFirst(rows(activity));
     }
 
-    /**
-     * Filter menu, "Sort by", "nearest first"; then the beacons are heard over three 5 s scan periods
-     * (a period's report redraws the list only when the last redraw is more than 5 s old).
-     */
-    private static void pickNearestFirst(Activity activity) throws Exception {
+    @Test
+    public void searchScreenNearestFirstRangesTheResultsOfANewQuery() throws Exception {
+        SearchActivity activity = openSearch();
+        pickNearestFirst(activity);
+        ((EditText) activity.findViewById(R.id.search_view)).setText("a");
+        hearBeacons();
+
+        assertNearestFirst(rows(activity));
+    }
+
+    private SearchActivity openSearch() {
+        shadowOf(mMain).clickMenuItem(R.id.search);
+        Intent search = shadowOf(mMain).getNextStartedActivity();
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class, search).setup().visible().get();
+        shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Filter menu, "Sort by", "nearest first". */
+    private static void pickNearestFirst(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.filter);
         ((ViewGroup) activity.findViewById(R.id.rule_layout)).getChildAt(0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(getMainLooper()).idle();
+    }
+
+    /**
+     * The beacons, heard over three 5 s scan periods (a period's report redraws the list only when
+     * the last redraw is more than 5 s old).
+     */
+    private static void hearBeacons() throws Exception {
         for (int period = 0; period < 3; period++) {
             // 0.4 m from WiBeat 2/1, 2.5 m from 1/2 and 9.5 m from 1/1
             receive("C4:7A:1B:00:00:04", -50, iBeacon(WIBEATS, 2, 1, -59));

@@ -1,6 +1,7 @@
 package com.quasavia.app.pilot.ruleslist.offerlist;
 
 import android.app.Dialog;
+import android.app.Fragment;
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
@@ -17,6 +18,7 @@ import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.quasavia.app.pilot.CmsRule;
 import com.quasavia.app.pilot.MainActivity;
 import com.quasavia.app.pilot.R;
@@ -24,6 +26,7 @@ import com.quasavia.app.pilot.TestSupport;
 import com.quasavia.app.pilot.ruleslist.RulesListAdapter;
 import com.quasavia.app.pilot.ruleslist.RulesViewHolder;
 import com.quasavia.stubs.cms.CmsServer;
+import com.quasavia.wibeat.sdk.cloud.model.Category;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -32,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
@@ -43,6 +47,7 @@ import java.util.concurrent.CountDownLatch;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -86,7 +91,19 @@ public class OfferListFragmentTest {
         cms.server().stop();
         TestSupport.pullToRefresh((SwipeRefreshLayout) mView);
         TestSupport.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        assertConnectionAlert();
+        assertAlert(R.string.error_no_connecting);
+    }
+
+    @Test
+    public void unreachableServerAfterLeavingTheListShowsNoAlert() throws Exception {
+        signInAndLoad();
+        Fragment list = mActivity.getFragmentManager().findFragmentById(R.id.content_main);
+        cms.server().stop();
+        TestSupport.pullToRefresh((SwipeRefreshLayout) mView);
+        ((NavigationView) mActivity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_about, 0);
+        mActivity.getFragmentManager().executePendingTransactions();
+        TestSupport.idleUntil(() -> !ReflectionHelpers.<Boolean>getField(list, "isLoading"));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -96,7 +113,16 @@ public class OfferListFragmentTest {
                 .setActiveNetworkInfo(null);
         mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(getMainLooper()).idle();
-        assertConnectionAlert();
+        assertAlert(R.string.error_no_connecting);
+    }
+
+    @Test
+    public void withoutTheSdkTheListAsksNothing() {
+        // Without a sign-in the SDK is not initialised, and with a network there is still no client
+        mActivity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(0, ((RecyclerView) mActivity.findViewById(R.id.offer_list)).getAdapter().getItemCount());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test
@@ -135,21 +161,44 @@ public class OfferListFragmentTest {
 
     @Test
     public void reopenedListShowsOffersWhenCategoriesAnswerLast() throws Exception {
-        signInAndLoad();
-        CountDownLatch release = new CountDownLatch(1);
-        CmsServer server = cms.server();
-        synchronized (server.getData()) {
-            server.getData().set("categories", new HeldCategories((ArrayNode) server.getData().get("categories"), release));
-        }
-        NavigationView navigation = (NavigationView) mActivity.findViewById(R.id.nav_view);
-        navigation.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
-        navigation.getMenu().performIdentifierAction(R.id.nav_offerlist, 0);
+        CountDownLatch release = reopenWithCategoriesHeld();
+        // no categories yet: every offer, as the categories row's "show all" says
+        TestSupport.idleUntil(() -> mAdapter.getItemCount() == 4);
+        List<Category> lastList = OfferListFragment.lastLoadedCategories;
+        release.countDown();
+        TestSupport.idleUntil(() -> OfferListFragment.lastLoadedCategories != lastList);
+        assertEquals(4, mAdapter.getItemCount());
+    }
+
+    @Test
+    public void reopenedListSaysCategoriesAreNotLoadedUntilTheyAnswer() throws Exception {
+        CountDownLatch release = reopenWithCategoriesHeld();
+        shadowOf(mActivity).clickMenuItem(R.id.filter);
+        // the row of the categories the last list loaded
+        ((ViewGroup) mView.findViewById(R.id.rule_layout)).getChildAt(1).performClick();
+        assertAlert(R.string.categories_not_loaded);
+        release.countDown();
+    }
+
+    @Test
+    public void nearestFirstBeforeTheOffersAnswerShowsThemOnArrival() throws Exception {
+        CountDownLatch release = signInWithOffersHeld();
+        shadowOf(mActivity).clickMenuItem(R.id.filter);
+        ((ViewGroup) mView.findViewById(R.id.rule_layout)).getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         shadowOf(getMainLooper()).idle();
-        mView = mActivity.getFragmentManager().findFragmentById(R.id.content_main).getView();
-        mAdapter = (RulesListAdapter) ((RecyclerView) mView.findViewById(R.id.offer_list)).getAdapter();
-        TestSupport.idleUntil(() -> mView.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         release.countDown();
         TestSupport.idleUntil(() -> mAdapter.getItemCount() == 4);
+    }
+
+    @Test
+    public void categoriesChosenBeforeTheOffersAnswerFilterThemOnArrival() throws Exception {
+        CountDownLatch release = signInWithOffersHeld();
+        shadowOf(mActivity).clickMenuItem(R.id.filter);
+        chooseCategories(openCategories((ViewGroup) mView.findViewById(R.id.rule_layout)), 0);
+        release.countDown();
+        TestSupport.idleUntil(() -> mAdapter.getItemCount() == 2);
+        assertArrayEquals(new int[]{15, 14}, ruleIds());
     }
 
     @Test
@@ -164,9 +213,50 @@ public class OfferListFragmentTest {
     /** Signs in (the offer list is the first screen) and waits for the stand-in's four offer rules. */
     private void signInAndLoad() throws Exception {
         mActivity = TestSupport.signIn();
+        listView();
+        TestSupport.idleUntil(() -> mAdapter.getItemCount() == 4);
+    }
+
+    /** The view and adapter of the list shown now. */
+    private void listView() {
         mView = mActivity.getFragmentManager().findFragmentById(R.id.content_main).getView();
         mAdapter = (RulesListAdapter) ((RecyclerView) mView.findViewById(R.id.offer_list)).getAdapter();
-        TestSupport.idleUntil(() -> mAdapter.getItemCount() == 4);
+    }
+
+    /** Makes the stand-in hold each answer that carries the array, set at key of parent, until released. */
+    private CountDownLatch hold(ObjectNode parent, String key, ArrayNode array) {
+        CountDownLatch release = new CountDownLatch(1);
+        synchronized (cms.server().getData()) {
+            parent.set(key, new Held(array, release));
+        }
+        return release;
+    }
+
+    /** Opens favourites and then the offer list again, whose categories the stand-in holds until released. */
+    private CountDownLatch reopenWithCategoriesHeld() throws Exception {
+        signInAndLoad();
+        ObjectNode data = cms.server().getData();
+        CountDownLatch release = hold(data, "categories", (ArrayNode) data.get("categories"));
+        NavigationView navigation = (NavigationView) mActivity.findViewById(R.id.nav_view);
+        navigation.getMenu().performIdentifierAction(R.id.nav_favorites, 0);
+        navigation.getMenu().performIdentifierAction(R.id.nav_offerlist, 0);
+        shadowOf(getMainLooper()).idle();
+        listView();
+        return release;
+    }
+
+    /**
+     * Signs in while the stand-in holds the offers until released (an extra array in the contents,
+     * which the app ignores); waits for the categories row.
+     */
+    private CountDownLatch signInWithOffersHeld() throws Exception {
+        CountDownLatch release = hold((ObjectNode) cms.server().getData().get("contents"), "held",
+                JsonNodeFactory.instance.arrayNode());
+        mActivity = TestSupport.signIn();
+        listView();
+        TestSupport.idleUntil(() -> ((ViewGroup) mView.findViewById(R.id.rule_layout)).getChildCount() == 2);
+        assertEquals(0, mAdapter.getItemCount());
+        return release;
     }
 
     private RulesViewHolder holder(int position) {
@@ -203,13 +293,13 @@ public class OfferListFragmentTest {
         return ((TextView) row.findViewById(R.id.filter_name)).getText().toString();
     }
 
-    /** Categories that the stand-in sends only once released (its data is a tree of JSON nodes). */
-    private static final class HeldCategories extends ArrayNode {
+    /** An array that the stand-in sends only once released (its data is a tree of JSON nodes). */
+    private static final class Held extends ArrayNode {
         private final CountDownLatch mRelease;
 
-        HeldCategories(ArrayNode categories, CountDownLatch release) {
+        Held(ArrayNode array, CountDownLatch release) {
             super(JsonNodeFactory.instance);
-            addAll(categories);
+            addAll(array);
             mRelease = release;
         }
 
@@ -229,10 +319,10 @@ public class OfferListFragmentTest {
         }
     }
 
-    private void assertConnectionAlert() {
+    private void assertAlert(int message) {
         Dialog alert = ShadowDialog.getLatestDialog();
         assertTrue(alert.isShowing());
-        assertEquals(mActivity.getString(R.string.error_no_connecting),
+        assertEquals(mActivity.getString(message),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
     }
 }
