@@ -200,6 +200,12 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         lastRule = rule;
         mContentType = rule.getRuleType();
 
+        // A load still running for the rule shown before would land over this rule's image
+        if (target != null) {
+            picasso.cancelRequest(target);
+        }
+        thumbnailLoader.cancelDownloading(image);
+
         switch (mContentType) {
             case VIDEO:
                 playButton.setVisibility(View.VISIBLE);

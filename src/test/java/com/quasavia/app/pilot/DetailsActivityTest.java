@@ -4,6 +4,7 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
@@ -58,6 +59,7 @@ import java.util.function.Consumer;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -178,6 +180,19 @@ public class DetailsActivityTest {
         ImageView image = (ImageView) details.get().findViewById(R.id.content_image);
         TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
         assertEquals(View.VISIBLE, image.getVisibility());
+    }
+
+    @Test
+    public void newIntentDropsThePageThumbnailOfTheOfferBefore() throws Exception {
+        // Rule 13's page thumbnail is still being drawn when rule 11's image arrives
+        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, tap(cmsRule(cms.server(), 2))).setup();
+        details.newIntent(tap(cmsRule(cms.server(), 0)));
+        ImageView image = (ImageView) details.get().findViewById(R.id.content_image);
+        TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        Drawable shown = image.getDrawable();
+        Thread.sleep(1000);
+        shadowOf(getMainLooper()).idle();
+        assertSame(shown, image.getDrawable());
     }
 
     @Test
