@@ -173,22 +173,14 @@ public class DetailsActivityTest {
     }
 
     @Test
-    public void newIntentShowsTheImageOfAnImageOffer() throws Exception {
-        // Rule 12's video has no frame here, so its image stays hidden
-        ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, tap(cmsRule(cms.server(), 1))).setup();
-        details.newIntent(tap(cmsRule(cms.server(), 0)));
-        ImageView image = (ImageView) details.get().findViewById(R.id.content_image);
-        TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
-        assertEquals(View.VISIBLE, image.getVisibility());
-    }
-
-    @Test
-    public void newIntentDropsThePageThumbnailOfTheOfferBefore() throws Exception {
-        // Rule 13's page thumbnail is still being drawn when rule 11's image arrives
+    public void newIntentShowsTheImageOfAnImageOfferAlone() throws Exception {
+        // Rule 13's page hides the image, and its thumbnail is still being drawn when rule 11's
+        // image arrives
         ActivityController<DetailsActivity> details = Robolectric.buildActivity(DetailsActivity.class, tap(cmsRule(cms.server(), 2))).setup();
         details.newIntent(tap(cmsRule(cms.server(), 0)));
         ImageView image = (ImageView) details.get().findViewById(R.id.content_image);
         TestSupport.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+        assertEquals(View.VISIBLE, image.getVisibility());
         Drawable shown = image.getDrawable();
         Thread.sleep(1000);
         shadowOf(getMainLooper()).idle();
