@@ -222,14 +222,7 @@ public class ContentActivity extends TransparentStatusBarActivity {
                 }
                 // One Picasso per screen, shut down with it
                 if (mPicasso == null) {
-                    Picasso.Builder builder = new Picasso.Builder(this);
-                    builder.listener(new Picasso.Listener() {
-                        @Override
-                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception e) {
-                            e.printStackTrace();
-                        }
-                    });
-                    mPicasso = builder.build();
+                    mPicasso = Utils.buildLoggingPicasso(this);
                 }
                 mPicasso.load(rule.getUrl()).resize(MAX_SIZE, MAX_SIZE).onlyScaleDown().centerInside().into(mImage, new com.squareup.picasso.Callback() {
                     @Override

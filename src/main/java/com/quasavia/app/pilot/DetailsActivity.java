@@ -253,14 +253,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                 // A separate Picasso instance is built so load failures get logged through the
                 // listener; the screen keeps one and shuts it down with it.
                 if (picasso == null) {
-                    Picasso.Builder builder = new Picasso.Builder(this);
-                    builder.listener(new Picasso.Listener() {
-                        @Override
-                        public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
-                            exception.printStackTrace();
-                        }
-                    });
-                    picasso = builder.build();
+                    picasso = Utils.buildLoggingPicasso(this);
                 }
                 target = new Target() {
                     @Override

@@ -5,10 +5,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.util.Log;
 
 import com.quasavia.app.pilot.network.RestApi;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,6 +32,20 @@ import retrofit2.Response;
 public class Utils {
     private static final String TAG = Utils.class.getSimpleName();
     private static final String OSM_MAP_FILE = "venue.osm";
+
+    /**
+     * A Picasso of the caller's own, which logs failed loads; the caller shuts it down.
+     */
+    public static Picasso buildLoggingPicasso(Context context) {
+        Picasso.Builder builder = new Picasso.Builder(context);
+        builder.listener(new Picasso.Listener() {
+            @Override
+            public void onImageLoadFailed(Picasso picasso, Uri uri, Exception exception) {
+                exception.printStackTrace();
+            }
+        });
+        return builder.build();
+    }
 
     /**
      * A device is supported when it has Bluetooth LE, which the beacon scanning needs.
