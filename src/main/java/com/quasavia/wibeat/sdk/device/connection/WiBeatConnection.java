@@ -1035,13 +1035,13 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
         if (mConnectionListener != null) {
             // The listener is called directly when there is no handler or when already on the
-            // handler's thread. Otherwise the call is posted as message 3, with the error ordinal
-            // in arg1.
+            // handler's thread. Otherwise the call is posted as CODE_ON_ERROR, with the error
+            // ordinal in arg1.
             if (mHandler == null || mHandler.getLooper().getThread().equals(Thread.currentThread())) {
                 mConnectionListener.onError(error);
             } else {
                 Message message = Message.obtain();
-                message.what = 3;
+                message.what = WiBeatConnectionHandler.CODE_ON_ERROR;
                 message.obj = mConnectionListener;
                 message.arg1 = error.ordinal();
                 mHandler.sendMessage(message);
@@ -1300,14 +1300,14 @@ public class WiBeatConnection implements BaseDeviceConnection {
         if (characteristic != null) {
             if (!mBluetoothGatt.readCharacteristic(characteristic)) {
                 // A refused request is removed and the next one started at once. Its error reaches
-                // the listener later, through mHandler, as message 5 with the error ordinal in
-                // arg1.
+                // the listener later, through mHandler, as CODE_READ_ERROR with the error ordinal
+                // in arg1.
                 mBLEOperationRequestQueue.poll();
                 executeNextRequest();
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                message.what = 5;
+                message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1317,7 +1317,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1338,7 +1338,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                message.what = 5;
+                message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1348,7 +1348,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1371,9 +1371,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
-                // Write failures use message 6, with the error ordinal in arg1 and the request in
-                // obj.
-                message.what = 6;
+                // Write failures use CODE_WRITE_ERROR, with the error ordinal in arg1 and the
+                // request in obj.
+                message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1383,7 +1383,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 6;
+            message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1436,7 +1436,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
-                message.what = 6;
+                message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1446,7 +1446,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 6;
+            message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1528,7 +1528,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                         Log.d(TAG, "onConnectionStateChange: Disconnect");
 
                         Message message = Message.obtain();
-                        message.what = 2;
+                        message.what = WiBeatConnectionHandler.CODE_ON_DISCONNECT;
                         message.obj = mConnectionListener;
                         mHandler.sendMessage(message);
                     } else if (!mDisconnecting.get()) {
@@ -1574,7 +1574,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                         mConnecting.set(false);
 
                         Message message = Message.obtain();
-                        message.what = 1;
+                        message.what = WiBeatConnectionHandler.CODE_ON_CONNECT;
                         message.obj = mConnectionListener;
                         mHandler.sendMessage(message);
                     } else {
@@ -1602,9 +1602,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     message.obj = request;
 
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        message.what = 7;
+                        message.what = WiBeatConnectionHandler.CODE_WRITE_SUCCESS;
                     } else {
-                        message.what = 6;
+                        message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                         message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
                     }
 
@@ -1682,15 +1682,15 @@ public class WiBeatConnection implements BaseDeviceConnection {
             WiBeatCharacteristicType type = request.getRequestType();
             WiBeatCharacteristic wiBeatCharacteristic = null;
 
-            // Named types come back as a WiBeatCharacteristic (message 9). A raw CHARACTERISTIC
-            // read comes back as its byte array (message 8).
+            // Named types come back as a WiBeatCharacteristic (CODE_PW_READ_SUCCESS). A raw
+            // CHARACTERISTIC read comes back as its byte array (CODE_READ_SUCCESS).
             if (type != WiBeatCharacteristicType.CHARACTERISTIC) {
-                message.what = 9;
+                message.what = WiBeatConnectionHandler.CODE_PW_READ_SUCCESS;
                 wiBeatCharacteristic = new WiBeatCharacteristic();
                 wiBeatCharacteristic.setType(type);
                 message.obj = new BLEOperationRequest.ReadHandlerObject(wiBeatCharacteristic, request);
             } else {
-                message.what = 8;
+                message.what = WiBeatConnectionHandler.CODE_READ_SUCCESS;
             }
 
             switch (type) {
@@ -1738,13 +1738,13 @@ public class WiBeatConnection implements BaseDeviceConnection {
                 // A type with no decoding here is reported as ERROR_READ rather than as a success.
                 default:
                     message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                    message.what = 5;
+                    message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                     message.obj = request;
                     break;
             }
         } else {
             message.arg1 = WiBeatError.ERROR_READ.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
         }
 
