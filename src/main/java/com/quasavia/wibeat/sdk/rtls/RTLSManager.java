@@ -15,6 +15,7 @@ import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
 import com.quasavia.wibeat.sdk.monitoring.ScanServiceManager;
+import com.quasavia.wibeat.sdk.monitoring.config.ScanConfig;
 import com.quasavia.wibeat.sdk.monitoring.info.BaseFrame;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanServiceConsumer;
@@ -104,7 +105,7 @@ public class RTLSManager implements ScanListener {
             }
         });
         mScanServiceManager.setScanListener(this);
-        mScanServiceManager.setScanMode(2);
+        mScanServiceManager.setScanMode(ScanConfig.SCAN_MODE_LOW_LATENCY);
         //active scan mode takes 5 seconds and after waiting 0 seconds and again active mode
         mScanServiceManager.setForegroundScanPeriod(5000, 0);
         mScanServiceManager.bind();

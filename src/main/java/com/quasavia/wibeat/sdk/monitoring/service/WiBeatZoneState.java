@@ -146,8 +146,7 @@ class WiBeatZoneState {
      */
     public boolean updateOutsideWithTimeout(){
 
-        // Same 30000 ms life time as in MonitoringRegionState.
-        final int timeToLive = 30000;
+        final int timeToLive = MonitoringRegionState.MONITORING_LIFE_TIME_MS;
         boolean result = false;
         mNearToWiBeat = false;
 

@@ -114,13 +114,13 @@ class RuleMarker {
                 .strokeColor(mColorStroke)
                 .strokeWidth(mStrokeWidth)
                 .radius(mRadius)
-                .zIndex(3);
+                .zIndex(VenueMap.ADDITIONAL_Z_INDEX);
 
         mCircle = googleMap.addCircle(circleOptions);
 
         MarkerOptions markerOptions = new MarkerOptions()
                 .position(mPosition)
-                .zIndex(4)
+                .zIndex(VenueMap.MARKER_Z_INDEX)
                 .icon(BitmapDescriptorFactory.fromResource(mMarkerRes));
 
         mMarker = googleMap.addMarker(markerOptions);

@@ -28,7 +28,7 @@ public class LollipopLeScanner extends BaseLeScanner {
 	private static final String TAG = LollipopLeScanner.class.getSimpleName();
 	private ScanCallback mScanCallback;
 	private ScanCallback mLowPowerScanCallback;
-	private int mScanMode = 0;//SCAN_MODE_LOW_POWER
+	private int mScanMode = ScanSettings.SCAN_MODE_LOW_POWER;
 	private Lock mLock = new ReentrantLock();
 	private volatile boolean mLowPowerScanEnabled;
 	private volatile boolean mLowPowerScanningStarted;
