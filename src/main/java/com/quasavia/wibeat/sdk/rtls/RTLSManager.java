@@ -314,7 +314,7 @@ public class RTLSManager implements ScanListener {
     private void subscribesToVenueUpdate() {
         mBroadcastReceiver = new WiBeatBroadcastReceiver();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mAppContext);
-        manager.registerReceiver(mBroadcastReceiver, new IntentFilter("WI_BEATS_UPDATED_ACTION"));
+        manager.registerReceiver(mBroadcastReceiver, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
     }
 
     private void unsubscribesFromVenueUpdate() {

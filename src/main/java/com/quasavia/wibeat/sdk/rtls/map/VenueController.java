@@ -91,7 +91,7 @@ public class VenueController extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         VenueManager venueManager = QuasaviaSDK.getVenueManager();
-        if ("WI_BEATS_UPDATED_ACTION".equals(intent.getAction())) {
+        if (VenueManager.WI_BEATS_UPDATED_ACTION.equals(intent.getAction())) {
             mWiBeatList = venueManager.getWiBeatList();
             updateWiBeats();
             mVenueMap.updatePendingRules();
@@ -99,14 +99,14 @@ public class VenueController extends BroadcastReceiver {
                 listener.onWiBeatsUpdated();
             }
         }
-        if ("WI_BEATS_UPDATE_ERROR".equals(intent.getAction())) {
-            Throwable th = (Throwable) intent.getSerializableExtra("UPDATE_ERROR_KEY");
+        if (VenueManager.WI_BEATS_UPDATE_ERROR.equals(intent.getAction())) {
+            Throwable th = (Throwable) intent.getSerializableExtra(VenueManager.UPDATE_ERROR_KEY);
             mVenueMap.clearPendingRules();
             for (VenueChangeListener listener : mVenueChangeListeners) {
                 listener.onWiBeatsUpdateError(th);
             }
         }
-        if ("VENUE_UPDATED_ACTION".equals(intent.getAction())) {
+        if (VenueManager.VENUE_UPDATED_ACTION.equals(intent.getAction())) {
             Venue venue = venueManager.getVenue();
             if (venue != null) {
                 clearBackgroundCache(venue);
@@ -136,8 +136,8 @@ public class VenueController extends BroadcastReceiver {
             }
         }
         // Venue sync errors are not reported while an OSM map is active.
-        if (!osmMap && "VENUE_UPDATED_ERROR".equals(intent.getAction())) {
-            Throwable th = (Throwable) intent.getSerializableExtra("UPDATE_ERROR_KEY");
+        if (!osmMap && VenueManager.VENUE_UPDATE_ERROR.equals(intent.getAction())) {
+            Throwable th = (Throwable) intent.getSerializableExtra(VenueManager.UPDATE_ERROR_KEY);
             if (!mVenueReady) {
                 for (VenueLoadListener listener : mVenueLoadListeners) {
                     listener.onVenueLoadError(th);

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polygon;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.quasavia.wibeat.sdk.R;
+import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.Floor;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
@@ -1146,10 +1147,10 @@ public class VenueMap {
      */
     private void subscribesToVenueUpdate() {
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter("VENUE_UPDATED_ACTION"));
-        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter("WI_BEATS_UPDATED_ACTION"));
-        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter("VENUE_UPDATED_ERROR"));
-        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter("WI_BEATS_UPDATE_ERROR"));
+        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter(VenueManager.VENUE_UPDATED_ACTION));
+        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
+        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter(VenueManager.VENUE_UPDATE_ERROR));
+        localBroadcastManager.registerReceiver(this.mVenueController, new IntentFilter(VenueManager.WI_BEATS_UPDATE_ERROR));
     }
 
     private void unsubscribesToVenueUpdate() {
