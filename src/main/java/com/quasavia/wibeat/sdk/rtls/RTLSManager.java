@@ -342,8 +342,7 @@ public class RTLSManager implements ScanListener {
     }
 
     private double metersToLongitude(double lon) {
-        lon = 180 * lon / HALF_CIRCLE_DISTANCE;
-        return lon;
+        return 180 * lon / HALF_CIRCLE_DISTANCE;
     }
 
     private class WiBeatBroadcastReceiver extends BroadcastReceiver {

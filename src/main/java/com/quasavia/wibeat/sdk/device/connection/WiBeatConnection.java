@@ -1413,8 +1413,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // is stored as E8 03 and sent as 03 E8. The swap only takes effect because
                     // reverseArray works on the characteristic's own value array rather than on a
                     // copy.
-                    byte[] characteristicValue = characteristic.getValue();
-                    reverseArray(characteristicValue);
+                    reverseArray(characteristic.getValue());
                     break;
                 case RADIO_TX_POWER:
                 case ADVERTISED_TX_POWER:
@@ -1714,8 +1713,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // Swapping in place lets the little-endian FORMAT_UINT16 read give the right
                     // number: 03 E8 becomes E8 03, which reads as 1000. The characteristic keeps
                     // the swapped bytes afterwards.
-                    byte[] characteristicValue = characteristic.getValue();
-                    reverseArray(characteristicValue);
+                    reverseArray(characteristic.getValue());
                     wiBeatCharacteristic.setIntValue(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
                     break;
                 case LOCK_STATE:

@@ -168,8 +168,6 @@ class MonitoringRegionState {
 
         boolean result = false;
 
-        final int timeToLive = MONITORING_LIFE_TIME_MS;
-
         // Every timeout pass clears the near flag. Only the next matching frame in updateState
         // sets it again.
         mNearToRegion = false;
@@ -181,7 +179,7 @@ class MonitoringRegionState {
         for (BaseFrame baseFrame: mBeaconsList){
             // For example, at now=100000 a frame stamped 69000 (31000 ms old) is removed, and one
             // stamped 70000 is kept.
-            if (timestamp - baseFrame.getTimestamp() > timeToLive){
+            if (timestamp - baseFrame.getTimestamp() > MONITORING_LIFE_TIME_MS){
                 framesToRemoveList.add(baseFrame);
             }
         }

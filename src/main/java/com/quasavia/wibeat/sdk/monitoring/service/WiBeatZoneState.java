@@ -146,7 +146,6 @@ class WiBeatZoneState {
      */
     public boolean updateOutsideWithTimeout(){
 
-        final int timeToLive = MonitoringRegionState.MONITORING_LIFE_TIME_MS;
         boolean result = false;
         mNearToWiBeat = false;
 
@@ -155,7 +154,7 @@ class WiBeatZoneState {
             long timestamp = System.currentTimeMillis();
             // A zone that is already UNKNOWN is left alone, so the timeout is reported only once.
             // Here the change time comes from the wall clock, not from a frame.
-            if (mProximityZone != ProximityZone.UNKNOWN && timestamp - mLastUpdateTime > timeToLive){
+            if (mProximityZone != ProximityZone.UNKNOWN && timestamp - mLastUpdateTime > MonitoringRegionState.MONITORING_LIFE_TIME_MS){
                 mPreviousProximityZone = mProximityZone;
                 mProximityZone = ProximityZone.UNKNOWN;
 

@@ -93,9 +93,6 @@ public class RouteGenerator {
 
         result = generateFullRoute(fromFloorLevelIndex, fromPoint, toFloorLevelIndex, toPoint, fromRoom, toRoom);
 
-        if (result == null)
-            result = null;
-
         return result;
     }
 
@@ -261,13 +258,7 @@ public class RouteGenerator {
         }
 
         // Find cheapest path in graph
-        Route resultRoute = dijkstra(coordinates, adjacency, toFloorLevelIndex);
-
-        // Check, is route correct
-        if (resultRoute == null)
-            return null;
-
-        return resultRoute;
+        return dijkstra(coordinates, adjacency, toFloorLevelIndex);
     }
 
     /**
@@ -386,10 +377,8 @@ public class RouteGenerator {
                 indexes.addFirst(currentIndex);
             }
 
-            Object[] indexesArr = indexes.toArray();
-
             ArrayList<LatLng> points = new ArrayList<>(indexes.size());
-            for (int i = 0; i < indexesArr.length; i++) {
+            for (int i = 0; i < indexes.size(); i++) {
                 points.add(coordinates.get(indexes.get(i)));
             }
 
