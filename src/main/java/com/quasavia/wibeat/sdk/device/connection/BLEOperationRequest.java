@@ -11,7 +11,7 @@ class BLEOperationRequest {
      * fields and leaves the rest null or 0.
      */
     private RequestType mType;
-    private WiBeatCharacteristicType mRequestType;
+    private WiBeatCharacteristicType mCharacteristicType;
     private BluetoothGattCharacteristic mCharacteristic;
     private BaseDeviceConnection.ReadListener mReadListener;
     private byte[] mByteArrayValue;
@@ -26,7 +26,7 @@ class BLEOperationRequest {
      */
     public BLEOperationRequest(BluetoothGattCharacteristic characteristic, BaseDeviceConnection.ReadListener readListener) {
         mType = RequestType.READ;
-        mRequestType = WiBeatCharacteristicType.CHARACTERISTIC;
+        mCharacteristicType = WiBeatCharacteristicType.CHARACTERISTIC;
         mCharacteristic = characteristic;
         mReadListener = readListener;
     }
@@ -36,7 +36,7 @@ class BLEOperationRequest {
      */
     public BLEOperationRequest(BluetoothGattCharacteristic characteristic, byte[] byteArrayValue, BaseDeviceConnection.WriteListener writeListener) {
         mType = RequestType.WRITE;
-        mRequestType = WiBeatCharacteristicType.CHARACTERISTIC;
+        mCharacteristicType = WiBeatCharacteristicType.CHARACTERISTIC;
         mByteArrayValue = byteArrayValue;
         mCharacteristic = characteristic;
         mWriteListener = writeListener;
@@ -46,16 +46,16 @@ class BLEOperationRequest {
      * Both WRITE_WI_BEAT constructors give the same mType. This one leaves mIntValue at 0 and the
      * other leaves mByteArrayValue null, so mType alone does not tell which value is meaningful.
      */
-    public BLEOperationRequest(WiBeatCharacteristicType requestType, byte[] byteArrayValue, WiBeatConnection.WiBeatWriteListener writeListener) {
+    public BLEOperationRequest(WiBeatCharacteristicType characteristicType, byte[] byteArrayValue, WiBeatConnection.WiBeatWriteListener writeListener) {
         mType = RequestType.WRITE_WI_BEAT;
-        mRequestType = requestType;
+        mCharacteristicType = characteristicType;
         mByteArrayValue = byteArrayValue;
         mWiBeatWriteListener = writeListener;
     }
 
-    public BLEOperationRequest(WiBeatCharacteristicType requestType, int intValue, WiBeatConnection.WiBeatWriteListener writeListener) {
+    public BLEOperationRequest(WiBeatCharacteristicType characteristicType, int intValue, WiBeatConnection.WiBeatWriteListener writeListener) {
         mType = RequestType.WRITE_WI_BEAT;
-        mRequestType = requestType;
+        mCharacteristicType = characteristicType;
         mIntValue = intValue;
         mWiBeatWriteListener = writeListener;
     }
@@ -64,14 +64,14 @@ class BLEOperationRequest {
      * WiBeat reads and writes carry no BluetoothGattCharacteristic; getCharacteristic returns null
      * for them.
      */
-    public BLEOperationRequest(WiBeatCharacteristicType requestType, WiBeatConnection.WiBeatReadListener readListener) {
+    public BLEOperationRequest(WiBeatCharacteristicType characteristicType, WiBeatConnection.WiBeatReadListener readListener) {
         mType = RequestType.READ_WI_BEAT;
-        mRequestType = requestType;
+        mCharacteristicType = characteristicType;
         mWiBeatReadListener = readListener;
     }
 
-    public WiBeatCharacteristicType getRequestType() {
-        return mRequestType;
+    public WiBeatCharacteristicType getCharacteristicType() {
+        return mCharacteristicType;
     }
 
     public RequestType getType() {

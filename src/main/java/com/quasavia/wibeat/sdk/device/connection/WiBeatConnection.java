@@ -743,11 +743,11 @@ public class WiBeatConnection implements BaseDeviceConnection {
             }
 
             @Override
-            public void onError(WiBeatError error, WiBeatCharacteristicType requestTypes) {
+            public void onError(WiBeatError error, WiBeatCharacteristicType characteristicType) {
                 // Every failure path clears the flag and restarts the queue. A missing
                 // characteristic or a refused read also arrive here, because the flag was set
                 // before the read was attempted.
-                writeListener.onError(error, requestTypes);
+                writeListener.onError(error, characteristicType);
                 mUnlockInProgress.set(false);
                 executeNextRequest();
             }
@@ -972,14 +972,14 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * Triggered when an error occurs while reading
          *
          * @param error               Error code
-         * @param characteristicTypes Characteristic type of the failed request
+         * @param characteristicType  Characteristic type of the failed request
          * @see WiBeatError#ERROR_NOT_CONNECTED
          * @see WiBeatError#ERROR_REQUEST_LIMIT
          * @see WiBeatError#ERROR_CHARACTERISTIC_NOT_FOUND
          * @see WiBeatError#ERROR_READ
          * @see WiBeatError#ERROR_CONNECTION_CLOSED
          */
-        void onError(WiBeatError error, WiBeatCharacteristicType characteristicTypes);
+        void onError(WiBeatError error, WiBeatCharacteristicType characteristicType);
     }
 
     /**
@@ -997,7 +997,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * Triggered when an error occurs while writing
          *
          * @param error               Error code
-         * @param characteristicTypes Characteristic type of the failed request
+         * @param characteristicType  Characteristic type of the failed request
          * @see WiBeatError#ERROR_NOT_CONNECTED
          * @see WiBeatError#ERROR_REQUEST_LIMIT
          * @see WiBeatError#ERROR_CHARACTERISTIC_NOT_FOUND
@@ -1005,7 +1005,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * @see WiBeatError#ERROR_AEC_ECB_NOT_SUPPORTED
          * @see WiBeatError#ERROR_CONNECTION_CLOSED
          */
-        void onError(WiBeatError error, WiBeatCharacteristicType characteristicTypes);
+        void onError(WiBeatError error, WiBeatCharacteristicType characteristicType);
     }
 
     /**
@@ -1224,7 +1224,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
     private BluetoothGattCharacteristic getCharacteristic(BLEOperationRequest request) {
         // CHARACTERISTIC requests carry their own BluetoothGattCharacteristic. All other requests
         // are looked up by UUID among the discovered characteristics.
-        return request.getRequestType() == WiBeatCharacteristicType.CHARACTERISTIC ? request.getCharacteristic() : getCharacteristic(request.getRequestType());
+        return request.getCharacteristicType() == WiBeatCharacteristicType.CHARACTERISTIC ? request.getCharacteristic() : getCharacteristic(request.getCharacteristicType());
     }
 
     /**
@@ -1398,7 +1398,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
         BluetoothGattCharacteristic characteristic = getCharacteristic(request);
 
         if (characteristic != null) {
-            switch (request.getRequestType()) {
+            switch (request.getCharacteristicType()) {
                 case MAJOR:
                 case MINOR:
                     // Major and minor are written as signed 16-bit values, low byte first, and
@@ -1474,10 +1474,10 @@ public class WiBeatConnection implements BaseDeviceConnection {
         for (BLEOperationRequest requestItem : mBLEOperationRequestQueue) {
             switch (requestItem.getType()) {
                 case READ_WI_BEAT:
-                    requestItem.getWiBeatReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getRequestType());
+                    requestItem.getWiBeatReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getCharacteristicType());
                     break;
                 case WRITE_WI_BEAT:
-                    requestItem.getWiBeatWriteListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getRequestType());
+                    requestItem.getWiBeatWriteListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getCharacteristicType());
                     break;
                 case READ:
                     requestItem.getReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED.ordinal());
@@ -1678,7 +1678,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
         Message message = Message.obtain();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            WiBeatCharacteristicType type = request.getRequestType();
+            WiBeatCharacteristicType type = request.getCharacteristicType();
             WiBeatCharacteristic wiBeatCharacteristic = null;
 
             // Named types come back as a WiBeatCharacteristic (CODE_PW_READ_SUCCESS). A raw

@@ -64,7 +64,7 @@ class WiBeatConnectionHandler extends Handler {
                 if (readRequest.getType() == BLEOperationRequest.RequestType.READ) {
                     readRequest.getReadListener().onError(msg.arg1);
                 } else {
-                    readRequest.getWiBeatReadListener().onError(WiBeatError.getError(msg.arg1), readRequest.getRequestType());
+                    readRequest.getWiBeatReadListener().onError(WiBeatError.getError(msg.arg1), readRequest.getCharacteristicType());
                 }
 
                 break;
@@ -78,7 +78,7 @@ class WiBeatConnectionHandler extends Handler {
                 if (writeRequest.getType() == BLEOperationRequest.RequestType.WRITE) {
                     writeRequest.getWriteListener().onError(msg.arg1);
                 } else {
-                    writeRequest.getWiBeatWriteListener().onError(WiBeatError.getError(msg.arg1), writeRequest.getRequestType());
+                    writeRequest.getWiBeatWriteListener().onError(WiBeatError.getError(msg.arg1), writeRequest.getCharacteristicType());
                 }
 
                 break;
@@ -90,7 +90,7 @@ class WiBeatConnectionHandler extends Handler {
                 if (writeRequest.getType() == BLEOperationRequest.RequestType.WRITE) {
                     writeRequest.getWriteListener().onSuccess();
                 } else {
-                    writeRequest.getWiBeatWriteListener().onSuccess(writeRequest.getRequestType());
+                    writeRequest.getWiBeatWriteListener().onSuccess(writeRequest.getCharacteristicType());
                 }
 
                 break;
