@@ -336,13 +336,13 @@ public class RTLSManager implements ScanListener {
         return res / 180;
     }
 
-    private double metersToLatitude(double lat) {
+    private double metersToLatitude(double meters) {
         // Inverse of latitudeToMeters(). For example, 0 m gives atan(1)·360/π − 90 = 0.
-        return Math.atan(Math.exp(lat * Math.PI / HALF_CIRCLE_DISTANCE)) * 360 / Math.PI - 90;
+        return Math.atan(Math.exp(meters * Math.PI / HALF_CIRCLE_DISTANCE)) * 360 / Math.PI - 90;
     }
 
-    private double metersToLongitude(double lon) {
-        return 180 * lon / HALF_CIRCLE_DISTANCE;
+    private double metersToLongitude(double meters) {
+        return 180 * meters / HALF_CIRCLE_DISTANCE;
     }
 
     private class WiBeatBroadcastReceiver extends BroadcastReceiver {

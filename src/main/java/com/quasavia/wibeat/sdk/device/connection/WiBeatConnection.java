@@ -1510,7 +1510,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     mConnecting.set(false);
                     // getAndSet tells a drop of an established link (report onDisconnect) apart
                     // from a connect attempt that never completed.
-                    boolean isConnection = mConnected.getAndSet(false);
+                    boolean wasConnected = mConnected.getAndSet(false);
 
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
@@ -1523,7 +1523,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // delivering the GATT callback, not through mHandler.
                     clearRequests();
 
-                    if (isConnection) {
+                    if (wasConnected) {
                         Log.d(TAG, "onConnectionStateChange: Disconnect");
 
                         Message message = Message.obtain();

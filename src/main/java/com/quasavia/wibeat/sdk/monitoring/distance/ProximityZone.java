@@ -70,7 +70,7 @@ public enum ProximityZone {
      */
     public static ProximityZone[] getRange(@NonNull final ProximityZone startZone, @NonNull final ProximityZone endZone) {
         int diffZoneId = Math.abs(startZone.id - endZone.id) + 1;
-        int iterator = startZone.id <= endZone.getId() ? 1 : -1;
+        int step = startZone.id <= endZone.getId() ? 1 : -1;
         ProximityZone[] range = new ProximityZone[diffZoneId];
 
         range[0] = startZone;
@@ -78,7 +78,7 @@ public enum ProximityZone {
         if (diffZoneId > 1) {
             range[diffZoneId - 1] = endZone;
             for (int i = 1; i < diffZoneId - 1; i++) {
-                range[i] = proximityZoneWithId(startZone.getId() + i * iterator);
+                range[i] = proximityZoneWithId(startZone.getId() + i * step);
             }
         }
 

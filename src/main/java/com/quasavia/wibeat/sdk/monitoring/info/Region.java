@@ -34,12 +34,12 @@ public class Region {
     private ArrayList<Integer> mMajorIdList;
 
     private Region(int regionId, ArrayList<Integer> majorIds, ArrayList<Integer> minorIds,
-                   ArrayList<String> addresses, UUID uuid, Float distance) {
+                   ArrayList<String> addresses, UUID uuid, Float radius) {
         mMajorIdList = majorIds;
         mMinorIdList = minorIds;
         mAddressList = addresses;
         mUUID = uuid;
-        mRadius = distance;
+        mRadius = radius;
         mRegionId = regionId;
 
         // Each filter is switched on only by non-empty data. The ID filter also needs both lists

@@ -12,8 +12,8 @@ public class TagFrame extends BaseFrame implements Parcelable {
 
     private int mDeviceID, mNetworkID;
 
-    TagFrame(BluetoothDevice iBeacon, int rssi, long timestamp, int deviceID, int networkID) {
-        super(iBeacon, rssi, timestamp);
+    TagFrame(BluetoothDevice bluetoothDevice, int rssi, long timestamp, int deviceID, int networkID) {
+        super(bluetoothDevice, rssi, timestamp);
 
         mDeviceID = deviceID;
         mNetworkID = networkID;

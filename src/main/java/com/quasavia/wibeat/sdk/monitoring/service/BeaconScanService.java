@@ -758,7 +758,7 @@ public class BeaconScanService extends Service {
 
         private BluetoothDevice mBluetoothDevice;
         private int mRssi;
-        private byte[] mScanResult;
+        private byte[] mScanRecord;
         private long mTimestamp;
         private boolean mDetectionMode;
 
@@ -768,15 +768,15 @@ public class BeaconScanService extends Service {
          */
         private final WeakReference<BeaconScanService> mService;
 
-        public ParseRunnable(BluetoothDevice bluetoothDevice, int rssi, byte[] scanResult, long timestamp, BeaconScanService service, boolean detectionMode) {
-            this(bluetoothDevice, rssi, scanResult, timestamp, service);
+        public ParseRunnable(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord, long timestamp, BeaconScanService service, boolean detectionMode) {
+            this(bluetoothDevice, rssi, scanRecord, timestamp, service);
             mDetectionMode = detectionMode;
         }
 
-        public ParseRunnable(BluetoothDevice bluetoothDevice, int rssi, byte[] scanResult, long timestamp, BeaconScanService service) {
+        public ParseRunnable(BluetoothDevice bluetoothDevice, int rssi, byte[] scanRecord, long timestamp, BeaconScanService service) {
             mBluetoothDevice = bluetoothDevice;
             mRssi = rssi;
-            mScanResult = scanResult;
+            mScanRecord = scanRecord;
             mService = new WeakReference<>(service);
             mTimestamp = timestamp;
         }
@@ -784,7 +784,7 @@ public class BeaconScanService extends Service {
         @Override
         public void run() {
             // Unrecognised advertisements yield null and are dropped without any callback.
-            BaseFrame baseFrame = AdvertisingFrameParser.parseFrame(mBluetoothDevice, mRssi, mScanResult, mTimestamp);
+            BaseFrame baseFrame = AdvertisingFrameParser.parseFrame(mBluetoothDevice, mRssi, mScanRecord, mTimestamp);
             if (baseFrame != null) {
 
                 BeaconScanService service = mService.get();

@@ -112,7 +112,7 @@ public class LollipopLeScanner extends BaseLeScanner {
 	}
 
 	@Override
-	protected void stopScan(boolean push) {
+	protected void stopScan(boolean lowPowerScan) {
 		mLock.lock();
 		try {
 			if (!mScanningStart && !mLowPowerScanningStarted) {
@@ -140,9 +140,9 @@ public class LollipopLeScanner extends BaseLeScanner {
 				mScanningStart = false;
 				bluetoothLeScanner.stopScan(getScanCallback());
 				mLastScanTimestamp = SystemClock.elapsedRealtime();
-				// A low-power scan starts only after a full scan stops with push set and low-power
+				// A low-power scan starts only after a full scan stops with lowPowerScan set and low-power
 				// scanning enabled.
-				if (push && mLowPowerScanEnabled) {
+				if (lowPowerScan && mLowPowerScanEnabled) {
 					Log.d(TAG, "Start low power scan");
 					mLowPowerScanningStarted = true;
 					ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();

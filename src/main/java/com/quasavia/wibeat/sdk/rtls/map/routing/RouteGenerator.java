@@ -395,7 +395,7 @@ public class RouteGenerator {
      Method that adds a direct way from point in polygon to another point in polygon in adjacency matrix.
      */
     private void addWayFromInnerPointToPointInRoom(LatLng startPoint, LatLng endPoint, float[][] adjacency,
-                                                   int indexOfStartPoint, int indexOfPoint, int fIndexOfPoint, ArrayList<LatLng> points, boolean fromDoor) {
+                                                   int indexOfStartPoint, int indexOfPoint, int fIndexOfPoint, ArrayList<LatLng> points, boolean fromInnerPoint) {
 
         // Edges that contain endPoint are skipped because the segment always meets them at that
         // vertex. The check uses identity, so it depends on endPoint being the object taken from
@@ -422,13 +422,13 @@ public class RouteGenerator {
         if (findWayToPoint && endPoint != p && endPoint != f && Geometry.segmentIntersect(startPoint, endPoint, p, f))
             findWayToPoint = false;
 
-        // With fromDoor true, a one-way edge from indexOfStartPoint to the vertex is added; with
+        // With fromInnerPoint true, a one-way edge from indexOfStartPoint to the vertex is added; with
         // false, an edge from the vertex to indexOfStartPoint. One direction is enough because the
         // search only leaves index 0 and only arrives at the last index.
         if (findWayToPoint) {
             float[] distance = new float[1];
             Location.distanceBetween(startPoint.latitude, startPoint.longitude, endPoint.latitude, endPoint.longitude, distance);
-            if (fromDoor) {
+            if (fromInnerPoint) {
                 adjacency[indexOfStartPoint][indexOfPoint + fIndexOfPoint] = distance[0];
             } else {
                 adjacency[indexOfPoint + fIndexOfPoint][indexOfStartPoint] = distance[0];
