@@ -15,14 +15,14 @@ import java.security.NoSuchAlgorithmException;
 abstract class KeyGenerator {
 
     /**
-     * Generate a key from the given value
+     * Generate a key from the given MAC address
      *
-     * @param nonce the input value
+     * @param macAddress the beacon's MAC address, lower-cased
      * @return generated key
      */
-    public static byte[] generateKey(String nonce) {
+    public static byte[] generateKey(String macAddress) {
         try {
-            return MessageDigest.getInstance("MD5").digest(nonce.getBytes(StandardCharsets.UTF_8));
+            return MessageDigest.getInstance("MD5").digest(macAddress.getBytes(StandardCharsets.UTF_8));
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
