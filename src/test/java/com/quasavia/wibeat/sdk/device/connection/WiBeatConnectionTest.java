@@ -332,7 +332,7 @@ public class WiBeatConnectionTest implements WiBeatConnection.WiBeatConnectionLi
         assertEquals(3000, tlm.getBatteryVoltage());
         assertEquals(12345, tlm.getAdvertisingPDUCount());
         assertEquals(3600000, tlm.getTimeSincePowerOn());
-        // 0x1980 in 8.8 fixed point (mended on the scanning issue)
+        // 0x1980 in 8.8 fixed point
         assertEquals(25.5f, tlm.getTemperature(), 0.001f);
     }
 
