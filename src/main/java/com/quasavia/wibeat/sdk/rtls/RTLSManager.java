@@ -15,6 +15,7 @@ import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
 import com.quasavia.wibeat.sdk.monitoring.ScanServiceManager;
+import com.quasavia.wibeat.sdk.monitoring.config.ScanConfig;
 import com.quasavia.wibeat.sdk.monitoring.info.BaseFrame;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanListener;
 import com.quasavia.wibeat.sdk.monitoring.listeners.ScanServiceConsumer;
@@ -104,7 +105,7 @@ public class RTLSManager implements ScanListener {
             }
         });
         mScanServiceManager.setScanListener(this);
-        mScanServiceManager.setScanMode(2);
+        mScanServiceManager.setScanMode(ScanConfig.SCAN_MODE_LOW_LATENCY);
         //active scan mode takes 5 seconds and after waiting 0 seconds and again active mode
         mScanServiceManager.setForegroundScanPeriod(5000, 0);
         mScanServiceManager.bind();
@@ -313,7 +314,7 @@ public class RTLSManager implements ScanListener {
     private void subscribesToVenueUpdate() {
         mBroadcastReceiver = new WiBeatBroadcastReceiver();
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(mAppContext);
-        manager.registerReceiver(mBroadcastReceiver, new IntentFilter("WI_BEATS_UPDATED_ACTION"));
+        manager.registerReceiver(mBroadcastReceiver, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
     }
 
     private void unsubscribesFromVenueUpdate() {
@@ -335,14 +336,13 @@ public class RTLSManager implements ScanListener {
         return res / 180;
     }
 
-    private double metersToLatitude(double lat) {
+    private double metersToLatitude(double meters) {
         // Inverse of latitudeToMeters(). For example, 0 m gives atan(1)·360/π − 90 = 0.
-        return Math.atan(Math.exp(lat * Math.PI / HALF_CIRCLE_DISTANCE)) * 360 / Math.PI - 90;
+        return Math.atan(Math.exp(meters * Math.PI / HALF_CIRCLE_DISTANCE)) * 360 / Math.PI - 90;
     }
 
-    private double metersToLongitude(double lon) {
-        lon = 180 * lon / HALF_CIRCLE_DISTANCE;
-        return lon;
+    private double metersToLongitude(double meters) {
+        return 180 * meters / HALF_CIRCLE_DISTANCE;
     }
 
     private class WiBeatBroadcastReceiver extends BroadcastReceiver {

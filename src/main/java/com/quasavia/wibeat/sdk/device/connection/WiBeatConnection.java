@@ -743,11 +743,11 @@ public class WiBeatConnection implements BaseDeviceConnection {
             }
 
             @Override
-            public void onError(WiBeatError error, WiBeatCharacteristicType requestTypes) {
+            public void onError(WiBeatError error, WiBeatCharacteristicType characteristicType) {
                 // Every failure path clears the flag and restarts the queue. A missing
                 // characteristic or a refused read also arrive here, because the flag was set
                 // before the read was attempted.
-                writeListener.onError(error, requestTypes);
+                writeListener.onError(error, characteristicType);
                 mUnlockInProgress.set(false);
                 executeNextRequest();
             }
@@ -972,14 +972,14 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * Triggered when an error occurs while reading
          *
          * @param error               Error code
-         * @param characteristicTypes Characteristic type of the failed request
+         * @param characteristicType  Characteristic type of the failed request
          * @see WiBeatError#ERROR_NOT_CONNECTED
          * @see WiBeatError#ERROR_REQUEST_LIMIT
          * @see WiBeatError#ERROR_CHARACTERISTIC_NOT_FOUND
          * @see WiBeatError#ERROR_READ
          * @see WiBeatError#ERROR_CONNECTION_CLOSED
          */
-        void onError(WiBeatError error, WiBeatCharacteristicType characteristicTypes);
+        void onError(WiBeatError error, WiBeatCharacteristicType characteristicType);
     }
 
     /**
@@ -997,7 +997,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * Triggered when an error occurs while writing
          *
          * @param error               Error code
-         * @param characteristicTypes Characteristic type of the failed request
+         * @param characteristicType  Characteristic type of the failed request
          * @see WiBeatError#ERROR_NOT_CONNECTED
          * @see WiBeatError#ERROR_REQUEST_LIMIT
          * @see WiBeatError#ERROR_CHARACTERISTIC_NOT_FOUND
@@ -1005,7 +1005,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
          * @see WiBeatError#ERROR_AEC_ECB_NOT_SUPPORTED
          * @see WiBeatError#ERROR_CONNECTION_CLOSED
          */
-        void onError(WiBeatError error, WiBeatCharacteristicType characteristicTypes);
+        void onError(WiBeatError error, WiBeatCharacteristicType characteristicType);
     }
 
     /**
@@ -1035,13 +1035,13 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
         if (mConnectionListener != null) {
             // The listener is called directly when there is no handler or when already on the
-            // handler's thread. Otherwise the call is posted as message 3, with the error ordinal
-            // in arg1.
+            // handler's thread. Otherwise the call is posted as CODE_ON_ERROR, with the error
+            // ordinal in arg1.
             if (mHandler == null || mHandler.getLooper().getThread().equals(Thread.currentThread())) {
                 mConnectionListener.onError(error);
             } else {
                 Message message = Message.obtain();
-                message.what = 3;
+                message.what = WiBeatConnectionHandler.CODE_ON_ERROR;
                 message.obj = mConnectionListener;
                 message.arg1 = error.ordinal();
                 mHandler.sendMessage(message);
@@ -1224,7 +1224,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
     private BluetoothGattCharacteristic getCharacteristic(BLEOperationRequest request) {
         // CHARACTERISTIC requests carry their own BluetoothGattCharacteristic. All other requests
         // are looked up by UUID among the discovered characteristics.
-        return request.getRequestType() == WiBeatCharacteristicType.CHARACTERISTIC ? request.getCharacteristic() : getCharacteristic(request.getRequestType());
+        return request.getCharacteristicType() == WiBeatCharacteristicType.CHARACTERISTIC ? request.getCharacteristic() : getCharacteristic(request.getCharacteristicType());
     }
 
     /**
@@ -1300,14 +1300,14 @@ public class WiBeatConnection implements BaseDeviceConnection {
         if (characteristic != null) {
             if (!mBluetoothGatt.readCharacteristic(characteristic)) {
                 // A refused request is removed and the next one started at once. Its error reaches
-                // the listener later, through mHandler, as message 5 with the error ordinal in
-                // arg1.
+                // the listener later, through mHandler, as CODE_READ_ERROR with the error ordinal
+                // in arg1.
                 mBLEOperationRequestQueue.poll();
                 executeNextRequest();
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                message.what = 5;
+                message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1317,7 +1317,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1338,7 +1338,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                message.what = 5;
+                message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1348,7 +1348,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1371,9 +1371,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
-                // Write failures use message 6, with the error ordinal in arg1 and the request in
-                // obj.
-                message.what = 6;
+                // Write failures use CODE_WRITE_ERROR, with the error ordinal in arg1 and the
+                // request in obj.
+                message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1383,7 +1383,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 6;
+            message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1398,7 +1398,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
         BluetoothGattCharacteristic characteristic = getCharacteristic(request);
 
         if (characteristic != null) {
-            switch (request.getRequestType()) {
+            switch (request.getCharacteristicType()) {
                 case MAJOR:
                 case MINOR:
                     // Major and minor are written as signed 16-bit values, low byte first, and
@@ -1413,8 +1413,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // is stored as E8 03 and sent as 03 E8. The swap only takes effect because
                     // reverseArray works on the characteristic's own value array rather than on a
                     // copy.
-                    byte[] characteristicValue = characteristic.getValue();
-                    reverseArray(characteristicValue);
+                    reverseArray(characteristic.getValue());
                     break;
                 case RADIO_TX_POWER:
                 case ADVERTISED_TX_POWER:
@@ -1436,7 +1435,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
                 Message message = Message.obtain();
                 message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
-                message.what = 6;
+                message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                 message.obj = request;
                 mHandler.sendMessage(message);
             }
@@ -1446,7 +1445,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
 
             Message message = Message.obtain();
             message.arg1 = WiBeatError.ERROR_CHARACTERISTIC_NOT_FOUND.ordinal();
-            message.what = 6;
+            message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
             message.obj = request;
             mHandler.sendMessage(message);
         }
@@ -1475,10 +1474,10 @@ public class WiBeatConnection implements BaseDeviceConnection {
         for (BLEOperationRequest requestItem : mBLEOperationRequestQueue) {
             switch (requestItem.getType()) {
                 case READ_WI_BEAT:
-                    requestItem.getWiBeatReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getRequestType());
+                    requestItem.getWiBeatReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getCharacteristicType());
                     break;
                 case WRITE_WI_BEAT:
-                    requestItem.getWiBeatWriteListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getRequestType());
+                    requestItem.getWiBeatWriteListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED, requestItem.getCharacteristicType());
                     break;
                 case READ:
                     requestItem.getReadListener().onError(WiBeatError.ERROR_CONNECTION_CLOSED.ordinal());
@@ -1511,7 +1510,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     mConnecting.set(false);
                     // getAndSet tells a drop of an established link (report onDisconnect) apart
                     // from a connect attempt that never completed.
-                    boolean isConnection = mConnected.getAndSet(false);
+                    boolean wasConnected = mConnected.getAndSet(false);
 
                     if (mBluetoothGatt != null) {
                         mBluetoothGatt.close();
@@ -1524,11 +1523,11 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // delivering the GATT callback, not through mHandler.
                     clearRequests();
 
-                    if (isConnection) {
+                    if (wasConnected) {
                         Log.d(TAG, "onConnectionStateChange: Disconnect");
 
                         Message message = Message.obtain();
-                        message.what = 2;
+                        message.what = WiBeatConnectionHandler.CODE_ON_DISCONNECT;
                         message.obj = mConnectionListener;
                         mHandler.sendMessage(message);
                     } else if (!mDisconnecting.get()) {
@@ -1574,7 +1573,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                         mConnecting.set(false);
 
                         Message message = Message.obtain();
-                        message.what = 1;
+                        message.what = WiBeatConnectionHandler.CODE_ON_CONNECT;
                         message.obj = mConnectionListener;
                         mHandler.sendMessage(message);
                     } else {
@@ -1602,9 +1601,9 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     message.obj = request;
 
                     if (status == BluetoothGatt.GATT_SUCCESS) {
-                        message.what = 7;
+                        message.what = WiBeatConnectionHandler.CODE_WRITE_SUCCESS;
                     } else {
-                        message.what = 6;
+                        message.what = WiBeatConnectionHandler.CODE_WRITE_ERROR;
                         message.arg1 = WiBeatError.ERROR_WRITE.ordinal();
                     }
 
@@ -1679,18 +1678,18 @@ public class WiBeatConnection implements BaseDeviceConnection {
         Message message = Message.obtain();
 
         if (status == BluetoothGatt.GATT_SUCCESS) {
-            WiBeatCharacteristicType type = request.getRequestType();
+            WiBeatCharacteristicType type = request.getCharacteristicType();
             WiBeatCharacteristic wiBeatCharacteristic = null;
 
-            // Named types come back as a WiBeatCharacteristic (message 9). A raw CHARACTERISTIC
-            // read comes back as its byte array (message 8).
+            // Named types come back as a WiBeatCharacteristic (CODE_PW_READ_SUCCESS). A raw
+            // CHARACTERISTIC read comes back as its byte array (CODE_READ_SUCCESS).
             if (type != WiBeatCharacteristicType.CHARACTERISTIC) {
-                message.what = 9;
+                message.what = WiBeatConnectionHandler.CODE_PW_READ_SUCCESS;
                 wiBeatCharacteristic = new WiBeatCharacteristic();
                 wiBeatCharacteristic.setType(type);
                 message.obj = new BLEOperationRequest.ReadHandlerObject(wiBeatCharacteristic, request);
             } else {
-                message.what = 8;
+                message.what = WiBeatConnectionHandler.CODE_READ_SUCCESS;
             }
 
             switch (type) {
@@ -1714,8 +1713,7 @@ public class WiBeatConnection implements BaseDeviceConnection {
                     // Swapping in place lets the little-endian FORMAT_UINT16 read give the right
                     // number: 03 E8 becomes E8 03, which reads as 1000. The characteristic keeps
                     // the swapped bytes afterwards.
-                    byte[] characteristicValue = characteristic.getValue();
-                    reverseArray(characteristicValue);
+                    reverseArray(characteristic.getValue());
                     wiBeatCharacteristic.setIntValue(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
                     break;
                 case LOCK_STATE:
@@ -1738,13 +1736,13 @@ public class WiBeatConnection implements BaseDeviceConnection {
                 // A type with no decoding here is reported as ERROR_READ rather than as a success.
                 default:
                     message.arg1 = WiBeatError.ERROR_READ.ordinal();
-                    message.what = 5;
+                    message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
                     message.obj = request;
                     break;
             }
         } else {
             message.arg1 = WiBeatError.ERROR_READ.ordinal();
-            message.what = 5;
+            message.what = WiBeatConnectionHandler.CODE_READ_ERROR;
             message.obj = request;
         }
 

@@ -146,8 +146,6 @@ class WiBeatZoneState {
      */
     public boolean updateOutsideWithTimeout(){
 
-        // Same 30000 ms life time as in MonitoringRegionState.
-        final int timeToLive = 30000;
         boolean result = false;
         mNearToWiBeat = false;
 
@@ -156,7 +154,7 @@ class WiBeatZoneState {
             long timestamp = System.currentTimeMillis();
             // A zone that is already UNKNOWN is left alone, so the timeout is reported only once.
             // Here the change time comes from the wall clock, not from a frame.
-            if (mProximityZone != ProximityZone.UNKNOWN && timestamp - mLastUpdateTime > timeToLive){
+            if (mProximityZone != ProximityZone.UNKNOWN && timestamp - mLastUpdateTime > MonitoringRegionState.MONITORING_LIFE_TIME_MS){
                 mPreviousProximityZone = mProximityZone;
                 mProximityZone = ProximityZone.UNKNOWN;
 
