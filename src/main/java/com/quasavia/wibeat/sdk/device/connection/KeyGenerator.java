@@ -1,3 +1,8 @@
+/*
+ * Stand-in body: the key generation lived in the native library quasavia_sdk_native, which can't be
+ * had here. This body derives the 16-byte key as the MD5 digest of the given MAC address; the beacon
+ * stand-in (stubs/server/.../StandInBeacon) derives its default key with this class too.
+ */
 package com.quasavia.wibeat.sdk.device.connection;
 
 import java.nio.charset.StandardCharsets;
@@ -5,9 +10,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
 /**
- * Derives a beacon's default lock key from its MAC address: the 16-byte MD5 digest of the address.
- * The native library quasavia_sdk_native that derived it can't be had here. The beacon stand-in
- * (StandInBeacon) derives its default key with this class too.
+ * Utility class to provide key generation.
  */
 abstract class KeyGenerator {
 
