@@ -68,7 +68,7 @@ public enum WiBeatError {
      * ERROR, and both -1 and 14 also give ERROR.
      */
     public static WiBeatError getError(int errorCode) {
-        final WiBeatError[] moteErrors = values();
-        return errorCode >= 0 && errorCode < moteErrors.length ? moteErrors[errorCode] : ERROR;
+        final WiBeatError[] errors = values();
+        return errorCode >= 0 && errorCode < errors.length ? errors[errorCode] : ERROR;
     }
 }
