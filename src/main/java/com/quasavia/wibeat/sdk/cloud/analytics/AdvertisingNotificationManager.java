@@ -479,10 +479,10 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
                 }
 
                 venueManager.runSynchronization();
-                start1HSyncCycle();
+                startSyncCycle();
             } else {
                 mBackgroundManager.clearMonitoringWiBeat();
-                stop1HSyncCycle();
+                stopSyncCycle();
             }
         }
     }
@@ -530,11 +530,11 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
      * The first run is 600000 ms (10 minutes) from now, then every 600000 ms, on elapsed realtime,
      * waking the device. The existing alarm is cancelled first so a repeat call replaces it.
      */
-    private void start1HSyncCycle() {
+    private void startSyncCycle() {
         Context appContext = mContext.getApplicationContext();
         Intent intent = new Intent(appContext, ProximityAnalyticsIntentService.class);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        // Request code 1 and this Intent must stay identical in stop1HSyncCycle; otherwise cancel
+        // Request code 1 and this Intent must stay identical in stopSyncCycle; otherwise cancel
         // would not find the same PendingIntent.
         PendingIntent pi = PendingIntent.getService(appContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
@@ -544,7 +544,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
                 pi);
     }
 
-    private void stop1HSyncCycle() {
+    private void stopSyncCycle() {
         Context appContext = mContext.getApplicationContext();
         Intent intent = new Intent(appContext, ProximityAnalyticsIntentService.class);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
