@@ -505,19 +505,19 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
                     sdkInfo.segments.toArray(new String[sdkInfo.segments.size()])
                 );
                 Call<Cookie> cookieRequest = mService.cookies(requestBody);
-                retrofit2.Response<Cookie> tokenResponse = cookieRequest.execute();
-                if (tokenResponse.body() != null) {
-                    cookieId = tokenResponse.body().getCookieId();
+                retrofit2.Response<Cookie> cookieResponse = cookieRequest.execute();
+                if (cookieResponse.body() != null) {
+                    cookieId = cookieResponse.body().getCookieId();
                     mCredentialsManager.saveCookie(cookieId, sdkInfo);
                 } else {
                     Log.d(TAG, "Cookie error");
-                    response = tokenResponse.raw();
+                    response = cookieResponse.raw();
                     // Rebuilt around the caller's request, with the cookie endpoint's code and
                     // error body.
                     Response res = new Response.Builder()
                         .request(chain.request())
                         .protocol(response.protocol())
-                        .body(tokenResponse.errorBody())
+                        .body(cookieResponse.errorBody())
                         .code(response.code())
                         .message(response.message())
                         .build();

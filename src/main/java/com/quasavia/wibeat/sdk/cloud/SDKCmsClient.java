@@ -40,7 +40,7 @@ public interface SDKCmsClient {
 
     Call<List<WiBeat>> getDevices(@NonNull Callback<List<WiBeat>> aBaseCallback);
 
-    Call<ResponseBody> sendDelivery(int aBeaconId, @NonNull Callback<ResponseBody> aBaseCallback);
+    Call<ResponseBody> sendDelivery(int aRuleId, @NonNull Callback<ResponseBody> aBaseCallback);
 
-    Response<ResponseBody> sendView(int aBeaconId) throws IOException;
+    Response<ResponseBody> sendView(int aRuleId) throws IOException;
 }
