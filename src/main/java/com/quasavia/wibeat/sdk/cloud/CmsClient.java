@@ -13,6 +13,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.cloud.analytics.AdvertisingNotificationManager;
 import com.quasavia.wibeat.sdk.cloud.model.APIError;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.Category;
@@ -422,7 +423,7 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
                 ruleDAO.setRulesToUsed(ruleIds);
                 mUsageRequests.remove(request);
 
-                Intent intent = new Intent("usage_notification_event");
+                Intent intent = new Intent(AdvertisingNotificationManager.USAGE_NOTIFICATION_EVENT);
                 LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
             } catch (SQLiteException e) {
                 Log.d(TAG, "Can`t open DB " + e.getMessage());

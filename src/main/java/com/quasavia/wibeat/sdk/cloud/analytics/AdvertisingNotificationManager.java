@@ -28,6 +28,7 @@ import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.CmsClientFactory;
 import com.quasavia.wibeat.sdk.cloud.SDKCmsClient;
+import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.APIError;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
@@ -187,9 +188,9 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         // on a thread that has one. DWELL runnables run on that thread.
         mHandler = new Handler();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        localBroadcastManager.registerReceiver(this, new IntentFilter("sync_successful_event"));
+        localBroadcastManager.registerReceiver(this, new IntentFilter(SyncService.SYNC_SUCCESSFUL_EVENT));
         localBroadcastManager.registerReceiver(this, new IntentFilter(USAGE_NOTIFICATION_EVENT));
-        localBroadcastManager.registerReceiver(this, new IntentFilter("WI_BEATS_UPDATED_ACTION"));
+        localBroadcastManager.registerReceiver(this, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
         subscribeToActivityLifecycle();
         // The delete broadcast is sent by the system through a PendingIntent, not from inside the
         // process. It therefore needs a context receiver; a local broadcast registration would not
@@ -342,7 +343,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("sync_successful_event".equals(intent.getAction())) {
+        if (SyncService.SYNC_SUCCESSFUL_EVENT.equals(intent.getAction())) {
             // Drop the rule cache so rules from the sync are read on the next lookup.
             mRuleArray = null;
             readAdditionalInfo();
@@ -377,7 +378,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             mVisibleNotificationsList.removeFirstOccurrence(intent.getIntExtra(NOTIFICATION_ID_KEY, -1));
         } else if (USAGE_NOTIFICATION_EVENT.equals(intent.getAction())) {
             mRuleArray = null;
-        } else if ("WI_BEATS_UPDATED_ACTION".equals(intent.getAction())) {
+        } else if (VenueManager.WI_BEATS_UPDATED_ACTION.equals(intent.getAction())) {
             List<WiBeat> wiBeats = QuasaviaSDK.getVenueManager().getWiBeatList();
             List<WiBeat> removeWiBeats = new ArrayList<>();
             // If either list is null, every monitored WiBeat is removed. The whole new list is

@@ -47,7 +47,7 @@ public class AnalyticsIntentService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Reads the "cms_rule" extra set by ContentAnalyticBroadcastReceiver.
-        CMSRule rule = intent.getParcelableExtra("cms_rule");
+        CMSRule rule = intent.getParcelableExtra(AdvertisingNotificationManager.RULE_KEY);
         // Saved before the connectivity check, so the local record exists whether or not the send
         // succeeds.
         saveViewStatistic(rule);

@@ -18,22 +18,22 @@ public class ContentAnalyticBroadcastReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        CMSRule rule = intent.getParcelableExtra("cms_rule");
+        CMSRule rule = intent.getParcelableExtra(AdvertisingNotificationManager.RULE_KEY);
         Log.d(TAG, "Receive:" + rule);
         QuasaviaSDK.getLogger().info("Rule " + rule.getRule() + " was opened");
 
         Intent viewIntentService = new Intent(context, AnalyticsIntentService.class);
         // Uses the same "cms_rule" key that AnalyticsIntentService reads.
-        viewIntentService.putExtra("cms_rule", rule);
+        viewIntentService.putExtra(AdvertisingNotificationManager.RULE_KEY, rule);
         context.startService(viewIntentService);
 
-        Intent openLinkIntent = intent.getParcelableExtra("INTENT_KEY");
+        Intent openLinkIntent = intent.getParcelableExtra(AdvertisingNotificationManager.INTENT_KEY);
         context.startActivity(openLinkIntent);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-            Intent deleteNotificationBroadcast = new Intent("delete_notification_event");
+            Intent deleteNotificationBroadcast = new Intent(AdvertisingNotificationManager.DELETE_NOTIFICATION_EVENT);
             // The rule id serves as the notification id.
-            deleteNotificationBroadcast.putExtra("notification_id", rule.getRule());
+            deleteNotificationBroadcast.putExtra(AdvertisingNotificationManager.NOTIFICATION_ID_KEY, rule.getRule());
             context.sendBroadcast(deleteNotificationBroadcast);
         }
     }
