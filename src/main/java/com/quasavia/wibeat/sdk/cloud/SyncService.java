@@ -118,10 +118,10 @@ public class SyncService extends IntentService {
             }
             SharedPreferences pref = SharedPreferenceUtils.getSharedPreferences(this);
             return pref.edit()
-                    .putInt("MAX_NOTIFICATION_PER_DAY_KEY", contents.getMaxNotificationsPerDay())
-                    .putInt("UTC_OFFSET_KEY", contents.getUtcOffset())
-                    .putFloat("IMMEDIATE_ZONE_DISTANCE_KEY", contents.getImmediateZoneDistance())
-                    .putFloat("NEAR_ZONE_DISTANCE_KEY", contents.getNearZoneDistance())
+                    .putInt(SharedPreferenceUtils.MAX_NOTIFICATION_PER_DAY_KEY, contents.getMaxNotificationsPerDay())
+                    .putInt(SharedPreferenceUtils.UTC_OFFSET_KEY, contents.getUtcOffset())
+                    .putFloat(SharedPreferenceUtils.IMMEDIATE_ZONE_DISTANCE_KEY, contents.getImmediateZoneDistance())
+                    .putFloat(SharedPreferenceUtils.NEAR_ZONE_DISTANCE_KEY, contents.getNearZoneDistance())
                     .commit();
         }
         return false;

@@ -800,12 +800,12 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         int currentUTCOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         // The default of 0 disables notifications (see checkRestrictions). A negative value means
         // no daily limit.
-        mMaxNotificationPerDay = mSharedPreferences.getInt("MAX_NOTIFICATION_PER_DAY_KEY", 0);
-        mUTCOffset = mSharedPreferences.getInt("UTC_OFFSET_KEY", currentUTCOffset);
+        mMaxNotificationPerDay = mSharedPreferences.getInt(SharedPreferenceUtils.MAX_NOTIFICATION_PER_DAY_KEY, 0);
+        mUTCOffset = mSharedPreferences.getInt(SharedPreferenceUtils.UTC_OFFSET_KEY, currentUTCOffset);
         mServerUTCOffsetDiff = currentUTCOffset - mUTCOffset;
 
-        float immediateZoneDistance = mSharedPreferences.getFloat("IMMEDIATE_ZONE_DISTANCE_KEY", 0);
-        float nearZoneDistance = mSharedPreferences.getFloat("NEAR_ZONE_DISTANCE_KEY", 0);
+        float immediateZoneDistance = mSharedPreferences.getFloat(SharedPreferenceUtils.IMMEDIATE_ZONE_DISTANCE_KEY, 0);
+        float nearZoneDistance = mSharedPreferences.getFloat(SharedPreferenceUtils.NEAR_ZONE_DISTANCE_KEY, 0);
         // A value of 0 means the distance is not set, so the current zone distance is kept.
         if (immediateZoneDistance != 0) {
             ProximityZone.IMMEDIATE.setDistance(immediateZoneDistance);
@@ -831,8 +831,8 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             String currentDate = String.format(Locale.US, "%02d/%02d/%02d", dateAndTime.get(Calendar.DAY_OF_MONTH), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.YEAR));
             // A different stored day means the count belongs to an earlier day, and it is treated
             // as zero.
-            if (currentDate.equals(mSharedPreferences.getString("LAST_NOTIFICATION_DAY_KEY", null))) {
-                int count = mSharedPreferences.getInt("COUNT_OF_SHOWS_KEY", 0);
+            if (currentDate.equals(mSharedPreferences.getString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, null))) {
+                int count = mSharedPreferences.getInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 0);
                 if (count >= mMaxNotificationPerDay) {
                     QuasaviaSDK.getLogger().warning("Rule " + rule.getId() + " not shown. Notifications limit: " + mMaxNotificationPerDay);
                     return false;
@@ -846,15 +846,15 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         Calendar dateAndTime = Calendar.getInstance();
         String currentDate = String.format(Locale.US, "%02d/%02d/%02d", dateAndTime.get(Calendar.DAY_OF_MONTH), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.YEAR));
         // A new day restarts the count at 1 and stores the new day key.
-        if (currentDate.equals(mSharedPreferences.getString("LAST_NOTIFICATION_DAY_KEY", null))) {
-            int count = mSharedPreferences.getInt("COUNT_OF_SHOWS_KEY", 0) + 1;
+        if (currentDate.equals(mSharedPreferences.getString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, null))) {
+            int count = mSharedPreferences.getInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 0) + 1;
             mSharedPreferences.edit().
-                    putInt("COUNT_OF_SHOWS_KEY", count).
+                    putInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, count).
                     apply();
         } else {
             mSharedPreferences.edit().
-                    putString("LAST_NOTIFICATION_DAY_KEY", currentDate).
-                    putInt("COUNT_OF_SHOWS_KEY", 1).
+                    putString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, currentDate).
+                    putInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 1).
                     apply();
         }
     }
