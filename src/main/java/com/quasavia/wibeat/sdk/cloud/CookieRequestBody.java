@@ -59,12 +59,9 @@ class CookieRequestBody {
         return QuasaviaSDK.getAppVersion();
     }
 
-    /**
-     * The SDK version is a literal here, not read from build configuration.
-     */
     @JsonProperty("sdk_version")
     public String getSDKVersion() {
-        return "1.6.1";
+        return QuasaviaSDK.SDK_VERSION;
     }
 
     @JsonProperty("platform")

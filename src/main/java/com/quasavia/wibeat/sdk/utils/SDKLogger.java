@@ -133,7 +133,7 @@ public class SDKLogger {
             return "Vendor: " + Build.BRAND +
                     ", Model: " + Build.MODEL +
                     ", OS: " + Build.VERSION.RELEASE +
-                    ", SDK version: 1.6.1" +
+                    ", SDK version: " + QuasaviaSDK.SDK_VERSION +
                     ", App version: " + QuasaviaSDK.getAppVersion() +
                     ", Birthday: " + QuasaviaSDK.getBirthDay() +
                     ", Gender: " + QuasaviaSDK.getGenderPolicy() +
