@@ -195,7 +195,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         // The delete broadcast is sent by the system through a PendingIntent, not from inside the
         // process. It therefore needs a context receiver; a local broadcast registration would not
         // receive it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mVisibleNotificationsList = new LinkedList<>();
             mContext.registerReceiver(this, new IntentFilter(DELETE_NOTIFICATION_EVENT));
         }
@@ -498,7 +498,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             unsubscribeFromActivityLifecycle();
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
             localBroadcastManager.unregisterReceiver(this);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mContext.unregisterReceiver(this);
             }
 
@@ -749,7 +749,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         intent.putExtra(RULE_KEY, cmsRule);
 
         intent.putExtra(INTENT_KEY, mContentIntent);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent deleteIntent = new Intent(DELETE_NOTIFICATION_EVENT);
             deleteIntent.putExtra(NOTIFICATION_ID_KEY, rule.getId());
             // The delete PendingIntent uses the negated rule id as its request code; the content
