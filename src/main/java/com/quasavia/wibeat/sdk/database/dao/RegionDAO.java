@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quasavia.wibeat.sdk.database.DBContract;
 import com.quasavia.wibeat.sdk.database.model.Region;
 import com.quasavia.wibeat.sdk.monitoring.distance.ProximityZone;
 
@@ -26,22 +27,22 @@ class RegionDAO extends DBContentProvider<Region> implements IRegionDAO {
             // An id of -1 marks a region that has no row yet. Leaving _id out keeps -1 from being
             // written as a key.
             if (region.getId() != -1) {
-                result.put("_id", region.getId());
+                result.put(DBContract.Region._ID, region.getId());
             }
-            result.put("rule_id", region.getRuleId());
-            result.put("major", region.getMajor());
-            result.put("minor", region.getMinor());
+            result.put(DBContract.Region.COLUMN_NAME_RULE_ID, region.getRuleId());
+            result.put(DBContract.Region.COLUMN_NAME_MAJOR, region.getMajor());
+            result.put(DBContract.Region.COLUMN_NAME_MINOR, region.getMinor());
             // The zone is stored as its ordinal, so reordering ProximityZone changes what stored
             // rows mean. A null zone throws here.
-            result.put("proximity_zone", region.getProximityZone().ordinal());
-            result.put("uuid", region.getUUID());
+            result.put(DBContract.Region.COLUMN_NAME_PROXIMITY_ZONE, region.getProximityZone().ordinal());
+            result.put(DBContract.Region.COLUMN_NAME_UUID, region.getUUID());
         }
         return result;
     }
 
     @Override
     protected String getTableName() {
-        return "region";
+        return DBContract.Region.TABLE_NAME;
     }
 
     @Override

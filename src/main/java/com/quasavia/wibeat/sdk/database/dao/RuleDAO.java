@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.text.TextUtils;
 
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
+import com.quasavia.wibeat.sdk.database.DBContract;
 import com.quasavia.wibeat.sdk.database.model.Rule;
 
 import java.nio.ByteBuffer;
@@ -21,7 +22,7 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
 
     @Override
     protected String getTableName() {
-        return "rule";
+        return DBContract.Rule.TABLE_NAME;
     }
 
     @Override
@@ -83,37 +84,37 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
             result = new ContentValues();
 
             if (rule.getId() != -1) {
-                result.put("_id", rule.getId());
+                result.put(DBContract.Rule._ID, rule.getId());
             }
-            result.put("notification", rule.getNotification());
-            result.put("url", rule.getUrl());
+            result.put(DBContract.Rule.COLUMN_NAME_NOTIFICATION, rule.getNotification());
+            result.put(DBContract.Rule.COLUMN_NAME_URL, rule.getUrl());
             // The enums are written as ordinals. Reordering any of them reinterprets existing
             // rows, and a null type, frequency or policy throws.
-            result.put("content_type", rule.getType().ordinal());
-            result.put("checksum", rule.getChecksum());
-            result.put("frequency_type", rule.getFrequency().ordinal());
-            result.put("once_every", rule.getOnceEveryPeriod());
-            result.put("last_show", rule.getLastShowTime());
+            result.put(DBContract.Rule.COLUMN_NAME_CONTENT_TYPE, rule.getType().ordinal());
+            result.put(DBContract.Rule.COLUMN_NAME_CHECKSUM, rule.getChecksum());
+            result.put(DBContract.Rule.COLUMN_NAME_FREQUENCY_TYPE, rule.getFrequency().ordinal());
+            result.put(DBContract.Rule.COLUMN_NAME_ONCE_EVERY, rule.getOnceEveryPeriod());
+            result.put(DBContract.Rule.COLUMN_NAME_LAST_SHOW, rule.getLastShowTime());
             // A rule without an event writes SQL NULL into this column.
-            result.put("event", rule.getEvent() != null ? rule.getEvent().ordinal() : null);
-    		result.put("dwell_duration", rule.getDwellDuration());
-    		result.put("coupon_id", rule.getCouponId());
-    		result.put("display_policy", rule.getDisplayPolicy().ordinal());
-    		result.put("gender_policy", rule.getGenderPolicy().ordinal());
-    		result.put("min_age", rule.getMinAge());
-    		result.put("max_age", rule.getMaxAge());
+            result.put(DBContract.Rule.COLUMN_NAME_EVENT, rule.getEvent() != null ? rule.getEvent().ordinal() : null);
+    		result.put(DBContract.Rule.COLUMN_NAME_DWELL_DURATION, rule.getDwellDuration());
+    		result.put(DBContract.Rule.COLUMN_NAME_COUPON_ID, rule.getCouponId());
+    		result.put(DBContract.Rule.COLUMN_NAME_DISPLAY_POLICY, rule.getDisplayPolicy().ordinal());
+    		result.put(DBContract.Rule.COLUMN_NAME_GENDER_POLICY, rule.getGenderPolicy().ordinal());
+    		result.put(DBContract.Rule.COLUMN_NAME_MIN_AGE, rule.getMinAge());
+    		result.put(DBContract.Rule.COLUMN_NAME_MAX_AGE, rule.getMaxAge());
     		// Schedule days go in as one byte per DayOfWeek ordinal, the form the database
     		// constructor of Rule decodes.
-    		result.put("schedule_days", rule.getScheduleDaysByteArray());
-    		result.put("schedule_time_start", rule.getScheduleTimeStart());
-    		result.put("schedule_time_end", rule.getScheduleTimeEnd());
-    		result.put("usage", rule.isUsed());
-    		result.put("disposable", rule.isDisposable());
-    		result.put("notificationLong", rule.getNotificationLong());
-    		result.put("barcode", rule.getBarcode());
-    		result.put("itemNumber", rule.getItemNumber());
-    		result.put("sticker", rule.getSticker());
-    		result.put("price", rule.getPrice());
+    		result.put(DBContract.Rule.COLUMN_NAME_SCHEDULE_DAYS, rule.getScheduleDaysByteArray());
+    		result.put(DBContract.Rule.COLUMN_NAME_SCHEDULE_TIME_START, rule.getScheduleTimeStart());
+    		result.put(DBContract.Rule.COLUMN_NAME_SCHEDULE_TIME_END, rule.getScheduleTimeEnd());
+    		result.put(DBContract.Rule.COLUMN_NAME_USAGE, rule.isUsed());
+    		result.put(DBContract.Rule.COLUMN_NAME_DISPOSABLE, rule.isDisposable());
+    		result.put(DBContract.Rule.COLUMN_NAME_NOTIFICATION_LONG, rule.getNotificationLong());
+    		result.put(DBContract.Rule.COLUMN_NAME_BARCODE, rule.getBarcode());
+    		result.put(DBContract.Rule.COLUMN_NAME_ITEM_NUMBER, rule.getItemNumber());
+    		result.put(DBContract.Rule.COLUMN_NAME_STICKER, rule.getSticker());
+    		result.put(DBContract.Rule.COLUMN_NAME_PRICE, rule.getPrice());
     		
     		int[] categories = rule.getCategories();
     		if(categories != null && categories.length > 0) {
@@ -122,7 +123,7 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
     			ByteBuffer categoriesBB = ByteBuffer.allocate(categories.length * 4); 
     			IntBuffer categoriesIB = categoriesBB.asIntBuffer();
     			categoriesIB.put(categories);
-    			result.put("categories", categoriesBB.array());
+    			result.put(DBContract.Rule.COLUMN_NAME_CATEGORIES, categoriesBB.array());
     		}
         }
         return result;
@@ -131,7 +132,7 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
     @Override
     public boolean updateLastShowTime(int ruleId, long lastShowTime) {
         ContentValues values = new ContentValues();
-        values.put("last_show", lastShowTime);
+        values.put(DBContract.Rule.COLUMN_NAME_LAST_SHOW, lastShowTime);
         String where = "_id = ?";
         // Returns true only when at least one row with that id was updated.
         return mDatabase.update(getTableName(), values, where, new String[]{String.valueOf(ruleId)}) >= 1;
@@ -143,7 +144,7 @@ class RuleDAO extends DBContentProvider<Rule> implements IRuleDAO {
 		if(ruleIds == null) throw new NullPointerException("ids==null");
 		
         ContentValues values = new ContentValues();
-        values.put("usage", true);
+        values.put(DBContract.Rule.COLUMN_NAME_USAGE, true);
         
         // The ids are bound as arguments rather than spliced into the SQL text.
         String[] whereArgs = new String[ruleIds.length];

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quasavia.wibeat.sdk.database.DBContract;
 import com.quasavia.wibeat.sdk.database.model.RuleStatistic;
 
 /**
@@ -25,17 +26,17 @@ class ViewStatisticDAO extends DBContentProvider<RuleStatistic> implements IView
             // An id of -1 marks an unsaved statistic, so _id is left out instead of being written
             // as -1.
             if (ruleStatistic.getId() != -1) {
-                result.put("_id", ruleStatistic.getId());
+                result.put(DBContract.ViewStatistic._ID, ruleStatistic.getId());
             }
-            result.put("rule_id", ruleStatistic.getRuleId());
-            result.put("timestamp", ruleStatistic.getTimestamp());
+            result.put(DBContract.ViewStatistic.COLUMN_NAME_RULE_ID, ruleStatistic.getRuleId());
+            result.put(DBContract.ViewStatistic.COLUMN_NAME_TIMESTAMP, ruleStatistic.getTimestamp());
         }
         return result;
     }
 
     @Override
     protected String getTableName() {
-        return "view_statistic";
+        return DBContract.ViewStatistic.TABLE_NAME;
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
+import com.quasavia.wibeat.sdk.database.DBContract;
 
 import org.geojson.LngLatAlt;
 
@@ -22,30 +23,30 @@ class WiBeatDAO extends DBContentProvider<WiBeat> implements IWiBeatDAO {
 
             // The model exposes its key through getUId, and -1 means it has no row yet.
             if (wiBeat.getUId() != -1) {
-                result.put("_id", wiBeat.getUId());
+                result.put(DBContract.WiBeat._ID, wiBeat.getUId());
             }
             LngLatAlt coordinates = wiBeat.getCoordinates();
             // When coordinates are null, the latitude, longitude and altitude columns are omitted
             // from the values.
             if (coordinates != null) {
-                result.put("latitude", coordinates.getLatitude());
-                result.put("longitude", coordinates.getLongitude());
-                result.put("altitude", coordinates.getAltitude());
+                result.put(DBContract.WiBeat.COLUMN_NAME_LATITUDE, coordinates.getLatitude());
+                result.put(DBContract.WiBeat.COLUMN_NAME_LONGITUDE, coordinates.getLongitude());
+                result.put(DBContract.WiBeat.COLUMN_NAME_ALTITUDE, coordinates.getAltitude());
             }
-            result.put("name", wiBeat.getName());
+            result.put(DBContract.WiBeat.COLUMN_NAME_NAME, wiBeat.getName());
             // The floor id is kept in the parent_id column.
-            result.put("parent_id", wiBeat.getFloorId());
-            result.put("major", wiBeat.getMajor());
-            result.put("minor", wiBeat.getMinor());
-            result.put("uuid", wiBeat.getUuid());
-            result.put("mac", wiBeat.getMac());
+            result.put(DBContract.WiBeat.COLUMN_NAME_PARENT_ID, wiBeat.getFloorId());
+            result.put(DBContract.WiBeat.COLUMN_NAME_MAJOR, wiBeat.getMajor());
+            result.put(DBContract.WiBeat.COLUMN_NAME_MINOR, wiBeat.getMinor());
+            result.put(DBContract.WiBeat.COLUMN_NAME_UUID, wiBeat.getUuid());
+            result.put(DBContract.WiBeat.COLUMN_NAME_MAC, wiBeat.getMac());
         }
         return result;
     }
 
     @Override
     protected String getTableName() {
-        return "wi_beat";
+        return DBContract.WiBeat.TABLE_NAME;
     }
 
     @Override
