@@ -135,7 +135,7 @@ public class VenueManager {
 		// IOException, this returns null.
 		if (mMemoryCache == null) {
 			try {
-				mMemoryCache = (Venue) FileUtil.loadObjectFromFile(new File(mFilesDir, FILE_NAME));
+				mMemoryCache = FileUtil.loadObjectFromFile(new File(mFilesDir, FILE_NAME));
 			} catch (IOException e) {
 				Log.d(TAG, "Fail to load venue: " + e.getMessage());
 			}
