@@ -89,20 +89,16 @@ public class Utils {
      * Big-endian unsigned: {0x01, 0x02} gives 258. Arrays shorter than 2 give 0.
      */
     public static int byteToInt16(byte[] array) {
-        int result = 0;
         if (array.length < 2) return 0;
-        result = (array[0] << 8) & 0xFF00 | (array[1] & 0xFF);
-        return result;
+        return (array[0] << 8) & 0xFF00 | (array[1] & 0xFF);
     }
 
     /**
      * Big-endian signed: four 0xFF bytes give -1.
      */
     public static int byteToInt32(byte[] array) {
-        int result = 0;
         if (array.length < 4) return 0;
-        result = (array[0] << 24) & 0XFF000000 | (array[1] << 16) & 0X00FF0000 | (array[2] << 8) & 0X0000FF00 | (array[3]) & 0X000000FF;
-        return result;
+        return (array[0] << 24) & 0XFF000000 | (array[1] << 16) & 0X00FF0000 | (array[2] << 8) & 0X0000FF00 | (array[3]) & 0X000000FF;
     }
 
     /**
@@ -132,12 +128,10 @@ public class Utils {
     }
 
     public static float byteTo8_8Notation(byte[] array) {
-        float result = 0;
-        if (array.length < 2) return result;
+        if (array.length < 2) return 0;
         // Byte 0 is the integer part and byte 1 is scaled by about 1/256. Example: {3, 64} gives
         // about 3.25.
-        result = array[0] + (array[1] & 0xFF) * 0.0039f;
-        return result;
+        return array[0] + (array[1] & 0xFF) * 0.0039f;
     }
 
     /**
