@@ -232,8 +232,8 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
 
     @Override
     public retrofit2.Response<Contents> getContents() throws IOException {
-        Call<Contents> info = mService.contents();
-        return info.execute();
+        Call<Contents> contents = mService.contents();
+        return contents.execute();
     }
 
     @Override
@@ -268,9 +268,9 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
 
     @Override
     public Call<Contents> getContents(@NonNull Callback<Contents> callback) {
-        Call<Contents> info = mService.contents();
-        info.enqueue(callback);
-        return info;
+        Call<Contents> contents = mService.contents();
+        contents.enqueue(callback);
+        return contents;
     }
 
     @Override
