@@ -13,6 +13,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;
 import com.quasavia.wibeat.sdk.QuasaviaSDK;
+import com.quasavia.wibeat.sdk.cloud.analytics.AdvertisingNotificationManager;
 import com.quasavia.wibeat.sdk.cloud.model.APIError;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.Category;
@@ -231,8 +232,8 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
 
     @Override
     public retrofit2.Response<Contents> getContents() throws IOException {
-        Call<Contents> info = mService.contents();
-        return info.execute();
+        Call<Contents> contents = mService.contents();
+        return contents.execute();
     }
 
     @Override
@@ -267,9 +268,9 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
 
     @Override
     public Call<Contents> getContents(@NonNull Callback<Contents> callback) {
-        Call<Contents> info = mService.contents();
-        info.enqueue(callback);
-        return info;
+        Call<Contents> contents = mService.contents();
+        contents.enqueue(callback);
+        return contents;
     }
 
     @Override
@@ -422,7 +423,7 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
                 ruleDAO.setRulesToUsed(ruleIds);
                 mUsageRequests.remove(request);
 
-                Intent intent = new Intent("usage_notification_event");
+                Intent intent = new Intent(AdvertisingNotificationManager.USAGE_NOTIFICATION_EVENT);
                 LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
             } catch (SQLiteException e) {
                 Log.d(TAG, "Can`t open DB " + e.getMessage());
@@ -505,19 +506,19 @@ class CmsClient implements SDKCmsClient, ApplicationCmsClient, Interceptor {
                     sdkInfo.segments.toArray(new String[sdkInfo.segments.size()])
                 );
                 Call<Cookie> cookieRequest = mService.cookies(requestBody);
-                retrofit2.Response<Cookie> tokenResponse = cookieRequest.execute();
-                if (tokenResponse.body() != null) {
-                    cookieId = tokenResponse.body().getCookieId();
+                retrofit2.Response<Cookie> cookieResponse = cookieRequest.execute();
+                if (cookieResponse.body() != null) {
+                    cookieId = cookieResponse.body().getCookieId();
                     mCredentialsManager.saveCookie(cookieId, sdkInfo);
                 } else {
                     Log.d(TAG, "Cookie error");
-                    response = tokenResponse.raw();
+                    response = cookieResponse.raw();
                     // Rebuilt around the caller's request, with the cookie endpoint's code and
                     // error body.
                     Response res = new Response.Builder()
                         .request(chain.request())
                         .protocol(response.protocol())
-                        .body(tokenResponse.errorBody())
+                        .body(cookieResponse.errorBody())
                         .code(response.code())
                         .message(response.message())
                         .build();

@@ -28,6 +28,7 @@ import com.quasavia.wibeat.sdk.QuasaviaSDK;
 import com.quasavia.wibeat.sdk.VenueManager;
 import com.quasavia.wibeat.sdk.cloud.CmsClientFactory;
 import com.quasavia.wibeat.sdk.cloud.SDKCmsClient;
+import com.quasavia.wibeat.sdk.cloud.SyncService;
 import com.quasavia.wibeat.sdk.cloud.model.APIError;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 import com.quasavia.wibeat.sdk.cloud.model.WiBeat;
@@ -187,14 +188,14 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         // on a thread that has one. DWELL runnables run on that thread.
         mHandler = new Handler();
         LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
-        localBroadcastManager.registerReceiver(this, new IntentFilter("sync_successful_event"));
+        localBroadcastManager.registerReceiver(this, new IntentFilter(SyncService.SYNC_SUCCESSFUL_EVENT));
         localBroadcastManager.registerReceiver(this, new IntentFilter(USAGE_NOTIFICATION_EVENT));
-        localBroadcastManager.registerReceiver(this, new IntentFilter("WI_BEATS_UPDATED_ACTION"));
+        localBroadcastManager.registerReceiver(this, new IntentFilter(VenueManager.WI_BEATS_UPDATED_ACTION));
         subscribeToActivityLifecycle();
         // The delete broadcast is sent by the system through a PendingIntent, not from inside the
         // process. It therefore needs a context receiver; a local broadcast registration would not
         // receive it.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             mVisibleNotificationsList = new LinkedList<>();
             mContext.registerReceiver(this, new IntentFilter(DELETE_NOTIFICATION_EVENT));
         }
@@ -342,7 +343,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        if ("sync_successful_event".equals(intent.getAction())) {
+        if (SyncService.SYNC_SUCCESSFUL_EVENT.equals(intent.getAction())) {
             // Drop the rule cache so rules from the sync are read on the next lookup.
             mRuleArray = null;
             readAdditionalInfo();
@@ -377,7 +378,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             mVisibleNotificationsList.removeFirstOccurrence(intent.getIntExtra(NOTIFICATION_ID_KEY, -1));
         } else if (USAGE_NOTIFICATION_EVENT.equals(intent.getAction())) {
             mRuleArray = null;
-        } else if ("WI_BEATS_UPDATED_ACTION".equals(intent.getAction())) {
+        } else if (VenueManager.WI_BEATS_UPDATED_ACTION.equals(intent.getAction())) {
             List<WiBeat> wiBeats = QuasaviaSDK.getVenueManager().getWiBeatList();
             List<WiBeat> removeWiBeats = new ArrayList<>();
             // If either list is null, every monitored WiBeat is removed. The whole new list is
@@ -479,10 +480,10 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
                 }
 
                 venueManager.runSynchronization();
-                start1HSyncCycle();
+                startSyncCycle();
             } else {
                 mBackgroundManager.clearMonitoringWiBeat();
-                stop1HSyncCycle();
+                stopSyncCycle();
             }
         }
     }
@@ -497,7 +498,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             unsubscribeFromActivityLifecycle();
             LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(mContext);
             localBroadcastManager.unregisterReceiver(this);
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 mContext.unregisterReceiver(this);
             }
 
@@ -530,11 +531,11 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
      * The first run is 600000 ms (10 minutes) from now, then every 600000 ms, on elapsed realtime,
      * waking the device. The existing alarm is cancelled first so a repeat call replaces it.
      */
-    private void start1HSyncCycle() {
+    private void startSyncCycle() {
         Context appContext = mContext.getApplicationContext();
         Intent intent = new Intent(appContext, ProximityAnalyticsIntentService.class);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
-        // Request code 1 and this Intent must stay identical in stop1HSyncCycle; otherwise cancel
+        // Request code 1 and this Intent must stay identical in stopSyncCycle; otherwise cancel
         // would not find the same PendingIntent.
         PendingIntent pi = PendingIntent.getService(appContext, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.cancel(pi);
@@ -544,7 +545,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
                 pi);
     }
 
-    private void stop1HSyncCycle() {
+    private void stopSyncCycle() {
         Context appContext = mContext.getApplicationContext();
         Intent intent = new Intent(appContext, ProximityAnalyticsIntentService.class);
         AlarmManager am = (AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
@@ -748,7 +749,7 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         intent.putExtra(RULE_KEY, cmsRule);
 
         intent.putExtra(INTENT_KEY, mContentIntent);
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             Intent deleteIntent = new Intent(DELETE_NOTIFICATION_EVENT);
             deleteIntent.putExtra(NOTIFICATION_ID_KEY, rule.getId());
             // The delete PendingIntent uses the negated rule id as its request code; the content
@@ -799,12 +800,12 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         int currentUTCOffset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 60000;
         // The default of 0 disables notifications (see checkRestrictions). A negative value means
         // no daily limit.
-        mMaxNotificationPerDay = mSharedPreferences.getInt("MAX_NOTIFICATION_PER_DAY_KEY", 0);
-        mUTCOffset = mSharedPreferences.getInt("UTC_OFFSET_KEY", currentUTCOffset);
+        mMaxNotificationPerDay = mSharedPreferences.getInt(SharedPreferenceUtils.MAX_NOTIFICATION_PER_DAY_KEY, 0);
+        mUTCOffset = mSharedPreferences.getInt(SharedPreferenceUtils.UTC_OFFSET_KEY, currentUTCOffset);
         mServerUTCOffsetDiff = currentUTCOffset - mUTCOffset;
 
-        float immediateZoneDistance = mSharedPreferences.getFloat("IMMEDIATE_ZONE_DISTANCE_KEY", 0);
-        float nearZoneDistance = mSharedPreferences.getFloat("NEAR_ZONE_DISTANCE_KEY", 0);
+        float immediateZoneDistance = mSharedPreferences.getFloat(SharedPreferenceUtils.IMMEDIATE_ZONE_DISTANCE_KEY, 0);
+        float nearZoneDistance = mSharedPreferences.getFloat(SharedPreferenceUtils.NEAR_ZONE_DISTANCE_KEY, 0);
         // A value of 0 means the distance is not set, so the current zone distance is kept.
         if (immediateZoneDistance != 0) {
             ProximityZone.IMMEDIATE.setDistance(immediateZoneDistance);
@@ -830,8 +831,8 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
             String currentDate = String.format(Locale.US, "%02d/%02d/%02d", dateAndTime.get(Calendar.DAY_OF_MONTH), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.YEAR));
             // A different stored day means the count belongs to an earlier day, and it is treated
             // as zero.
-            if (currentDate.equals(mSharedPreferences.getString("LAST_NOTIFICATION_DAY_KEY", null))) {
-                int count = mSharedPreferences.getInt("COUNT_OF_SHOWS_KEY", 0);
+            if (currentDate.equals(mSharedPreferences.getString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, null))) {
+                int count = mSharedPreferences.getInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 0);
                 if (count >= mMaxNotificationPerDay) {
                     QuasaviaSDK.getLogger().warning("Rule " + rule.getId() + " not shown. Notifications limit: " + mMaxNotificationPerDay);
                     return false;
@@ -845,15 +846,15 @@ public class AdvertisingNotificationManager extends BroadcastReceiver implements
         Calendar dateAndTime = Calendar.getInstance();
         String currentDate = String.format(Locale.US, "%02d/%02d/%02d", dateAndTime.get(Calendar.DAY_OF_MONTH), dateAndTime.get(Calendar.MONTH), dateAndTime.get(Calendar.YEAR));
         // A new day restarts the count at 1 and stores the new day key.
-        if (currentDate.equals(mSharedPreferences.getString("LAST_NOTIFICATION_DAY_KEY", null))) {
-            int count = mSharedPreferences.getInt("COUNT_OF_SHOWS_KEY", 0) + 1;
+        if (currentDate.equals(mSharedPreferences.getString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, null))) {
+            int count = mSharedPreferences.getInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 0) + 1;
             mSharedPreferences.edit().
-                    putInt("COUNT_OF_SHOWS_KEY", count).
+                    putInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, count).
                     apply();
         } else {
             mSharedPreferences.edit().
-                    putString("LAST_NOTIFICATION_DAY_KEY", currentDate).
-                    putInt("COUNT_OF_SHOWS_KEY", 1).
+                    putString(SharedPreferenceUtils.LAST_NOTIFICATION_DAY_KEY, currentDate).
+                    putInt(SharedPreferenceUtils.COUNT_OF_SHOWS_KEY, 1).
                     apply();
         }
     }
