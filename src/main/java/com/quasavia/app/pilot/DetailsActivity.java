@@ -349,7 +349,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                     }
                 }
                 // Tells the caller that the favorites changed
-                setResult(222);
+                setResult(ContentActivity.FAVORITE_WAS_CHANGED);
             }
         });
     }

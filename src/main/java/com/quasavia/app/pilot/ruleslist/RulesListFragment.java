@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.quasavia.app.pilot.ContentActivity;
 import com.quasavia.app.pilot.DetailsActivity;
 import com.quasavia.app.pilot.R;
 import com.quasavia.app.pilot.Utils;
@@ -139,22 +140,21 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
     private void openContent(int clickedItemIndex) {
         // launch details activity for the clicked rule
         Log.d(LOG_TAG, "openContent = " + clickedItemIndex);
-        // An out-of-range index yields a null rule, which is wrapped as it is. Request code 1
-        // matches the check in onActivityResult.
+        // An out-of-range index yields a null rule, which is wrapped as it is.
         Intent intent = new Intent(getActivity(), DetailsActivity.class);
         RuleWrapper ruleWrapper = new RuleWrapper(mRulesListAdapter.getRuleByPosition(clickedItemIndex));
         intent.putExtra("ce9dc69a", ruleWrapper);
         intent.putExtra("07d2f824", true);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NEED_UPDATE_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result 222 triggers a full rebind. Each bind re-reads the row's favourite state from
-        // Realm.
-        if (requestCode == 1) {
-            if (resultCode == 222) {
+        // A changed favourite triggers a full rebind. Each bind re-reads the row's favourite state
+        // from Realm.
+        if (requestCode == NEED_UPDATE_CODE) {
+            if (resultCode == ContentActivity.FAVORITE_WAS_CHANGED) {
                 mRulesListAdapter.notifyDataSetChanged();
             }
         }

@@ -19,9 +19,8 @@ public class NotificationsAdapter extends RulesListAdapter {
     public RulesViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         Context context = parent.getContext();
         final View v;
-        // 3 is the value getItemViewType returns for an inactive rule. Every other type uses the
-        // notification layout.
-        if (viewType == 3) {
+        // Every type other than an inactive rule uses the notification layout.
+        if (viewType == INACTIVE_ITEM) {
             v = LayoutInflater.from(context).inflate(R.layout.v_offer_list_inactive_item, parent, false);
         } else {
             v = LayoutInflater.from(context).inflate(R.layout.v_notification_list_item, parent, false);
@@ -30,12 +29,11 @@ public class NotificationsAdapter extends RulesListAdapter {
         return result;
     }
 
-    // 3 marks an inactive rule, 1 a regular notification item
     @Override
     public int getItemViewType(int position) {
-        // A null or empty list yields 1 without calling get, so the view type is never read from
-        // an empty list.
+        // A null or empty list yields NORMAL_ITEM without calling get, so the view type is never
+        // read from an empty list.
         return rules != null && !rules.isEmpty()
-                && !rules.get(position).isActive() ? 3 : 1;
+                && !rules.get(position).isActive() ? INACTIVE_ITEM : NORMAL_ITEM;
     }
 }

@@ -146,15 +146,15 @@ public class NotificationsFragment extends RulesListFragment {
         Log.d(LOG_TAG, "openContent = " + position);
         Intent startIntent = new Intent(getActivity(), DetailsActivity.class);
         startIntent.putExtra("ce9dc69a", new RuleWrapper(mRulesListAdapter.getRuleByPosition(position)));
-        // Request code 1 is the one onActivityResult checks. The list reloads whatever result code
-        // comes back, since opening may have changed openedTime.
-        startActivityForResult(startIntent, 1);
+        // The list reloads whatever result code comes back, since opening may have changed
+        // openedTime.
+        startActivityForResult(startIntent, NEED_UPDATE_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == NEED_UPDATE_CODE) {
             loadNotificationsList();
         }
     }
