@@ -93,7 +93,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                     } else {
                         intent = new Intent(DetailsActivity.this, ContentActivity.class);
                     }
-                    intent.putExtra("ce9dc69a", new RuleWrapper(lastRule));
+                    intent.putExtra(ContentActivity.CONTENT, new RuleWrapper(lastRule));
                     startActivity(intent);
                 }
             }
@@ -166,8 +166,8 @@ public class DetailsActivity extends TransparentStatusBarActivity {
     private void parseIntent(Bundle savedInstanceState) {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            boolean fromOfferList = bundle.getBoolean("07d2f824", false);
-            Rule cmsRule = bundle.getParcelable("ce9dc69a");
+            boolean fromOfferList = bundle.getBoolean(ContentActivity.FROM_OFFER_LIST, false);
+            Rule cmsRule = bundle.getParcelable(ContentActivity.CONTENT);
             if (cmsRule == null) {
                 cmsRule = new RuleWrapper((CMSRule) bundle.getParcelable("cms_rule"));
                 updateNotification(cmsRule);
@@ -447,7 +447,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
      */
     private void showOfferOnMap() {
         Intent intent = new Intent(this, VenuePlanActivity.class);
-        intent.putExtra("ce9dc69a", new RuleWrapper(lastRule));
+        intent.putExtra(ContentActivity.CONTENT, new RuleWrapper(lastRule));
         startActivity(intent);
     }
 }

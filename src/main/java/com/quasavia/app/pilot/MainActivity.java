@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             mNameListener = new CredentialsManager.PreferenceChangedListener() {
                 @Override
                 public void onPreferenceChanged(String key) {
-                    if("da9e57df".equals(key)) {
+                    if(CredentialsManager.USER_NAME.equals(key)) {
                         name.setText(credentialsManager.getUserName());
                         credentialsManager.removePreferenceChangedListener(this);
                     }

@@ -57,7 +57,7 @@ public class QuasaviaPilotApplication extends MultiDexApplication {
             @Override
             public void onPreferenceChanged(String preferenceName) {
                 // Only this preference key re-pushes age and gender to the SDK.
-                if ("8ba82c39".equals(preferenceName)) {
+                if (CredentialsManager.LOGIN.equals(preferenceName)) {
                     applyUserSettings();
                 }
             }

@@ -143,8 +143,8 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
         // An out-of-range index yields a null rule, which is wrapped as it is.
         Intent intent = new Intent(getActivity(), DetailsActivity.class);
         RuleWrapper ruleWrapper = new RuleWrapper(mRulesListAdapter.getRuleByPosition(clickedItemIndex));
-        intent.putExtra("ce9dc69a", ruleWrapper);
-        intent.putExtra("07d2f824", true);
+        intent.putExtra(ContentActivity.CONTENT, ruleWrapper);
+        intent.putExtra(ContentActivity.FROM_OFFER_LIST, true);
         startActivityForResult(intent, NEED_UPDATE_CODE);
     }
 

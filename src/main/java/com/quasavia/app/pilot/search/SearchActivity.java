@@ -23,6 +23,7 @@ import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.quasavia.app.pilot.ContentActivity;
 import com.quasavia.app.pilot.DetailsActivity;
 import com.quasavia.app.pilot.R;
 import com.quasavia.app.pilot.ruleslist.Rule;
@@ -122,8 +123,8 @@ public class SearchActivity extends AppCompatActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent intent = new Intent(SearchActivity.this, DetailsActivity.class);
                 // Wrapped in RuleWrapper so the rule can be sent as a Parcelable extra.
-                intent.putExtra("ce9dc69a", new RuleWrapper(resultAdapter.getRuleByPosition(position)));
-                intent.putExtra("07d2f824", true);
+                intent.putExtra(ContentActivity.CONTENT, new RuleWrapper(resultAdapter.getRuleByPosition(position)));
+                intent.putExtra(ContentActivity.FROM_OFFER_LIST, true);
                 startActivity(intent);
             }
         });

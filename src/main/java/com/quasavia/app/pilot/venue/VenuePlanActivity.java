@@ -8,6 +8,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import com.quasavia.app.pilot.ContentActivity;
 import com.quasavia.app.pilot.R;
 import com.quasavia.app.pilot.ruleslist.Rule;
 import com.quasavia.wibeat.sdk.cloud.ApplicationCmsClient;
@@ -77,7 +78,7 @@ public class VenuePlanActivity extends AppCompatActivity {
 	private void parseIntent() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			Rule rule = extras.getParcelable("ce9dc69a");
+			Rule rule = extras.getParcelable(ContentActivity.CONTENT);
 			if (rule != null) {
 				this.rule = rule;
 				// Found by the same class-name tag used in onCreate; with no such fragment the

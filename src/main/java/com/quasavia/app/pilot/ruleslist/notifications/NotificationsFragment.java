@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.quasavia.app.pilot.ContentActivity;
 import com.quasavia.app.pilot.DetailsActivity;
 import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
@@ -145,7 +146,7 @@ public class NotificationsFragment extends RulesListFragment {
     private void openContent(int position) {
         Log.d(LOG_TAG, "openContent = " + position);
         Intent startIntent = new Intent(getActivity(), DetailsActivity.class);
-        startIntent.putExtra("ce9dc69a", new RuleWrapper(mRulesListAdapter.getRuleByPosition(position)));
+        startIntent.putExtra(ContentActivity.CONTENT, new RuleWrapper(mRulesListAdapter.getRuleByPosition(position)));
         // The list reloads whatever result code comes back, since opening may have changed
         // openedTime.
         startActivityForResult(startIntent, NEED_UPDATE_CODE);

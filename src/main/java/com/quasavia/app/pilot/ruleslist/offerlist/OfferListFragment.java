@@ -222,9 +222,8 @@ public class OfferListFragment extends RulesListFragment {
                     // screen.
                     rulesForSearch.add((RuleWrapper) r);
                 }
-                // SearchActivity has to read these same keys, "RULES" inside "SEARCH_BUNDLE".
-                bundle.putParcelableArrayList("RULES", rulesForSearch);
-                intent.putExtra("SEARCH_BUNDLE", bundle);
+                bundle.putParcelableArrayList(SearchActivity.RULES, rulesForSearch);
+                intent.putExtra(SearchActivity.SEARCH_BUNDLE, bundle);
                 startActivity(intent);
                 activity.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
                 break;
