@@ -191,7 +191,7 @@ public class CredentialsManager {
     }
 
     public void logout() {
-        setLastLogin(-1);
+        setLastLogin(SocialNetwork.NONE);
         mSharedPreferences.edit().putInt(AGE + getUserName(), DEFAULT_AGE).apply();
         mSharedPreferences.edit().putInt(GENDER + getUserName(), CMSRule.GenderPolicies.ANY.ordinal()).apply();
         mSharedPreferences.edit().putString(USER_NAME, "").apply();
@@ -226,7 +226,7 @@ public class CredentialsManager {
     }
 
     public int getLastLogin() {
-        return mSharedPreferences.getInt(SOCIAL_NETWORK, -1);
+        return mSharedPreferences.getInt(SOCIAL_NETWORK, SocialNetwork.NONE);
     }
 
     public void setUserEmail(String userEmail) {

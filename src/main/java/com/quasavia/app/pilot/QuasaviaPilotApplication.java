@@ -93,7 +93,7 @@ public class QuasaviaPilotApplication extends MultiDexApplication {
             startScan();
         } else {
             CredentialsManager cm = CredentialsManager.getInstance();
-            if (cm.getLastLogin() != -1) {
+            if (cm.getLastLogin() != SocialNetwork.NONE) {
                 String username = cm.getClientId();
                 String password = cm.getClientSecret();
 

@@ -37,6 +37,7 @@ import com.quasavia.app.pilot.CredentialsManager;
 import com.quasavia.app.pilot.QuasaviaPilotApplication;
 import com.quasavia.app.pilot.MainActivity;
 import com.quasavia.app.pilot.R;
+import com.quasavia.app.pilot.SocialNetwork;
 import com.quasavia.app.pilot.Utils;
 import com.quasavia.wibeat.sdk.cloud.model.CMSRule;
 
@@ -120,7 +121,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
                                         Log.i(TAG, "Facebook.loginActivity Response: " + response.toString());
                                         // A failed profile request gives no object: the login fails as in onError
                                         if (object == null) {
-                                            CredentialsManager.getInstance().setLastLogin(-1);
+                                            CredentialsManager.getInstance().setLastLogin(SocialNetwork.NONE);
                                             return;
                                         }
 
@@ -172,9 +173,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
                                             e.printStackTrace();
                                         }
 
-                                        // 2 marks Facebook as the last login network, matching
-                                        // case 2 in isNeedLogin.
-                                        saveUserAgeAndGender(name, gender, age, 2);
+                                        saveUserAgeAndGender(name, gender, age, SocialNetwork.FACEBOOK);
                                         onLogged();
                                     }
 
@@ -192,13 +191,13 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
                         Log.i(TAG, "Facebook.onCancel: ");
                         // -1 clears the last login network, so the next launch asks for login
                         // again.
-                        CredentialsManager.getInstance().setLastLogin(-1);
+                        CredentialsManager.getInstance().setLastLogin(SocialNetwork.NONE);
                     }
 
                     @Override
                     public void onError(FacebookException exception) {
                         Log.i(TAG, "Facebook.onError: " + exception);
-                        CredentialsManager.getInstance().setLastLogin(-1);
+                        CredentialsManager.getInstance().setLastLogin(SocialNetwork.NONE);
                     }
                 });
 
@@ -350,8 +349,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
                 Log.i(TAG, "AgeRange: " + person.getAgeRange());
                 Log.i(TAG, "Birthday: " + birthday);
 
-                // 1 marks Google as the last login network.
-                saveUserAgeAndGender(person.getDisplayName(), gender, user_age, 1);
+                saveUserAgeAndGender(person.getDisplayName(), gender, user_age, SocialNetwork.GOOGLE_PLUS);
 
             }
 
@@ -359,7 +357,7 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
 
         } else {
             // Resetting to -1 makes the next launch require login again.
-            CredentialsManager.getInstance().setLastLogin(-1);
+            CredentialsManager.getInstance().setLastLogin(SocialNetwork.NONE);
             Toast.makeText(this, "Failed to login via Google+", Toast.LENGTH_SHORT).show();
         }
     }
@@ -373,22 +371,21 @@ public class LoginActivity extends AppCompatActivity implements LoginActivityLis
         finish();
     }
 
-    // last login network: -1 none, 1 Google, 2 Facebook
     private boolean isNeedLogin() {
         // Returns false only when a stored session can be reused: Google with a connected client,
-        // or Facebook with both a token and a profile. Case 1 may start Google sign-in as a side
+        // or Facebook with both a token and a profile. The Google case may start sign-in as a side
         // effect. Any other stored value means login is needed.
         switch (CredentialsManager.getInstance().getLastLogin()) {
-            case -1:
+            case SocialNetwork.NONE:
                 return true;
-            case 1:
+            case SocialNetwork.GOOGLE_PLUS:
                 if (!mGoogleApiClient.isConnected()) {
                     onLoginGoogle();
                     return true;
                 }
                 return false;
 
-            case 2:
+            case SocialNetwork.FACEBOOK:
                 return AccessToken.getCurrentAccessToken() == null || Profile.getCurrentProfile() == null;
         }
         return true;
