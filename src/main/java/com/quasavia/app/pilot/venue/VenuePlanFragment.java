@@ -865,7 +865,7 @@ public class VenuePlanFragment extends Fragment {
         // Coarse location is a runtime permission from API 23 and is needed for Bluetooth
         // scanning. The request is asynchronous: the code below runs without waiting for the
         // answer. The answer goes to the activity, not this fragment.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),
