@@ -364,7 +364,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
 
         barcode.setText(string);
         // Set before encoding, which throws on an empty string
-        View barcodeLayout = (View) findViewById(R.id.barcode_layout);
+        View barcodeLayout = findViewById(R.id.barcode_layout);
         if (TextUtils.isEmpty(string)) {
             barcodeLayout.setVisibility(View.GONE);
         } else {

@@ -65,8 +65,7 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesViewHolder> {
                 break;
         }
 
-        RulesViewHolder result = new RulesViewHolder(v);
-        return result;
+        return new RulesViewHolder(v);
     }
 
     @Override
@@ -183,7 +182,7 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesViewHolder> {
             boolean isChecked = false;
             Favorite favorite = RealmHelper.getInstance(context)
                     .where(Favorite.class)
-                    .equalTo("cmsRuleId", Integer.valueOf(cmsRule.getCmsRuleId()))
+                    .equalTo("cmsRuleId", cmsRule.getCmsRuleId())
                     .findFirst();
             if (favorite != null) {
                 isChecked = true;
@@ -202,7 +201,7 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesViewHolder> {
                                                        Realm realm = RealmHelper.getInstance(context);
 
                                                        Favorite favoritesFromDb = realm.where(Favorite.class)
-                                                               .equalTo("cmsRuleId", Integer.valueOf(cmsRule.getCmsRuleId()))
+                                                               .equalTo("cmsRuleId", cmsRule.getCmsRuleId())
                                                                .findFirst();
 
                                                        // A row is inserted only if none exists and deleted

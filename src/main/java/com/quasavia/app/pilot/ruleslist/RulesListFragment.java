@@ -357,8 +357,7 @@ public abstract class RulesListFragment extends Fragment implements AdapterView.
                     int dayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
                     calendar.set(Calendar.DAY_OF_YEAR, dayOfYear + 7);
                     Log.d(LOG_TAG, "removal calendar: " + calendar);
-                    long time = calendar.getTimeInMillis();
-                    favorite.setRemovalTime(time);
+                    favorite.setRemovalTime(calendar.getTimeInMillis());
                 }
             } else {
                 favorite.setExpiredTime(0);

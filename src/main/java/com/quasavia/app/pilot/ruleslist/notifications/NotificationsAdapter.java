@@ -25,8 +25,7 @@ public class NotificationsAdapter extends RulesListAdapter {
         } else {
             v = LayoutInflater.from(context).inflate(R.layout.v_notification_list_item, parent, false);
         }
-        RulesViewHolder result = new RulesViewHolder(v);
-        return result;
+        return new RulesViewHolder(v);
     }
 
     @Override
