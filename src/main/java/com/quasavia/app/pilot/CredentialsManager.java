@@ -99,8 +99,8 @@ public class CredentialsManager {
         return getServerSharedPreferences().getString(SERVER_CLIENT_SECRET, mContext.getString(R.string.client_secret_key));
     }
 
-    public void setThirdPartyId(String clientSecret) {
-        mSharedPreferences.edit().putString(THIRD_PARTY, clientSecret).apply();
+    public void setThirdPartyId(String thirdPartyId) {
+        mSharedPreferences.edit().putString(THIRD_PARTY, thirdPartyId).apply();
     }
 
     public String getThirdPartyId() {

@@ -371,7 +371,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
             barcodeLayout.setVisibility(View.VISIBLE);
         }
 
-        MultiFormatWriter mWriter = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         // The bars carry the percent-encoded form of the string, while the text view shows it
         // unencoded.
         String finalData = Uri.encode(string);
@@ -383,7 +383,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         int scaledHeight = barcodeImage.getLayoutParams().height;
 
         try {
-            bm = mWriter.encode(finalData, BarcodeFormat.CODE_128, scaledWidth, 1);
+            bm = writer.encode(finalData, BarcodeFormat.CODE_128, scaledWidth, 1);
         } catch (WriterException e) {
             e.printStackTrace();
         }

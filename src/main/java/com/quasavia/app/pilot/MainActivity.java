@@ -133,10 +133,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 // CRC32 gives an unsigned 32-bit value in a long. %08X zero-pads it to eight
                 // uppercase hex digits, e.g. 0x1A2B3C becomes "001A2B3C". The same string goes to
                 // the credential store and the SDK.
-                String idFormat = String.format("%08X", crc32.getValue());
-                userIdTv.setText("ID: " + idFormat);
-                credentialsManager.setThirdPartyId(idFormat);
-                QuasaviaSDK.setThirdPartyId(idFormat);
+                String thirdPartyId = String.format("%08X", crc32.getValue());
+                userIdTv.setText("ID: " + thirdPartyId);
+                credentialsManager.setThirdPartyId(thirdPartyId);
+                QuasaviaSDK.setThirdPartyId(thirdPartyId);
             }
 
         }

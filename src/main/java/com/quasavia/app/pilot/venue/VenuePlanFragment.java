@@ -567,13 +567,13 @@ public class VenuePlanFragment extends Fragment {
                 // Only the segment on the visible floor is drawn. If the route never touches that
                 // floor, nothing is drawn and the distance stays hidden.
                 if (floorPositions.contains(venueController.getVisibleFloor())) {
-                    PolylineOptions polygonOptions = new PolylineOptions();
-                    polygonOptions.addAll(route.getFloorsPath().get(venueController.getVisibleFloor()));
-                    polygonOptions.color(getResources().getColor(R.color.route));
-                    polygonOptions.width(getResources().getDimensionPixelSize(R.dimen.space_small));
+                    PolylineOptions polylineOptions = new PolylineOptions();
+                    polylineOptions.addAll(route.getFloorsPath().get(venueController.getVisibleFloor()));
+                    polylineOptions.color(getResources().getColor(R.color.route));
+                    polylineOptions.width(getResources().getDimensionPixelSize(R.dimen.space_small));
                     // A high z-index keeps the route line above lower overlays.
-                    polygonOptions.zIndex(100);
-                    polyline = map.getGoogleMap().addPolyline(polygonOptions);
+                    polylineOptions.zIndex(100);
+                    polyline = map.getGoogleMap().addPolyline(polylineOptions);
 
                     routing.setImageResource(R.drawable.ic_close_routing);
                     double distance = route.getDistance();
