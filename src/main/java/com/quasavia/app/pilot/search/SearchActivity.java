@@ -88,11 +88,11 @@ public class SearchActivity extends AppCompatActivity {
         searchField = (EditText) findViewById(R.id.search_view);
         searchField.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 if (charSequence != null && charSequence.length() > 0) {
                     removeButton.setVisible(true);
                     lastSortedRule = findByName(charSequence);
@@ -161,8 +161,8 @@ public class SearchActivity extends AppCompatActivity {
                 // sortNames is indexed by type.
                 dialogBuilder.setSingleChoiceItems(sortNames, currentSortType, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
-                        applySortType(i);
+                    public void onClick(DialogInterface dialogInterface, int which) {
+                        applySortType(which);
                         dialogInterface.dismiss();
                     }
                 }).setNegativeButton(R.string.cancel, null).show();
@@ -300,8 +300,8 @@ public class SearchActivity extends AppCompatActivity {
         if (scanServiceManager == null) {
             scanServiceManager = new ScanServiceManager(this, new ScanServiceConsumer() {
                 @Override
-                public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-                    return SearchActivity.this.bindService(intent, serviceConnection, i);
+                public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+                    return SearchActivity.this.bindService(intent, serviceConnection, flags);
                 }
 
                 @Override
@@ -392,9 +392,9 @@ public class SearchActivity extends AppCompatActivity {
         List<Rule> rules = lastSortedRule;
         Collections.sort(rules, new Comparator<Rule>() {
             @Override
-            public int compare(Rule rule, Rule t1) {
-                if (rule instanceof RuleWrapper && t1 instanceof RuleWrapper) {
-                    return Float.compare(((RuleWrapper) rule).getDistance(), ((RuleWrapper) t1).getDistance());
+            public int compare(Rule rule1, Rule rule2) {
+                if (rule1 instanceof RuleWrapper && rule2 instanceof RuleWrapper) {
+                    return Float.compare(((RuleWrapper) rule1).getDistance(), ((RuleWrapper) rule2).getDistance());
                 }
 
                 return 0;

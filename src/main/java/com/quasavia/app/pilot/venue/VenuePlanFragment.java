@@ -105,7 +105,7 @@ public class VenuePlanFragment extends Fragment {
     /**
      * A one-shot flag: it is cleared after the first location is handled.
      */
-    private boolean iSNeedDetectMyLocation;
+    private boolean isNeedDetectMyLocation;
     private AlertDialog foundLocationDialog;
     private AlertDialog routingDialog;
 
@@ -773,7 +773,7 @@ public class VenuePlanFragment extends Fragment {
             checkBluetooth();
         }
         if (activity != null && map != null) {
-            iSNeedDetectMyLocation = true;
+            isNeedDetectMyLocation = true;
 
             map.startLocationUpdates();
 
@@ -786,14 +786,14 @@ public class VenuePlanFragment extends Fragment {
                     // With fromUser, only the first fix centres the camera and may set the start;
                     // the flag is then cleared. Otherwise the start is set once automatically, and
                     // only for a fix on the visible floor when a destination exists but no start.
-                    if (iSNeedDetectMyLocation && fromUser) {
+                    if (isNeedDetectMyLocation && fromUser) {
                         Log.d(TAG, "onLocationUpdate: ");
                         // A negative floor never triggers a floor switch.
                         if (venueController.getVisibleFloor() != floor && floor >= 0) {
                             changeFloor(floor);
                         }
                         map.getGoogleMap().animateCamera(CameraUpdateFactory.newLatLng(latLng));
-                        iSNeedDetectMyLocation = false;
+                        isNeedDetectMyLocation = false;
 
                         if (to != null) {
                             if (from == null) {
@@ -826,7 +826,7 @@ public class VenuePlanFragment extends Fragment {
                                 }
                             }
                         }
-                    } else if (iSNeedDetectMyLocation && !fromUser &&
+                    } else if (isNeedDetectMyLocation && !fromUser &&
                             venueController.getVisibleFloor() == floor &&
                             to != null && from == null) {
                         addPoint(true, latLng);

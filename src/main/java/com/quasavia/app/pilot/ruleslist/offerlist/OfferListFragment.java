@@ -463,8 +463,8 @@ public class OfferListFragment extends RulesListFragment {
         if (scanServiceManager == null) {
             scanServiceManager = new ScanServiceManager(getActivity(), new ScanServiceConsumer() {
                 @Override
-                public boolean bindService(Intent intent, ServiceConnection serviceConnection, int i) {
-                    return getActivity().bindService(intent, serviceConnection, i);
+                public boolean bindService(Intent intent, ServiceConnection serviceConnection, int flags) {
+                    return getActivity().bindService(intent, serviceConnection, flags);
                 }
 
                 @Override
