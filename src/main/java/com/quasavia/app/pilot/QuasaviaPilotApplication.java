@@ -94,10 +94,10 @@ public class QuasaviaPilotApplication extends MultiDexApplication {
         } else {
             CredentialsManager cm = CredentialsManager.getInstance();
             if (cm.getLastLogin() != SocialNetwork.NONE) {
-                String username = cm.getClientId();
-                String password = cm.getClientSecret();
+                String clientId = cm.getClientId();
+                String clientSecret = cm.getClientSecret();
 
-                QuasaviaSDK.initialize(getApplicationContext(), username, password);
+                QuasaviaSDK.initialize(getApplicationContext(), clientId, clientSecret);
                 QuasaviaSDK.setServerAddress(cm.getServerAddress());
 
                 if ("nextGate".equals("nextGate")) {

@@ -45,8 +45,8 @@ public class RulesListAdapter extends RecyclerView.Adapter<RulesViewHolder> {
     /**
      * The listener may be null. Each click handler checks for it before calling it.
      */
-    public RulesListAdapter(AdapterView.OnItemClickListener mListener) {
-        this.mListener = mListener;
+    public RulesListAdapter(AdapterView.OnItemClickListener listener) {
+        this.mListener = listener;
         this.mThumbnailLoader = new ThumbnailLoader();
     }
 
