@@ -18,7 +18,8 @@ public class Notifications extends RealmObject implements Rule {
     @Ignore
     private String ruleType;
     @Ignore
-    private String displayPolicy;    /** Accessible by getDisplayPolicyValue()/setDisplayPolicyValue() */
+    private String displayPolicy;
+    /** Accessible by getDisplayPolicyValue()/setDisplayPolicyValue() */
     private String displayPolicyValue;
     /**
      * addedTime, removalTime and openedTime default to 0 until set.
