@@ -99,8 +99,8 @@ public class CredentialsManager {
         return getServerSharedPreferences().getString(SERVER_CLIENT_SECRET, mContext.getString(R.string.client_secret_key));
     }
 
-    public void setThirdPartyId(String clientSecret) {
-        mSharedPreferences.edit().putString(THIRD_PARTY, clientSecret).apply();
+    public void setThirdPartyId(String thirdPartyId) {
+        mSharedPreferences.edit().putString(THIRD_PARTY, thirdPartyId).apply();
     }
 
     public String getThirdPartyId() {
@@ -191,7 +191,7 @@ public class CredentialsManager {
     }
 
     public void logout() {
-        setLastLogin(-1);
+        setLastLogin(SocialNetwork.NONE);
         mSharedPreferences.edit().putInt(AGE + getUserName(), DEFAULT_AGE).apply();
         mSharedPreferences.edit().putInt(GENDER + getUserName(), CMSRule.GenderPolicies.ANY.ordinal()).apply();
         mSharedPreferences.edit().putString(USER_NAME, "").apply();
@@ -226,7 +226,7 @@ public class CredentialsManager {
     }
 
     public int getLastLogin() {
-        return mSharedPreferences.getInt(SOCIAL_NETWORK, -1);
+        return mSharedPreferences.getInt(SOCIAL_NETWORK, SocialNetwork.NONE);
     }
 
     public void setUserEmail(String userEmail) {

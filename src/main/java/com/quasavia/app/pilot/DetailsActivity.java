@@ -93,7 +93,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                     } else {
                         intent = new Intent(DetailsActivity.this, ContentActivity.class);
                     }
-                    intent.putExtra("ce9dc69a", new RuleWrapper(lastRule));
+                    intent.putExtra(ContentActivity.CONTENT, new RuleWrapper(lastRule));
                     startActivity(intent);
                 }
             }
@@ -166,8 +166,8 @@ public class DetailsActivity extends TransparentStatusBarActivity {
     private void parseIntent(Bundle savedInstanceState) {
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
-            boolean fromOfferList = bundle.getBoolean("07d2f824", false);
-            Rule cmsRule = bundle.getParcelable("ce9dc69a");
+            boolean fromOfferList = bundle.getBoolean(ContentActivity.FROM_OFFER_LIST, false);
+            Rule cmsRule = bundle.getParcelable(ContentActivity.CONTENT);
             if (cmsRule == null) {
                 cmsRule = new RuleWrapper((CMSRule) bundle.getParcelable("cms_rule"));
                 updateNotification(cmsRule);
@@ -349,7 +349,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
                     }
                 }
                 // Tells the caller that the favorites changed
-                setResult(222);
+                setResult(ContentActivity.FAVORITE_WAS_CHANGED);
             }
         });
     }
@@ -364,14 +364,14 @@ public class DetailsActivity extends TransparentStatusBarActivity {
 
         barcode.setText(string);
         // Set before encoding, which throws on an empty string
-        View barcodeLayout = (View) findViewById(R.id.barcode_layout);
+        View barcodeLayout = findViewById(R.id.barcode_layout);
         if (TextUtils.isEmpty(string)) {
             barcodeLayout.setVisibility(View.GONE);
         } else {
             barcodeLayout.setVisibility(View.VISIBLE);
         }
 
-        MultiFormatWriter mWriter = new MultiFormatWriter();
+        MultiFormatWriter writer = new MultiFormatWriter();
         // The bars carry the percent-encoded form of the string, while the text view shows it
         // unencoded.
         String finalData = Uri.encode(string);
@@ -383,7 +383,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
         int scaledHeight = barcodeImage.getLayoutParams().height;
 
         try {
-            bm = mWriter.encode(finalData, BarcodeFormat.CODE_128, scaledWidth, 1);
+            bm = writer.encode(finalData, BarcodeFormat.CODE_128, scaledWidth, 1);
         } catch (WriterException e) {
             e.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class DetailsActivity extends TransparentStatusBarActivity {
      */
     private void showOfferOnMap() {
         Intent intent = new Intent(this, VenuePlanActivity.class);
-        intent.putExtra("ce9dc69a", new RuleWrapper(lastRule));
+        intent.putExtra(ContentActivity.CONTENT, new RuleWrapper(lastRule));
         startActivity(intent);
     }
 }

@@ -57,7 +57,7 @@ public class QuasaviaPilotApplication extends MultiDexApplication {
             @Override
             public void onPreferenceChanged(String preferenceName) {
                 // Only this preference key re-pushes age and gender to the SDK.
-                if ("8ba82c39".equals(preferenceName)) {
+                if (CredentialsManager.LOGIN.equals(preferenceName)) {
                     applyUserSettings();
                 }
             }
@@ -93,11 +93,11 @@ public class QuasaviaPilotApplication extends MultiDexApplication {
             startScan();
         } else {
             CredentialsManager cm = CredentialsManager.getInstance();
-            if (cm.getLastLogin() != -1) {
-                String username = cm.getClientId();
-                String password = cm.getClientSecret();
+            if (cm.getLastLogin() != SocialNetwork.NONE) {
+                String clientId = cm.getClientId();
+                String clientSecret = cm.getClientSecret();
 
-                QuasaviaSDK.initialize(getApplicationContext(), username, password);
+                QuasaviaSDK.initialize(getApplicationContext(), clientId, clientSecret);
                 QuasaviaSDK.setServerAddress(cm.getServerAddress());
 
                 if ("nextGate".equals("nextGate")) {

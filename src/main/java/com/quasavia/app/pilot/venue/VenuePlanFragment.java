@@ -105,7 +105,7 @@ public class VenuePlanFragment extends Fragment {
     /**
      * A one-shot flag: it is cleared after the first location is handled.
      */
-    private boolean iSNeedDetectMyLocation;
+    private boolean isNeedDetectMyLocation;
     private AlertDialog foundLocationDialog;
     private AlertDialog routingDialog;
 
@@ -567,13 +567,13 @@ public class VenuePlanFragment extends Fragment {
                 // Only the segment on the visible floor is drawn. If the route never touches that
                 // floor, nothing is drawn and the distance stays hidden.
                 if (floorPositions.contains(venueController.getVisibleFloor())) {
-                    PolylineOptions polygonOptions = new PolylineOptions();
-                    polygonOptions.addAll(route.getFloorsPath().get(venueController.getVisibleFloor()));
-                    polygonOptions.color(getResources().getColor(R.color.route));
-                    polygonOptions.width(getResources().getDimensionPixelSize(R.dimen.space_small));
+                    PolylineOptions polylineOptions = new PolylineOptions();
+                    polylineOptions.addAll(route.getFloorsPath().get(venueController.getVisibleFloor()));
+                    polylineOptions.color(getResources().getColor(R.color.route));
+                    polylineOptions.width(getResources().getDimensionPixelSize(R.dimen.space_small));
                     // A high z-index keeps the route line above lower overlays.
-                    polygonOptions.zIndex(100);
-                    polyline = map.getGoogleMap().addPolyline(polygonOptions);
+                    polylineOptions.zIndex(100);
+                    polyline = map.getGoogleMap().addPolyline(polylineOptions);
 
                     routing.setImageResource(R.drawable.ic_close_routing);
                     double distance = route.getDistance();
@@ -773,7 +773,7 @@ public class VenuePlanFragment extends Fragment {
             checkBluetooth();
         }
         if (activity != null && map != null) {
-            iSNeedDetectMyLocation = true;
+            isNeedDetectMyLocation = true;
 
             map.startLocationUpdates();
 
@@ -786,14 +786,14 @@ public class VenuePlanFragment extends Fragment {
                     // With fromUser, only the first fix centres the camera and may set the start;
                     // the flag is then cleared. Otherwise the start is set once automatically, and
                     // only for a fix on the visible floor when a destination exists but no start.
-                    if (iSNeedDetectMyLocation && fromUser) {
+                    if (isNeedDetectMyLocation && fromUser) {
                         Log.d(TAG, "onLocationUpdate: ");
                         // A negative floor never triggers a floor switch.
                         if (venueController.getVisibleFloor() != floor && floor >= 0) {
                             changeFloor(floor);
                         }
                         map.getGoogleMap().animateCamera(CameraUpdateFactory.newLatLng(latLng));
-                        iSNeedDetectMyLocation = false;
+                        isNeedDetectMyLocation = false;
 
                         if (to != null) {
                             if (from == null) {
@@ -826,7 +826,7 @@ public class VenuePlanFragment extends Fragment {
                                 }
                             }
                         }
-                    } else if (iSNeedDetectMyLocation && !fromUser &&
+                    } else if (isNeedDetectMyLocation && !fromUser &&
                             venueController.getVisibleFloor() == floor &&
                             to != null && from == null) {
                         addPoint(true, latLng);
@@ -865,7 +865,7 @@ public class VenuePlanFragment extends Fragment {
         // Coarse location is a runtime permission from API 23 and is needed for Bluetooth
         // scanning. The request is asynchronous: the code below runs without waiting for the
         // answer. The answer goes to the activity, not this fragment.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getActivity(),
                     android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(getActivity(),

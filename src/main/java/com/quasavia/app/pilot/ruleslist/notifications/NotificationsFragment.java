@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.quasavia.app.pilot.ContentActivity;
 import com.quasavia.app.pilot.DetailsActivity;
 import com.quasavia.app.pilot.db.Notifications;
 import com.quasavia.app.pilot.db.RealmHelper;
@@ -145,16 +146,16 @@ public class NotificationsFragment extends RulesListFragment {
     private void openContent(int position) {
         Log.d(LOG_TAG, "openContent = " + position);
         Intent startIntent = new Intent(getActivity(), DetailsActivity.class);
-        startIntent.putExtra("ce9dc69a", new RuleWrapper(mRulesListAdapter.getRuleByPosition(position)));
-        // Request code 1 is the one onActivityResult checks. The list reloads whatever result code
-        // comes back, since opening may have changed openedTime.
-        startActivityForResult(startIntent, 1);
+        startIntent.putExtra(ContentActivity.CONTENT, new RuleWrapper(mRulesListAdapter.getRuleByPosition(position)));
+        // The list reloads whatever result code comes back, since opening may have changed
+        // openedTime.
+        startActivityForResult(startIntent, NEED_UPDATE_CODE);
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1) {
+        if (requestCode == NEED_UPDATE_CODE) {
             loadNotificationsList();
         }
     }
