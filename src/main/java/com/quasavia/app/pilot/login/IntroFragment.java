@@ -44,8 +44,7 @@ public class IntroFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result;
-        result = inflater.inflate(R.layout.f_intro, container, false);
+        View result = inflater.inflate(R.layout.f_intro, container, false);
         result.postDelayed(mAction, DELAY_MILLIS);
         return result;
     }

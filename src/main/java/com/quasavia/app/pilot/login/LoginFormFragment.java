@@ -48,8 +48,7 @@ public class LoginFormFragment extends Fragment {
     @Override
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View result;
-        result = inflater.inflate(R.layout.f_login_form, container, false);
+        View result = inflater.inflate(R.layout.f_login_form, container, false);
         Button loginGoogle = (Button) result.findViewById(R.id.sign_in_button_google);
         loginGoogle.setOnClickListener(new View.OnClickListener() {
             @Override
