@@ -81,10 +81,11 @@ public class SiteThumbnailLoaderTask implements LoaderTask {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // After a cancel, errors are dropped so the listener gets no callback. Only the
-                // page itself failing fails the thumbnail, and it ends the load as a cancel does.
+                // page itself failing fails the thumbnail, and it ends the load through a cancel,
+                // which also stops a capture already started; the flag drops any later error.
                 if (!mCanceled && request.isForMainFrame()) {
                     mCanceled = true;
-                    mWebView.destroy();
+                    cancelDownloading();
                     mDownloadListener.onFail();
                 }
             }
